@@ -20,7 +20,7 @@ import im.moster.util.AsyncImageLoaderForToplicImages;
 import im.moster.util.ImageHolder;
 
 import net.jaldato.oldmos.db.SmallDb;
-import net.jaldato.oldmos.ui.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import org.json.JSONObject;
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.jaldato.oldmos.db.SmallDb;
-import net.jaldato.oldmos.ui.app.ListFragment;
+import android.support.v4.app.ListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

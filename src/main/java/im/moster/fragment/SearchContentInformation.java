@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.jaldato.oldmos.db.SmallDb;
-import net.jaldato.oldmos.ui.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
 import net.jaldato.oldmos.db.SmallDb;
-import net.jaldato.oldmos.ui.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import org.json.JSONObject;
 

@@ -13,7 +13,7 @@ import im.moster.meister.R;
 import im.moster.meister.WizSelectImage;
 import im.moster.meister.WizardActivity;
 
-import net.jaldato.oldmos.ui.app.Fragment;
+import android.support.v4.app.Fragment;
 
 /**
  * Wizard step for the post description. The text is kept in WizSelectImage.mThis.StrDescription so

@@ -35,7 +35,7 @@ import im.moster.meister.WizardActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.jaldato.oldmos.ui.app.Fragment;
+import android.support.v4.app.Fragment;
 
 /**
  * Wizard page for picking a location: it reverse-geocodes the current fix into a list of nearby

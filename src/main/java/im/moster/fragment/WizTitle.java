@@ -14,7 +14,7 @@ import android.widget.Toast;
 import im.moster.meister.R;
 import im.moster.meister.WizardActivity;
 
-import net.jaldato.oldmos.ui.app.Fragment;
+import android.support.v4.app.Fragment;
 
 /**
  * Wizard page that builds a title of the form tag1 + "最" + tag2 + "的" + tag3, saves the parts in

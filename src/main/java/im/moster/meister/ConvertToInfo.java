@@ -8,7 +8,7 @@ import android.widget.Toast;
 import im.moster.Content;
 import im.moster.Meister;
 
-import net.jaldato.oldmos.ui.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Routing activity that fills the shared Content fields if they are empty, then forwards to

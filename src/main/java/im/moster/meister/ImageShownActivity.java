@@ -21,7 +21,7 @@ import im.moster.api.MosterAPIException;
 import im.moster.api.MosterAPIHelper;
 import im.moster.util.AsyncImageLoaderForBigImage;
 
-import net.jaldato.oldmos.ui.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import org.json.JSONObject;
 

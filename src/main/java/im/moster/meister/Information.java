@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.jaldato.oldmos.db.SmallDb;
-import net.jaldato.oldmos.ui.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import im.moster.Content;
 import im.moster.Meister;
 
-import net.jaldato.oldmos.ui.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 public class Logo extends FragmentActivity{
 

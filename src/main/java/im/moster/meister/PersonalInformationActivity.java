@@ -28,10 +28,10 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import net.jaldato.oldmos.db.SmallDb;
-import net.jaldato.oldmos.ui.app.Fragment;
-import net.jaldato.oldmos.ui.app.FragmentActivity;
-import net.jaldato.oldmos.ui.app.FragmentPagerAdapter;
-import net.jaldato.oldmos.ui.view.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import org.json.JSONObject;
 

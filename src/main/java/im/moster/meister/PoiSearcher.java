@@ -30,7 +30,7 @@ import im.moster.datatype.AddressInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.jaldato.oldmos.ui.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Reverse-geocodes the current location into nearby place names. A pick is handed to

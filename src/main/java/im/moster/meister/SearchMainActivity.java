@@ -13,10 +13,10 @@ import im.moster.fragment.SearchPersonInformation;
 
 import java.util.ArrayList;
 
-import net.jaldato.oldmos.ui.app.Fragment;
-import net.jaldato.oldmos.ui.app.FragmentActivity;
-import net.jaldato.oldmos.ui.app.FragmentPagerAdapter;
-import net.jaldato.oldmos.ui.view.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
 public class SearchMainActivity extends FragmentActivity {
 	public int CURRENT_SCREEN = 0;

@@ -20,7 +20,7 @@ import im.moster.api.MosterAPIHelper;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.jaldato.oldmos.ui.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -15,10 +15,10 @@ import im.moster.fragment.FocusToplicLists;
 
 import java.util.ArrayList;
 
-import net.jaldato.oldmos.ui.app.Fragment;
-import net.jaldato.oldmos.ui.app.FragmentActivity;
-import net.jaldato.oldmos.ui.app.FragmentPagerAdapter;
-import net.jaldato.oldmos.ui.view.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
 /**
  * Two screens, focus images and topic list, shown in a ViewPager kept in step with a TabHost; the

@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import im.moster.fragment.FocusPostList;
 
-import net.jaldato.oldmos.ui.app.Fragment;
-import net.jaldato.oldmos.ui.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Shows the posts of one topic in a FocusPostList; the topic id and title come from the intent

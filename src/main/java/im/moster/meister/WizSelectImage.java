@@ -23,7 +23,7 @@ import im.moster.util.ImageHolder;
 import java.io.File;
 
 import net.jaldato.oldmos.db.SmallDb;
-import net.jaldato.oldmos.ui.app.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import org.json.JSONObject;
 
