@@ -1,10 +1,12 @@
 package im.moster.meister;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -12,6 +14,11 @@ import android.widget.Toast;
 
 import im.moster.Content;
 import im.moster.Meister;
+
+import net.jaldato.oldmos.db.SmallDb;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import android.support.v4.app.FragmentActivity;
 
@@ -87,6 +94,21 @@ public class Logo extends FragmentActivity{
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
+			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			isNotGps = !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+					&& !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+
+			// 自动登录：恢复上次保存的登录
+			JSONObject lastuser = SmallDb.getInstance().SelectDb("user", "lastuser", null);
+			try {
+				if (lastuser != null && lastuser.getString("AutoLogin").equals("true")) {
+					Content.mUid = lastuser.getString("UserId");
+					Content.mToken = lastuser.getString("UserToken");
+					Content.isGuest = lastuser.getString("Guest").equals("true");
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 		
