@@ -1,6 +1,6 @@
 // Stand-in for the map SDK's BMapManager: the engine that MKSearch and MapActivity bind to.
-// init refuses a null or empty key (returns false and calls onGetPermissionState(1)); a manager
-// that was refused serves no search. Fixes reach the location listeners only while started.
+// init takes any key: the stand-in checks none. A manager that was never initialised serves no
+// search. Fixes reach the location listeners only while started.
 package com.baidu.mapapi;
 
 import android.content.Context;
@@ -15,9 +15,7 @@ public class BMapManager {
 	}
 
 	public boolean init(String key, MKGeneralListener listener) {
-		initialized = key != null && key.length() > 0;
-		if (!initialized && listener != null)
-			listener.onGetPermissionState(1);
+		initialized = true;
 		return initialized;
 	}
 
