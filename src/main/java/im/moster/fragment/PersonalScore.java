@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import im.moster.Content;
+import im.moster.MosterSettings;
 import im.moster.api.MosterAPIException;
 import im.moster.api.MosterAPIHelper;
 import im.moster.meister.GeneralListActivity;
@@ -703,7 +704,7 @@ public class PersonalScore extends Fragment {
 				bitmapPic = BitmapFactory.decodeFile(
 						SDCard+"/"+"moster/cache/userface/"+Content.mUid+".jpg");
 			} else {
-				String puth = "http://203.0.113.10/resources/userface/"+Content.mUid+".jpg";
+				String puth = "http://" + MosterSettings.getServer() + "/resources/userface/"+Content.mUid+".jpg";
 				try {
 					URL myFileUrl = new URL(puth);
 					HttpURLConnection conn = (HttpURLConnection) myFileUrl

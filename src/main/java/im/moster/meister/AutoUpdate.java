@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import im.moster.Content;
+import im.moster.MosterSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +64,7 @@ public class AutoUpdate extends Activity {
 			}
 			if (ErrorCode == 0) {
 				try {
-					String URL = "http://203.0.113.10/auto/download.apk";
+					String URL = "http://" + MosterSettings.getServer() + "/auto/download.apk";
 					HttpGet httpRequest = new HttpGet(URL);
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpRequest);

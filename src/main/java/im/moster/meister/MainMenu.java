@@ -536,7 +536,7 @@ public class MainMenu extends FragmentActivity
 		    			// On Wi-Fi the server must also answer a ping. Any other active network
 		    			// type counts as reachable without one.
 		    			if(activeNetork.getType() == ConnectivityManager.TYPE_WIFI){
-		    				if(TestingTools.PingServer("203.0.113.10"))
+		    				if(TestingTools.PingServer(MosterSettings.getServer()))
 		    					bnetok = true;
 		    			} else
 		    				bnetok = true;

@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import im.moster.Content;
+import im.moster.MosterSettings;
 import im.moster.api.MosterAPIException;
 import im.moster.api.MosterAPIHelper;
 import im.moster.fragment.PersonalInformationSearch;
@@ -194,7 +195,7 @@ public class PersonalInformationActivity extends FragmentActivity {
 				bitmapPic = BitmapFactory.decodeFile(sdcard + "/"
 						+ "moster/cache/userface" + "/" + Content.mOtherUid + ".jpg");
 			} else {
-				String url = "http://203.0.113.10/resources/userface/" + Content.mOtherUid + ".jpg";
+				String url = "http://" + MosterSettings.getServer() + "/resources/userface/" + Content.mOtherUid + ".jpg";
 				try {
 					URL imgUrl = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection) imgUrl

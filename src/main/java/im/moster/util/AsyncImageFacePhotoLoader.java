@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import im.moster.MosterSettings;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -151,7 +153,7 @@ public class AsyncImageFacePhotoLoader {
 		// 判断是否成功读取本地文件
 		if (FileError) {
 			/* 若本地文件不存在、已过期或读取失败，则从网络获取相应的图片 */
-			String ImageUrl = "http://203.0.113.10/resources/userface/"
+			String ImageUrl = "http://" + MosterSettings.getServer() + "/resources/userface/"
 					+ imgUrl;
 
 			try {

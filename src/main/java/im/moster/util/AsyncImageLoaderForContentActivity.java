@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import im.moster.Content;
+import im.moster.MosterSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,7 +193,7 @@ public class AsyncImageLoaderForContentActivity {
 			bitmap = BitmapFactory.decodeFile(pathName);
 		} else {
 			// 若无本地文件，则从网络获取相应的图片
-			String ImageUrl = "http://203.0.113.10/resources/userfiles/"
+			String ImageUrl = "http://" + MosterSettings.getServer() + "/resources/userfiles/"
 					+ imgUrl;
 
 			try {

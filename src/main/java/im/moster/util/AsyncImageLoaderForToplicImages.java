@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import im.moster.Content;
+import im.moster.MosterSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,7 +144,7 @@ public class AsyncImageLoaderForToplicImages {
 	        bitmap = BitmapFactory.decodeFile(pathName);	       
 	    }else
 	    {
-	    	String url = "http://203.0.113.10/resources/userfiles/"+imgUrl;
+	    	String url = "http://" + MosterSettings.getServer() + "/resources/userfiles/"+imgUrl;
 	        URL imageUrl;
 			try 
 			{

@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import im.moster.MosterSettings;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -157,7 +159,7 @@ public class AsyncImageLoaderForUserFace {
 	    
 		if (FileError)
 		{	    	
-	    	String url = "http://203.0.113.10/resources/userface/" + imgUrl;
+	    	String url = "http://" + MosterSettings.getServer() + "/resources/userface/" + imgUrl;
 	        URL imageUrl;
 			try 
 			{

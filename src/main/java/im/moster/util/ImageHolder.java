@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.Log;
 
+import im.moster.MosterSettings;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -205,7 +207,7 @@ public class ImageHolder {
             return picPath;		
 		}
         
-	    String url = "http://203.0.113.10/resources/userfiles/"+imgUrl;
+	    String url = "http://" + MosterSettings.getServer() + "/resources/userfiles/"+imgUrl;
 		return url;
 	}
 	

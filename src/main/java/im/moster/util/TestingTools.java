@@ -18,7 +18,7 @@ public class TestingTools
 	public static boolean PingServer(String Server)
 	{		
 		try {
-			URI myURL = new URI("http://203.0.113.20");			
+			URI myURL = new URI("http://" + Server);			
 	        HttpClient httpClient = new DefaultHttpClient();
 	        HttpGet getMethod = new HttpGet(myURL);
 	        HttpResponse httpResponse = httpClient.execute(getMethod);
