@@ -1,0 +1,7 @@
+package im.moster.meister;
+
+import android.app.Activity;
+
+// SKELETON
+public class YanZhengWeiBo extends Activity {
+}
