@@ -88,7 +88,9 @@ public class NotifyService extends Observable {
 
 		public void startTask(long sleepTimeInMs) {
 			mSearchTask = new SearchTask(sleepTimeInMs);
-			mSearchTask.execute();
+			// Its own thread: the task sleeps 15 s, and execute() would hold up every other
+			// AsyncTask of the app behind it.
+			mSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
