@@ -128,7 +128,7 @@ public class Registration extends FragmentActivity {
 					Content.mToken = result.getString("token").trim();
 					Content.isGuest = false;
 					String StrJSON = "{\"LastUser\":\"%s\",\"LastPasswd\":\"%s\",\"UserId\":\"%s\",\"UserToken\":\"%s\",\"AutoLogin\":\"%s\",\"Guest\":\"%s\"}";
-					txtName = EncoderByMd5(txtPass);
+					txtName = EncoderByMd5(txtName);
 					txtPass = EncoderByMd5(txtPass);
 					StrJSON = String.format(StrJSON, txtName, txtPass,
 							Content.mUid, Content.mToken, "true", "false");
