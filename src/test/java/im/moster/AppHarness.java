@@ -8,10 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import im.moster.api.MosterAPIHelper;
+import im.moster.meister.Login;
+import im.moster.meister.Logo;
+import im.moster.meister.MainMenu;
+import im.moster.meister.R;
 import im.moster.server.MosterServer;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: a fresh server stand-in and a fresh session for every test, and the means to follow
@@ -79,5 +87,39 @@ public abstract class AppHarness {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return all;
+	}
+
+	/** A user the server holds logs in from the app's start (Logo, Login) and reaches MainMenu. */
+	public static void logIn(String name, String password) {
+		MosterAPIHelper.getInstance().RegisterUser(RuntimeEnvironment.getApplication(), password, name, "", "");
+		Robolectric.buildActivity(Logo.class).setup();
+		Login login = next(Login.class);
+		((EditText) login.findViewById(R.id.txtName)).setText(name);
+		((EditText) login.findViewById(R.id.txtPass)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		next(MainMenu.class);
+	}
+
+	/** The app starts again, as a new process: the session is gone, the saved data stays. */
+	public static void restart() {
+		Content.mUid = null;
+		Content.mToken = null;
+		Content.isGuest = true;
+		Robolectric.buildActivity(Logo.class).setup();
+	}
+
+	/** The server can no longer be reached: its address now names a closed port. */
+	public static void serverDown() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		System.setProperty("moster.server", "localhost:" + socket.getLocalPort());
+	}
+
+	/** Clicks the view and returns the text of the toast that follows. */
+	public static String toastOf(View view) {
+		int shown = ShadowToast.shownToastCount();
+		view.performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
 	}
 }
