@@ -611,10 +611,10 @@ public class FocusPostList extends ListFragment {
 					// 如果没安装谷歌地图程序就使用自定义地图
 					Intent intent2 = new Intent();
 					intent2.setClass(getActivity(), AutoNaviMapview.class);
-					intent2.putExtra("latitude", String.valueOf(latitude).toString());
-					intent2.putExtra("longitude", String.valueOf(longitude).toString());
+					intent2.putExtra("Latitude", String.valueOf(latitude).toString());
+					intent2.putExtra("Longitude", String.valueOf(longitude).toString());
 					//原始位置信息。也可能为空字符串
-					intent2.putExtra("plocat", remoteWindowItem.get(position).getPlocat().trim());
+					intent2.putExtra("Poi", remoteWindowItem.get(position).getPlocat().trim());
 					startActivity(intent2);
 				}
 		}

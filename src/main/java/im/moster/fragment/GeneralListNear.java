@@ -1185,11 +1185,11 @@ public class GeneralListNear extends ListFragment {
 				Intent intent2 = new Intent();
 				intent2.setClass(this.getActivity(), AutoNaviMapview.class);
 
-				intent2.putExtra("latitude", String.valueOf(latitude)
+				intent2.putExtra("Latitude", String.valueOf(latitude)
 						.toString());
-				intent2.putExtra("longitude", String.valueOf(longitude)
+				intent2.putExtra("Longitude", String.valueOf(longitude)
 						.toString());
-				intent2.putExtra("plocat",
+				intent2.putExtra("Poi",
 						remoteWindowItem.get(id).getPlocat().trim());
 				startActivity(intent2);
 			}

@@ -746,11 +746,11 @@ public class PersonalFavorites extends ListFragment {
 			if (err) {
 				Intent intent2 = new Intent();
 				intent2.setClass(getActivity(), AutoNaviMapview.class);
-				intent2.putExtra("latitude", String.valueOf(latitude)
+				intent2.putExtra("Latitude", String.valueOf(latitude)
 						.toString());
-				intent2.putExtra("longitude", String.valueOf(longitude)
+				intent2.putExtra("Longitude", String.valueOf(longitude)
 						.toString());
-				intent2.putExtra("plocat", remoteWindowItem.get(arg2)
+				intent2.putExtra("Poi", remoteWindowItem.get(arg2)
 						.getPlocat().trim());
 				startActivity(intent2);
 			}

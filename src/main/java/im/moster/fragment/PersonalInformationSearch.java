@@ -537,10 +537,10 @@ public class PersonalInformationSearch extends ListFragment {
 			if (err > 0) {
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), AutoNaviMapview.class);
-				intent.putExtra("latitude", String.valueOf(latitude).toString());
-				intent.putExtra("longitude", String.valueOf(longitude)
+				intent.putExtra("Latitude", String.valueOf(latitude).toString());
+				intent.putExtra("Longitude", String.valueOf(longitude)
 						.toString());
-				intent.putExtra("plocat", remoteWindowItem.get(position)
+				intent.putExtra("Poi", remoteWindowItem.get(position)
 						.getPlocat().trim());
 				startActivity(intent);
 			}

@@ -1492,9 +1492,9 @@ public class SearchContentInformation extends Fragment {
 				// Fallback map view. The coordinates travel as strings.
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), AutoNaviMapview.class);
-				intent.putExtra("latitude", "" + latitude);
-				intent.putExtra("longitude", "" + longitude);
-				intent.putExtra("plocat", remoteWindowItem.get(position)
+				intent.putExtra("Latitude", "" + latitude);
+				intent.putExtra("Longitude", "" + longitude);
+				intent.putExtra("Poi", remoteWindowItem.get(position)
 						.getPlocat().trim());
 				startActivity(intent);
 			}

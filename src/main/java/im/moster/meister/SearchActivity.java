@@ -1729,10 +1729,10 @@ public class SearchActivity extends FragmentActivity {
 			if (err) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), AutoNaviMapview.class);
-				intent.putExtra("latitude", String.valueOf(latitude).toString());
-				intent.putExtra("longitude", String.valueOf(longitude)
+				intent.putExtra("Latitude", String.valueOf(latitude).toString());
+				intent.putExtra("Longitude", String.valueOf(longitude)
 						.toString());
-				intent.putExtra("plocat", remoteWindowItem.get(i).getPlocat().trim());
+				intent.putExtra("Poi", remoteWindowItem.get(i).getPlocat().trim());
 				startActivity(intent);
 			}
 		}
