@@ -4,12 +4,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import im.moster.api.MosterAPIHelper;
+import im.moster.meister.Login;
+import im.moster.meister.Logo;
+import im.moster.meister.MainMenu;
+import im.moster.meister.R;
 import im.moster.server.MosterServer;
 
 import java.util.ArrayList;
@@ -79,5 +88,26 @@ public abstract class AppHarness {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return all;
+	}
+
+	/** Registers a user on the server (password "secret"), then logs in from Logo to the main menu. */
+	public static MainMenu logIn(String name) {
+		MosterAPIHelper.getInstance().RegisterUser(null, "secret", name, "", "device-" + name);
+		Robolectric.buildActivity(Logo.class).setup();
+		Login login = next(Login.class);
+		((EditText) login.findViewById(R.id.txtName)).setText(name);
+		((EditText) login.findViewById(R.id.txtPass)).setText("secret");
+		login.findViewById(R.id.btnLogin).performClick();
+		return next(MainMenu.class);
+	}
+
+	/** A GPS fix, as Android hands it to the app (the main looper still has to run). */
+	public static void fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
 	}
 }
