@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +21,14 @@ import im.moster.meister.MainMenu;
 import im.moster.meister.R;
 import im.moster.server.MosterServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +59,19 @@ public abstract class AppHarness {
 		Content.notifyLastId = 0;
 		Content.notifyUserLastId = 0;
 		Content.selectItem = new int[3][2];
+	}
+
+	/** The process ends with the test: its notice poll must not go on polling in the next one. */
+	@After
+	public void stopNoticePoll() throws Exception {
+		Field service = Meister.class.getDeclaredField("mNotifyService");
+		service.setAccessible(true);
+		Field holder = service.getType().getDeclaredField("mStateHolder");
+		holder.setAccessible(true);
+		Object state = holder.get(service.get(RuntimeEnvironment.getApplication()));
+		Method clear = state.getClass().getDeclaredMethod("clearRunningTask");
+		clear.setAccessible(true);
+		clear.invoke(state);
 	}
 
 	/** Runs the main looper until the condition holds; background work runs for real meanwhile. */
@@ -90,14 +109,18 @@ public abstract class AppHarness {
 	}
 
 	/** A user the server holds logs in from the app's start (Logo, Login) and reaches MainMenu. */
-	public static void logIn(String name, String password) {
+	public static MainMenu logIn(String name, String password) {
 		MosterAPIHelper.getInstance().RegisterUser(RuntimeEnvironment.getApplication(), password, name, "", "");
 		Robolectric.buildActivity(Logo.class).setup();
 		Login login = next(Login.class);
 		((EditText) login.findViewById(R.id.txtName)).setText(name);
 		((EditText) login.findViewById(R.id.txtPass)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
-		next(MainMenu.class);
+		return next(MainMenu.class);
+	}
+
+	public static MainMenu logIn(String name) {
+		return logIn(name, "secret");
 	}
 
 	/** The app starts again, as a new process: the session is gone, the saved data stays. */
@@ -121,5 +144,15 @@ public abstract class AppHarness {
 		view.performClick();
 		waitFor(() -> ShadowToast.shownToastCount() > shown);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A GPS fix, as Android hands it to the app (the main looper still has to run). */
+	public static void fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
 	}
 }
