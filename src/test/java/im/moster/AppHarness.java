@@ -8,8 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import im.moster.api.MosterAPIHelper;
+import im.moster.meister.Login;
+import im.moster.meister.Logo;
+import im.moster.meister.MainMenu;
+import im.moster.meister.R;
 import im.moster.server.MosterServer;
 
 import java.util.ArrayList;
@@ -79,5 +85,16 @@ public abstract class AppHarness {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return all;
+	}
+
+	/** Registers a user on the server, logs in as that user from the app's start and returns MainMenu. */
+	public static MainMenu logIn(String name) {
+		MosterAPIHelper.getInstance().RegisterUser(null, "secret", name, "", "");
+		Robolectric.buildActivity(Logo.class).setup();
+		Login login = next(Login.class);
+		((EditText) login.findViewById(R.id.txtName)).setText(name);
+		((EditText) login.findViewById(R.id.txtPass)).setText("secret");
+		login.findViewById(R.id.btnLogin).performClick();
+		return next(MainMenu.class);
 	}
 }
