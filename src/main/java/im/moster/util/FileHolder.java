@@ -75,14 +75,14 @@ public class FileHolder {
 		return result;
 	}
 	
-	// Only the moster root directory itself is cleared; any other path is left untouched
+	// Only the moster root directory and what lies inside it are cleared; any other path is left untouched
 	public static boolean ClearDir(String dirPath)
 	{
         boolean result = false;		
         
         String SDCard = Environment.getExternalStorageDirectory().getAbsolutePath();
         String moster_dir = SDCard + "/" + "moster";          
-        if(!dirPath.equals(moster_dir))
+        if(!(dirPath + "/").startsWith(moster_dir + "/"))
         {
         	return true;
         }
