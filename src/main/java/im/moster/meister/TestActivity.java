@@ -122,7 +122,7 @@ public class TestActivity extends Activity{
 	public String searchTime(int time)
 	{
 	
-		JSONObject json = SmallDb.getInstance().SelectDb("SelectItem", Content.mUid, "time");
+		JSONObject json = SmallDb.getInstance().SelectDb("personalnewpostlist", Content.mUid, "time");
 		int year = 0;
 		int month = 0;
 		int yearsrc = 0;
