@@ -814,9 +814,9 @@ public class PersonalScore extends Fragment {
 						ContentWeiBo = URLEncoder.encode(contentWeiBo, "UTF-8");
 					}
 
-					// A text-only post needs encoded text and no picture.
+					// A text-only post needs encoded text and no picture; the plain text is sent.
 					if ((null != ContentWeiBo) && (null == picWeiBo)) {
-						WeiBoStatus = WeiBoClient.updateStatus(ContentWeiBo);
+						WeiBoStatus = WeiBoClient.updateStatus(contentWeiBo);
 
 					} else {
 						String BigImage = ImageHolder.getBigPicPath(picWeiBo);

@@ -538,13 +538,13 @@ public class UserSetting extends PreferenceActivity {
 					// Byte and char counts differ only when the text has non-ASCII characters. For
 					// example, "邀请" is 2 chars but 6 UTF-8 bytes. Only then is the text
 					// URL-encoded. Otherwise ContentWeiBo stays null and the image branch below
-					// runs.
+					// runs. updateStatus gets the plain text.
 					if(contentWeiBo.getBytes().length != contentWeiBo.length()){
 						ContentWeiBo = URLEncoder.encode(contentWeiBo, "UTF-8");
 					}		
 					
 					if((ContentWeiBo != null)&&(picWeiBo == null)){
-						WeiBoStatus = WeiBoClient.updateStatus(ContentWeiBo);
+						WeiBoStatus = WeiBoClient.updateStatus(contentWeiBo);
 					}
 					else{
 						
