@@ -8,8 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import im.moster.api.MosterAPIHelper;
+import im.moster.meister.Login;
+import im.moster.meister.Logo;
+import im.moster.meister.MainMenu;
+import im.moster.meister.R;
 import im.moster.server.MosterServer;
 
 import java.util.ArrayList;
@@ -68,6 +74,17 @@ public abstract class AppHarness {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Registers a user on the server, then starts the app and logs in as that user. */
+	public static MainMenu logInAs(String name) {
+		MosterAPIHelper.getInstance().RegisterUser(RuntimeEnvironment.getApplication(), "secret1", name, "", "imei-" + name);
+		Robolectric.buildActivity(Logo.class).setup();
+		Login login = next(Login.class);
+		((EditText) login.findViewById(R.id.txtName)).setText(name);
+		((EditText) login.findViewById(R.id.txtPass)).setText("secret1");
+		login.findViewById(R.id.btnLogin).performClick();
+		return next(MainMenu.class);
 	}
 
 	/** The texts shown in a view tree, in order. */

@@ -1,0 +1,123 @@
+package im.moster.meister;
+
+import static im.moster.meister.UserSettingTest.text;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import im.moster.AppHarness;
+import im.moster.Content;
+import im.moster.api.MosterAPIHelper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Calendar;
+import java.util.concurrent.FutureTask;
+
+import javax.imageio.ImageIO;
+
+import net.jaldato.oldmos.db.SmallDb;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestActivityTest extends AppHarness {
+
+	private static String month(int back) {
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.MONTH, -back);
+		return date.get(Calendar.YEAR) + "-" + (date.get(Calendar.MONTH) + 1);
+	}
+
+	/** A photo post by the logged-in user, as the post wizard sends it. */
+	private static void postWithPhoto() throws Exception {
+		File photo = File.createTempFile("photo", ".jpg");
+		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		MosterAPIHelper.getInstance().doPost(RuntimeEnvironment.getApplication(), Content.mUid, Content.mToken, "", "好吃",
+				"面馆", "牛肉面", false, "0", "0", photo.getPath(), Content.mImei, "", "0");
+	}
+
+	/** Opens the screen and waits for its first month (a month row and the footer). */
+	private static ListView open() {
+		TestActivity screen = Robolectric.buildActivity(TestActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.calender);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		return list;
+	}
+
+	private static View row(ListView list) {
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	private static String monthShown(ListView list) {
+		return ((TextView) row(list).findViewById(R.id.datetxt)).getText().toString();
+	}
+
+	private static void back(ListView list) {
+		TestActivity screen = (TestActivity) list.getContext();
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void showsThisMonthsPostsAndAnEarlierMonthOnRequest() throws Exception {
+		logInAs("小明");
+		postWithPhoto();
+		ListView list = open();
+		assertEquals(month(0), monthShown(list));
+		GridView grid = (GridView) row(list).findViewById(R.id.gridview);
+		assertEquals(1, grid.getAdapter().getCount());
+		ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
+		waitFor(() -> cell.getDrawable() != null);
+
+		// The footer asks for last month, when the user posted nothing: no month is added.
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		FutureTask<Void> after = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		waitFor(after::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+
+		// Back keeps the month; the next visit shows the kept page at once.
+		back(list);
+		list = (ListView) Robolectric.buildActivity(TestActivity.class).setup().get().findViewById(R.id.calender);
+		assertEquals(month(0), monthShown(list));
+	}
+
+	@Test
+	public void theKeptMonthIsReadBack() throws Exception {
+		logInAs("小明");
+		postWithPhoto();
+		back(open());
+		// As Back would have kept it had that visit been last month.
+		String[] kept = month(1).split("-");
+		SmallDb.getInstance().InsertDb("personalnewpostlist", Content.mUid, "time",
+				new JSONObject().put("year", kept[0]).put("month", kept[1]));
+
+		ListView list = (ListView) Robolectric.buildActivity(TestActivity.class).setup().get().findViewById(R.id.calender);
+		assertEquals(month(1), monthShown(list));
+	}
+
+	@Test
+	public void aGuestGetsTheServersRefusal() {
+		Robolectric.buildActivity(Logo.class).setup();
+		next(Login.class).findViewById(R.id.btnGuest).performClick();
+		next(MainMenu.class);
+		Robolectric.buildActivity(TestActivity.class).setup();
+		waitFor(() -> text(R.string.string_error_304).equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
