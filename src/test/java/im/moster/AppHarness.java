@@ -97,16 +97,6 @@ public abstract class AppHarness {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Registers a user on the server, then starts the app and logs in as that user. */
-	public static MainMenu logInAs(String name) {
-		MosterAPIHelper.getInstance().RegisterUser(RuntimeEnvironment.getApplication(), "secret1", name, "", "imei-" + name);
-		Robolectric.buildActivity(Logo.class).setup();
-		Login login = next(Login.class);
-		((EditText) login.findViewById(R.id.txtName)).setText(name);
-		((EditText) login.findViewById(R.id.txtPass)).setText("secret1");
-		login.findViewById(R.id.btnLogin).performClick();
-		return next(MainMenu.class);
-	}
 
 	/** The texts shown in a view tree, in order. */
 	public static List<String> texts(View view) {

@@ -42,7 +42,7 @@ public class AutoUpdateTest extends AppHarness {
 		Files.write(data.resolve("download.apk"), apk);
 		System.setProperty("moster.server", "localhost:" + MosterServer.start(0, data.toString()));
 
-		logInAs("小明");
+		logIn("小明");
 		startUpdate();
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -55,7 +55,7 @@ public class AutoUpdateTest extends AppHarness {
 
 	@Test
 	public void withoutAPackageItSaysTheUpdateFailed() {
-		logInAs("小明");
+		logIn("小明");
 		startUpdate();
 		waitFor(() -> text(R.string.string_docomment_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());

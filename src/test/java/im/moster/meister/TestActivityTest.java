@@ -75,7 +75,7 @@ public class TestActivityTest extends AppHarness {
 
 	@Test
 	public void showsThisMonthsPostsAndAnEarlierMonthOnRequest() throws Exception {
-		logInAs("小明");
+		logIn("小明");
 		postWithPhoto();
 		ListView list = open();
 		assertEquals(month(0), monthShown(list));
@@ -100,7 +100,7 @@ public class TestActivityTest extends AppHarness {
 
 	@Test
 	public void theKeptMonthIsReadBack() throws Exception {
-		logInAs("小明");
+		logIn("小明");
 		postWithPhoto();
 		back(open());
 		// As Back would have kept it had that visit been last month.

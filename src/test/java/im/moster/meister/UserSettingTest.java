@@ -63,17 +63,9 @@ public class UserSettingTest extends AppHarness {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** Starts the app again as a new process would: nothing but what was saved. */
-	private static void restart() {
-		Content.mUid = null;
-		Content.mToken = null;
-		Content.isGuest = true;
-		Robolectric.buildActivity(Logo.class).setup();
-	}
-
 	@Test
 	public void autoLoginDecidesTheNextStart() {
-		UserSetting setting = openSettings(logInAs("小明"));
+		UserSetting setting = openSettings(logIn("小明"));
 		CheckBoxPreference autoLogin = (CheckBoxPreference) setting.findPreference("autoLogin");
 		assertTrue(autoLogin.isChecked());
 		click(setting, "autoLogin");
@@ -109,7 +101,7 @@ public class UserSettingTest extends AppHarness {
 
 	@Test
 	public void clearCacheRemovesCachedFilesAndRecords() {
-		UserSetting setting = openSettings(logInAs("小明"));
+		UserSetting setting = openSettings(logIn("小明"));
 		File moster = new File(Environment.getExternalStorageDirectory(), "moster");
 		assertTrue(new File(moster, "cache/userface").isDirectory());
 
@@ -126,7 +118,7 @@ public class UserSettingTest extends AppHarness {
 
 	@Test
 	public void receiveNoticesIsKeptByTheServer() {
-		MainMenu menu = logInAs("小明");
+		MainMenu menu = logIn("小明");
 		UserSetting setting = openSettings(menu);
 		CheckBoxPreference receive = (CheckBoxPreference) setting.findPreference("receiveNotify");
 		waitFor(receive::isChecked);
@@ -154,7 +146,7 @@ public class UserSettingTest extends AppHarness {
 
 	@Test
 	public void contactUsAndInvitesHandTheirIntentsOn() {
-		UserSetting setting = openSettings(logInAs("小明"));
+		UserSetting setting = openSettings(logIn("小明"));
 		waitFor(() -> Content.mUserName.equals("小明"));
 
 		click(setting, "contactUs");

@@ -53,7 +53,7 @@ public class YanZhengWeiBoTest extends AppHarness {
 
 	@Test
 	public void bindInSettingsThenInviteAndUnbind() {
-		UserSetting setting = openSettings(logInAs("小明"));
+		UserSetting setting = openSettings(logIn("小明"));
 		waitFor(() -> Content.mUserName.equals("小明"));
 		click(setting, "weibostart");
 		YanZhengWeiBo bind = next(YanZhengWeiBo.class);
@@ -77,7 +77,7 @@ public class YanZhengWeiBoTest extends AppHarness {
 
 	@Test
 	public void inviteFromPersonalPageBindsFirstWhenUnbound() {
-		MainMenu menu = logInAs("小明");
+		MainMenu menu = logIn("小明");
 		((GridView) menu.findViewById(R.id.GridView)).performItemClick(null, 4, 4);
 		next(PersonalActivity.class);
 		waitFor(() -> Content.mUserName.equals("小明"));
@@ -104,7 +104,7 @@ public class YanZhengWeiBoTest extends AppHarness {
 		api.doPost(RuntimeEnvironment.getApplication(), red.getString("uid"), red.getString("token"), "街角", "好吃", "面馆",
 				"牛肉面很香", false, "0", "0", "", "imei", "", "0");
 
-		MainMenu menu = logInAs("小明");
+		MainMenu menu = logIn("小明");
 		click(openSettings(menu), "weibostart");
 		YanZhengWeiBo bind = next(YanZhengWeiBo.class);
 		signIn(bind, signInPage(bind));
@@ -124,7 +124,7 @@ public class YanZhengWeiBoTest extends AppHarness {
 
 	@Test
 	public void aRefusedSignInBindsNothing() {
-		UserSetting setting = openSettings(logInAs("小明"));
+		UserSetting setting = openSettings(logIn("小明"));
 		click(setting, "weibostart");
 		YanZhengWeiBo bind = next(YanZhengWeiBo.class);
 		String page = signInPage(bind);
