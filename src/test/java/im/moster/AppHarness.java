@@ -4,14 +4,26 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import im.moster.api.MosterAPIHelper;
+import im.moster.meister.Login;
+import im.moster.meister.Logo;
+import im.moster.meister.MainMenu;
+import im.moster.meister.R;
 import im.moster.server.MosterServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -79,5 +91,39 @@ public abstract class AppHarness {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return all;
+	}
+
+	/** Registers a user on the server and logs in as them from the app's start. */
+	public static MainMenu logIn(String name) {
+		MosterAPIHelper.getInstance().RegisterUser(null, "secret", name, "", "device-" + name);
+		Robolectric.buildActivity(Logo.class).setup();
+		Login login = next(Login.class);
+		((EditText) login.findViewById(R.id.txtName)).setText(name);
+		((EditText) login.findViewById(R.id.txtPass)).setText("secret");
+		login.findViewById(R.id.btnLogin).performClick();
+		return next(MainMenu.class);
+	}
+
+	/** A GPS fix, as the device reports it; it reaches Content.mlocation while MainMenu listens. */
+	public static void fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		waitFor(() -> Content.mlocation != null);
+	}
+
+	/** A photo as the gallery or the camera holds it: a 200x150 JPEG file (needs native graphics). */
+	public static File jpeg() throws Exception {
+		File file = File.createTempFile("photo", ".jpg");
+		file.deleteOnExit();
+		Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF3366CC);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
 	}
 }

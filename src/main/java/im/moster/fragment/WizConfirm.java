@@ -212,7 +212,7 @@ public class WizConfirm extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// When no binding is stored, this opens the binding screen and leaves the switch
-				// off. The user has to press it again after binding.
+				// off. WizardActivity presses it again on return once a binding is stored.
 				if (isBindWeibo()) {
 					btnYes.setBackgroundResource(R.drawable.moster_switch_on);
 					btnNo.setBackgroundResource(R.drawable.moster_btn_r_g_button);

@@ -1,0 +1,170 @@
+package im.moster.meister;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import im.moster.AppHarness;
+import im.moster.Content;
+import im.moster.fragment.GeneralListNear;
+
+import java.util.Arrays;
+
+import net.jaldato.oldmos.db.SmallDb;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import weibo4android.Weibo;
+import weibo4android.http.AccessToken;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WizardActivityTest extends AppHarness {
+
+	@Test
+	public void photoPlaceTitleAndTextArePostedAndShowInDiscoverNear() throws Exception {
+		GeneralListActivity discover = discover();
+		WizSelectImage select = select(discover);
+		select.findViewById(R.id.ibPhoto).performClick();
+		Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+		WizardActivity wizard = next(WizardActivity.class);
+
+		wizard.findViewById(R.id.btnok).performClick();
+		waitFor(() -> texts(root(wizard)).contains("中国国家博物馆"));
+		ListView places = (ListView) wizard.findViewById(R.id.listResults);
+		places.performItemClick(places.getChildAt(0), 0, 0);
+		title(wizard, "北京", "大", "博物馆");
+		description(wizard, "一整天也看不完");
+		assertTrue(texts(root(wizard)).containsAll(Arrays.asList("北京最大的博物馆", "一整天也看不完", "中国国家博物馆")));
+		wizard.findViewById(R.id.btnPost).performClick();
+		waitFor(() -> wizard.isFinishing() && select.isFinishing());
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+
+		discover.findViewById(R.id.btnRenew).performClick();
+		waitFor(() -> GeneralListNear.mThis.getListView().getChildCount() > 0
+				&& texts(GeneralListNear.mThis.getListView()).contains("北京最大的博物馆"));
+		View row = GeneralListNear.mThis.getListView().getChildAt(0);
+		assertTrue(texts(row).containsAll(Arrays.asList("一整天也看不完", "0米@中国国家博物馆")));
+		ImageView picture = (ImageView) row.findViewById(R.id.imgDesc);
+		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+		assertEquals(120, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void weiboSwitchBindsFirstThenSendsTheCard() throws Exception {
+		WizSelectImage select = select(discover());
+		select.findViewById(R.id.pass).performClick();
+		WizardActivity wizard = next(WizardActivity.class);
+		((EditText) wizard.findViewById(R.id.textInputLocal)).setText("我家楼下");
+		wizard.findViewById(R.id.ibSearch).performClick();
+		title(wizard, "", "好吃", "面馆");
+		description(wizard, "牛肉面");
+
+		wizard.findViewById(R.id.btnYes).performClick();
+		next(YanZhengWeiBo.class);
+		// the binding as YanZhengWeiBo stores it
+		Weibo weibo = new Weibo();
+		String verifier = Uri.parse(weibo.getAuthorizationURL("moster://bind")).getQueryParameter("oauth_verifier");
+		AccessToken token = weibo.getOAuthAccessToken(verifier);
+		SmallDb.getInstance().InsertDb("weibo", Content.mUid, null,
+				new JSONObject().put("weibo_token", token.getToken()).put("weibo_secret", token.getTokenSecret()));
+		// back from the binding screen
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(wizard);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(wizard);
+
+		Weibo.lastText = null;
+		wizard.findViewById(R.id.btnPost).performClick();
+		waitFor(() -> wizard.isFinishing() && Weibo.lastText != null);
+		assertTrue(Weibo.lastText, Weibo.lastText.startsWith("【最好吃的面馆】牛肉面（ 我家楼下: http://ditu.google.cn/maps"));
+		assertTrue(Weibo.lastPicture.isFile());
+	}
+
+	@Test
+	public void placeTitleAndDescriptionRulesShowTheirToasts() throws Exception {
+		WizSelectImage select = select(discover());
+		select.findViewById(R.id.pass).performClick();
+		WizardActivity wizard = next(WizardActivity.class);
+		wizard.findViewById(R.id.ibSearch).performClick();
+		((EditText) wizard.findViewById(R.id.textInputLocal)).setText(" ");
+		wizard.findViewById(R.id.ibSearch).performClick();
+		assertEquals(wizard.getString(R.string.string_empty), ShadowToast.getTextOfLatestToast());
+		wizard.findViewById(R.id.pass).performClick();
+		waitFor(() -> wizard.findViewById(R.id.tag2) != null);
+
+		tags(wizard, "北京", "", "面馆");
+		assertEquals("请填写完整", ShadowToast.getTextOfLatestToast());
+		tags(wizard, "北京城里", "最好吃", "牛肉面馆");
+		assertEquals("最多12个字", ShadowToast.getTextOfLatestToast());
+		tags(wizard, "北京", "好吃", "牛肉面馆");
+		waitFor(() -> wizard.findViewById(R.id.textInputs) != null);
+
+		wizard.findViewById(R.id.pass).performClick();
+		assertEquals(wizard.getString(R.string.releasefive_zhuyi), ShadowToast.getTextOfLatestToast());
+		wizard.findViewById(R.id.pass_ok).performClick();
+		assertEquals("写点什么吧？", ShadowToast.getTextOfLatestToast());
+		((EditText) wizard.findViewById(R.id.textInputs)).setText("牛肉面");
+		wizard.findViewById(R.id.pass_ok).performClick();
+		waitFor(() -> wizard.findViewById(R.id.btnPost) != null);
+		assertEquals(View.GONE, wizard.findViewById(R.id.linearLayout15).getVisibility());
+
+		// the server can't be reached: the wizard stays
+		System.setProperty("moster.server", "localhost:1");
+		wizard.findViewById(R.id.btnPost).performClick();
+		waitFor(() -> "请先连接网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(wizard.isFinishing());
+	}
+
+	/** Logs in, gets a fix near Beijing's museums and opens Discover from the main menu. */
+	private GeneralListActivity discover() {
+		MainMenu menu = logIn("poster");
+		fix(39.9045, 116.4000);
+		GridView grid = (GridView) menu.findViewById(R.id.GridView);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		return next(GeneralListActivity.class);
+	}
+
+	private WizSelectImage select(GeneralListActivity discover) {
+		discover.findViewById(R.id.btnPostNew).performClick();
+		return next(WizSelectImage.class);
+	}
+
+	private void tags(WizardActivity wizard, String tag1, String tag2, String tag3) {
+		((EditText) wizard.findViewById(R.id.tag1)).setText(tag1);
+		((EditText) wizard.findViewById(R.id.tag2)).setText(tag2);
+		((EditText) wizard.findViewById(R.id.tag3)).setText(tag3);
+		wizard.findViewById(R.id.pass).performClick();
+	}
+
+	private void title(WizardActivity wizard, String tag1, String tag2, String tag3) {
+		waitFor(() -> wizard.findViewById(R.id.tag2) != null);
+		tags(wizard, tag1, tag2, tag3);
+	}
+
+	private void description(WizardActivity wizard, String text) {
+		waitFor(() -> wizard.findViewById(R.id.textInputs) != null);
+		((EditText) wizard.findViewById(R.id.textInputs)).setText(text);
+		wizard.findViewById(R.id.pass_ok).performClick();
+		waitFor(() -> wizard.findViewById(R.id.btnPost) != null);
+	}
+
+	private static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+}
