@@ -115,7 +115,7 @@ public abstract class AppHarness {
 		waitFor(() -> Content.mlocation != null);
 	}
 
-	/** A photo as the gallery or the camera holds it: a 200x150 JPEG file (needs native graphics). */
+	/** A photo as the gallery or the camera holds it: a 200x150 JPEG file. */
 	public static File jpeg() throws Exception {
 		File file = File.createTempFile("photo", ".jpg");
 		file.deleteOnExit();
