@@ -1,11 +1,30 @@
 package im.moster.fragment;
 
-import android.support.v4.app.ListFragment;
+/**
+ * The newest posts, the third page of GeneralListActivity: the rank list with GetPostList type 2,
+ * its own cache table and its own filter row.
+ */
+public class GeneralListNew extends GeneralListRank {
 
-// SKELETON
-public class GeneralListNew extends ListFragment {
-	public static GeneralListNew mThis;
+	public static GeneralListNew mThis = null;
 
-	public void Renew() {
+	@Override
+	protected int listType() {
+		return 2;
+	}
+
+	@Override
+	protected String table() {
+		return "generallistnew";
+	}
+
+	@Override
+	protected int screen() {
+		return 2;
+	}
+
+	@Override
+	protected void setThis() {
+		mThis = this;
 	}
 }

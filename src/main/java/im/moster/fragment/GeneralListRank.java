@@ -118,6 +118,24 @@ public class GeneralListRank extends ListFragment {
 	
 	public static GeneralListRank mThis = null;
 	private String[] strList;
+
+	// GeneralListNew is this list with its own four of these
+	protected int listType() {
+		return 0;
+	}
+
+	protected String table() {
+		return "generallistrank";
+	}
+
+	// the page in GeneralListActivity, also the row of Content.selectItem
+	protected int screen() {
+		return 1;
+	}
+
+	protected void setThis() {
+		mThis = this;
+	}
 	
 	
 	
@@ -175,10 +193,10 @@ public class GeneralListRank extends ListFragment {
         // the highest cached page plus one. With pages 1 to 3 cached it is 4, and readfilebyid(4,
         // 1) replays them from SmallDb alone. With nothing cached it is 1, and Renew fetches page
         // 0.
-        mThis = this;
+        setThis();
        
         //获取数据缓存上次更新位置
-        nextpage = SmallDb.getInstance().getMaxPage("generallistrank", Content.mUid) + 1;
+        nextpage = SmallDb.getInstance().getMaxPage(table(), Content.mUid) + 1;
        	//分割线
         getListView().setDividerHeight(0);
         
@@ -443,7 +461,7 @@ public class GeneralListRank extends ListFragment {
 		for (int i = Start; i < Page; i++) {			
 			idString = String.valueOf(i).toString();
 
-			JSONObject json = SmallDb.getInstance().SelectDb("generallistrank" , Content.mUid , idString);
+			JSONObject json = SmallDb.getInstance().SelectDb(table() , Content.mUid , idString);
 			
 			if (json != null) {
 				if (json.has("Results")) {
@@ -603,7 +621,7 @@ public class GeneralListRank extends ListFragment {
     
     
     /**
-     * Fetches one list page, caches it in SmallDb under "generallistrank" for the current user and
+     * Fetches one list page, caches it in SmallDb under table() for the current user and
      * shows it. true restarts from the first page; false appends the next one.
      */
     private class LookupTask extends AsyncTask<Void, Void, JSONObject> {
@@ -635,10 +653,10 @@ public class GeneralListRank extends ListFragment {
 				}
 				
 				json = MosterAPIHelper.getInstance().GetPostList(
-						getActivity(), Content.mUid, Content.mToken, 0,
+						getActivity(), Content.mUid, Content.mToken, listType(),
 						page, lat, lot ,
-						Content.selectItem[1][0],
-						Content.selectItem[1][1]
+						Content.selectItem[screen()][0],
+						Content.selectItem[screen()][1]
 						);
 			}
 			return json;
@@ -663,13 +681,13 @@ public class GeneralListRank extends ListFragment {
 					//先删除以前的
 					for (int i = 1; i < nextpage; i++) {  
 						String idString =  String.valueOf(i).toString();   
-						SmallDb.getInstance().DeleteDb("generallistrank" , Content.mUid ,  idString);
+						SmallDb.getInstance().DeleteDb(table() , Content.mUid ,  idString);
 					}  
 					nextpage = 1 ;
 				}  
         		
         		///处理	
-        		SmallDb.getInstance().InsertDb("generallistrank" , Content.mUid , String.valueOf(nextpage).toString() , result) ;
+        		SmallDb.getInstance().InsertDb(table() , Content.mUid , String.valueOf(nextpage).toString() , result) ;
 				// Only the page just stored is read back. For example, nextpage 4 inserts key "4",
 				// nextpage becomes 5, and readfilebyid(5, 4) reads page 4 alone. On a renew, start
 				// is forced to 1, so readfilebyid clears the list and rebuilds it from page 1.
@@ -695,9 +713,9 @@ public class GeneralListRank extends ListFragment {
 		@Override
 		protected void onPreExecute() {
 			
-			// The top refresh spinner is used only for a renew while screen 1 is showing; every
-			// other run shows the footer spinner.
-			if(isRenew && (GeneralListActivity.mThis.CURRENT_SCREEN == 1)){
+			// The top refresh spinner is used only for a renew while this list's screen is
+			// showing; every other run shows the footer spinner.
+			if(isRenew && (GeneralListActivity.mThis.CURRENT_SCREEN == screen())){
 				GeneralListActivity.mThis.ibRenew.setVisibility(View.INVISIBLE);
 				GeneralListActivity.mThis.pbRenew.setVisibility(View.VISIBLE);
 			}else{
