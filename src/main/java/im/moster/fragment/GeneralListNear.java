@@ -1077,11 +1077,13 @@ public class GeneralListNear extends ListFragment {
 			JSONObject json = null;
 			json = MosterAPIHelper.getInstance().doVote(getActivity(),
 					Content.mUid, Content.mToken, String.valueOf(Poid));
-			// Error codes map to 500 → 1 and 306 → 3; any other SystemError gives 2. code stays 0
-			// only when the response has no SystemError.
+			// Error codes map to 500 → 1 and 306 → 3; any other SystemError or no reply gives 2.
+			// code stays 0 only when the response has no SystemError.
 			if (json == null || json.has("SystemError")) {
 				try {
-					if (Integer.valueOf(
+					if (json == null) {
+						code = 2;
+					} else if (Integer.valueOf(
 							json.getString("SystemError").toString().trim())
 							.intValue() == 500) {
 						code = 1;

@@ -111,6 +111,8 @@ public class GeneralListActivity extends FragmentActivity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle == null){
 			mViewPager.setCurrentItem(0);
+			select1 = Content.selectItem[CURRENT_SCREEN][0];
+			select2 = Content.selectItem[CURRENT_SCREEN][1];
 		}else{
 			mViewPager.setCurrentItem(2);
 			CURRENT_SCREEN = 2;
@@ -121,8 +123,9 @@ public class GeneralListActivity extends FragmentActivity {
 			isSigned = true;
 		}
 		// Called directly because staying on page 0 may not fire onPageSelected, which otherwise
-		// paints the bottom buttons.
+		// paints the bottom buttons and labels the filters kept from last time.
 		SetBottomButtonBg(CURRENT_SCREEN);
+		resetSearchItem();
 		BottomLine.get(0).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

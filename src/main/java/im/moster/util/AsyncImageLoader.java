@@ -25,15 +25,16 @@ public class AsyncImageLoader {
 	private Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
 	
 	/**
-	 * Returns the bitmap at once only while its soft reference is uncleared. Otherwise it returns
-	 * null, and the bitmap (or null on failure) comes later to callback on the calling thread's
-	 * Looper.
+	 * While its soft reference is uncleared the bitmap goes to callback at once and is returned.
+	 * Otherwise it returns null, and the bitmap (or null on failure) comes later to callback on
+	 * the calling thread's Looper.
 	 */
 	public Bitmap loadDrawable(final String imageUrl,
 			final ImageCallback callback) {
 		if (imageCache.containsKey(imageUrl)) {
 			SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
 			if (softReference.get() != null) {
+				callback.imageLoaded(softReference.get(), imageUrl);
 				return softReference.get();
 			}
 		}
