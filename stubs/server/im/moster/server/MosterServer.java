@@ -71,7 +71,7 @@ public class MosterServer {
 		double lat, lng;
 		boolean located;
 		long date;
-		int comments;
+		List<Notice> comments = new ArrayList<>();
 		Set<Integer> voters = new LinkedHashSet<>();
 	}
 
@@ -552,11 +552,25 @@ public class MosterServer {
 			if (content.length() == 0) {
 				throw new Fail(204);
 			}
-			post.comments++;
+			Notice comment = notice(user.uid, post.uid, content, post.poid);
+			post.comments.add(comment);
 			if (post.uid != user.uid) {
-				comments.add(notice(user.uid, post.uid, content, post.poid));
+				comments.add(comment);
 			}
 			return success();
+		}
+		case "GetPost": {
+			// one post with its comments, oldest first
+			User viewer = auth(f);
+			Post post = post(f);
+			List<Object> list = new ArrayList<>();
+			for (Notice comment : post.comments) {
+				list.add(map("couid", String.valueOf(comment.from), "couser", users.get(comment.from).name, "codesc", comment.body,
+						"codate", date(comment.date)));
+			}
+			Map<String, Object> json = postJson(post, viewer);
+			json.put("pocomment", list);
+			return results(Arrays.asList(json));
 		}
 		case "SendMessage": {
 			User user = auth(f);
@@ -801,7 +815,7 @@ public class MosterServer {
 				"potag1", post.tag1, "potag2", post.tag2, "potag3", post.tag3, "podesc", post.desc, "pospic", post.pic,
 				"latitude", post.lat, "longitude", post.lng, "plocat", post.location, "podate", date(post.date),
 				"ponum", String.valueOf(post.voters.size()), "povote", post.voters.contains(viewer.uid) ? 1 : 0,
-				"pocomt", String.valueOf(post.comments), "pofavorite", favorites(viewer).contains(post.poid) ? "1" : "0");
+				"pocomt", String.valueOf(post.comments.size()), "pofavorite", favorites(viewer).contains(post.poid) ? "1" : "0");
 	}
 
 	// ---------------------------------------------------------------- notices and messages

@@ -131,6 +131,11 @@ public class MosterAPIHelper {
 		return json(request("doComment", null, "uid", uid, "token", token, "poid", poid, "content", content));
 	}
 
+	// one post as {"Results":[post]}, its comments in the post's "pocomment"
+	public JSONObject GetPost(Context context, String uid, String token, String poid) {
+		return json(request("GetPost", null, "uid", uid, "token", token, "poid", poid));
+	}
+
 	public JSONObject SendMessage(Context context, String uid, String token, String toUid, String content) {
 		return json(request("SendMessage", null, "uid", uid, "token", token, "toUid", toUid, "content", content));
 	}
