@@ -4,21 +4,45 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import im.moster.api.MosterAPIHelper;
+import im.moster.meister.GeneralListActivity;
+import im.moster.meister.Login;
+import im.moster.meister.Logo;
+import im.moster.meister.MainMenu;
+import im.moster.meister.R;
 import im.moster.server.MosterServer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import net.jaldato.oldmos.db.SmallDb;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: a fresh server stand-in and a fresh session for every test, and the means to follow
@@ -70,6 +94,23 @@ public abstract class AppHarness {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** Waits for the next screen the app starts and gives its intent, without opening it. */
+	public static Intent started() {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits for a toast with the text (then forgets it, so that the same text can be awaited again). */
+	public static void toasted(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/** Presses OK on the dialog shown last. */
+	public static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
 	/** The texts shown in a view tree, in order. */
 	public static List<String> texts(View view) {
 		List<String> all = new ArrayList<String>();
@@ -79,5 +120,72 @@ public abstract class AppHarness {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return all;
+	}
+
+	/** Another user (registered on first use, password "pw") posts "最<tag2>的小吃" "好吃" at the place
+	 * 国家博物馆 at lat,lng (no position when both are 0), with a picture when asked; returns the user's
+	 * {uid, token} with the post's poid. */
+	public static JSONObject postAs(String name, String tag2, double lat, double lng, boolean picture) throws Exception {
+		MosterAPIHelper api = MosterAPIHelper.getInstance();
+		JSONObject user = api.LoginToSystem(null, name, "pw");
+		if (user.has("SystemError"))
+			user = api.RegisterUser(null, "pw", name, "", "device-" + name);
+		JSONObject post = api.doPost(null, user.getString("uid"), user.getString("token"), "", tag2, "小吃", "好吃", lat != 0 || lng != 0,
+				String.valueOf(lat), String.valueOf(lng), picture ? jpeg() : "", "device-" + name, "国家博物馆", "0");
+		return user.put("poid", post.getString("poid"));
+	}
+
+	/** A picture file as a camera leaves it. */
+	public static String jpeg() throws Exception {
+		File file = File.createTempFile("picture", ".jpg");
+		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file.getPath();
+	}
+
+	/** Registers name on the server and logs in as it from the app's start. */
+	public static MainMenu logIn(String name) {
+		MosterAPIHelper.getInstance().RegisterUser(null, "pw", name, "", "device-" + name);
+		Robolectric.buildActivity(Logo.class).setup();
+		Login login = next(Login.class);
+		((EditText) login.findViewById(R.id.txtName)).setText(name);
+		((EditText) login.findViewById(R.id.txtPass)).setText("pw");
+		login.findViewById(R.id.btnLogin).performClick();
+		return next(MainMenu.class);
+	}
+
+	/** A GPS fix at lat,lng, as the main menu receives it. */
+	public static void locate(double lat, double lng) {
+		Location location = new Location("gps");
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		waitFor(() -> Content.mlocation != null && Content.mlocation.getLatitude() == lat);
+	}
+
+	/** Opens Discover (the main menu's first item). */
+	public static GeneralListActivity discover(MainMenu menu) {
+		((GridView) menu.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
+		return next(GeneralListActivity.class);
+	}
+
+	/** Waits until the page of a paged screen (Discover: 0 near, 1 rank, 2 new) shows count posts, and
+	 * returns its list. */
+	public static ListView shows(FragmentActivity discover, int page, int count) {
+		String tag = "android:switcher:" + R.id.pager + ":" + page;
+		waitFor(() -> {
+			ListFragment list = (ListFragment) discover.getSupportFragmentManager().findFragmentByTag(tag);
+			return list != null && list.getView() != null && list.getListView().getAdapter() != null
+					&& list.getListView().getAdapter().getCount() - list.getListView().getFooterViewsCount() == count;
+		});
+		return ((ListFragment) discover.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
+	}
+
+	/** Binds the logged-in user to Weibo as YanZhengWeiBo stores it, with the stand-in's sign-in pair. */
+	public static void bindWeibo() throws Exception {
+		weibo4android.Weibo weibo = new weibo4android.Weibo();
+		String url = weibo.getAuthorizationURL("moster://weibo");
+		weibo4android.http.AccessToken token = weibo.getOAuthAccessToken(url.substring(url.indexOf("oauth_verifier=") + 15));
+		SmallDb.getInstance().InsertDb("weibo", Content.mUid, null,
+				new JSONObject().put("weibo_token", token.getToken()).put("weibo_secret", token.getTokenSecret()));
 	}
 }
