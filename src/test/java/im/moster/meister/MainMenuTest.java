@@ -177,11 +177,4 @@ public class MainMenuTest extends AppHarness {
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
-	/** The next screen the app started, left unopened. */
-	private static Intent started() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no screen started", intent);
-		return intent;
-	}
 }

@@ -17,6 +17,7 @@ import im.moster.AppHarness;
 import im.moster.Content;
 import im.moster.fragment.GeneralListNear;
 
+import java.io.File;
 import java.util.Arrays;
 
 import net.jaldato.oldmos.db.SmallDb;
@@ -41,7 +42,7 @@ public class WizardActivityTest extends AppHarness {
 		select.findViewById(R.id.ibPhoto).performClick();
 		Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+		shadowOf(select).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(jpeg()))));
 		WizardActivity wizard = next(WizardActivity.class);
 
 		wizard.findViewById(R.id.btnok).performClick();
