@@ -821,7 +821,7 @@ public class PersonalFavorites extends ListFragment {
 			switch (result) {
 			case 1:
 				Toast.makeText(getActivity(),
-						getString(R.string.string_addfav), Toast.LENGTH_SHORT)
+						getString(R.string.string_delfav), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 2:
