@@ -8,14 +8,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import im.moster.api.MosterAPIHelper;
+import im.moster.meister.Login;
+import im.moster.meister.Logo;
+import im.moster.meister.MainMenu;
+import im.moster.meister.R;
 import im.moster.server.MosterServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,5 +86,27 @@ public abstract class AppHarness {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return all;
+	}
+
+	/** Registers a user at the server (password "secret"), as an earlier session did; returns {uid, token}. */
+	public static String[] registerUser(String name, String invite) throws Exception {
+		JSONObject reply = MosterAPIHelper.getInstance().RegisterUser(RuntimeEnvironment.getApplication(), "secret", name, invite, "");
+		return new String[] { reply.getString("uid"), reply.getString("token") };
+	}
+
+	/** From the app's start, logs in as a registered user and opens the main menu. */
+	public static MainMenu logIn(String name) {
+		Robolectric.buildActivity(Logo.class).setup();
+		Login login = next(Login.class);
+		((EditText) login.findViewById(R.id.txtName)).setText(name);
+		((EditText) login.findViewById(R.id.txtPass)).setText("secret");
+		login.findViewById(R.id.btnLogin).performClick();
+		return next(MainMenu.class);
+	}
+
+	/** Waits for the next intent the app starts and returns it, opening no screen. */
+	public static Intent started() {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }
