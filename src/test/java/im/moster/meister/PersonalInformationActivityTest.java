@@ -1,0 +1,110 @@
+package im.moster.meister;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import im.moster.AppHarness;
+import im.moster.Content;
+import im.moster.api.MosterAPIHelper;
+import im.moster.fragment.PersonalInformationSearch;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonalInformationActivityTest extends AppHarness {
+
+	private final MosterAPIHelper api = MosterAPIHelper.getInstance();
+	private String[] me, other;
+
+	/** 李四 has an avatar and two posts and wrote to 张三, who opens 李四's page from that message. */
+	private PersonalInformationActivity openOthersPage() throws Exception {
+		me = registerUser("张三", "");
+		other = registerUser("李四", "");
+		File face = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
+		ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpg", face);
+		api.UploadUserFace(RuntimeEnvironment.getApplication(), other[0], other[1], face.getPath());
+		for (String tag3 : new String[] { "面馆", "书店" })
+			api.doPost(RuntimeEnvironment.getApplication(), other[0], other[1], "", "安静", tag3, "", false, "", "", "", "", "", "0");
+		api.SendMessage(RuntimeEnvironment.getApplication(), other[0], other[1], me[0], "来看看");
+
+		MainMenu menu = logIn("张三");
+		waitFor(() -> Content.notifyNum[2] > 0);
+		menu.findViewById(R.id.notifyBtn).performClick();
+		ListView rows = (ListView) next(NotifyActivity.class).findViewById(R.id.listview);
+		rows.performItemClick(null, 2, 2);
+		ListView messages = (ListView) next(MessageNotifyContentActivity.class).findViewById(R.id.listview);
+		waitFor(() -> messages.getChildCount() == 1);
+		messages.getChildAt(0).findViewById(R.id.showphoto).performClick();
+		PersonalInformationActivity page = next(PersonalInformationActivity.class);
+		waitFor(() -> texts(page.getWindow().getDecorView()).contains("李四"));
+		return page;
+	}
+
+	@Test
+	public void othersPageShowsNameScoreAvatarAndPosts() throws Exception {
+		PersonalInformationActivity page = openOthersPage();
+		List<String> shown = texts(page.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.containsAll(List.of("李四", "10", "[Moster 5级]")));
+		// the uploaded picture, not the placeholder
+		ImageButton face = (ImageButton) page.findViewById(R.id.showPicImgBtn);
+		assertEquals(120, ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth());
+		ListView posts = PersonalInformationSearch.mThis.getListView();
+		waitFor(() -> posts.getCount() == 2);
+		assertTrue(texts(posts).containsAll(List.of("最安静的书店", "最安静的面馆")));
+
+		// the long-press menu: keep the newest in the favourites
+		posts.getOnItemLongClickListener().onItemLongClick(posts, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		waitFor(() -> page.getString(R.string.string_addfav).equals(ShadowToast.getTextOfLatestToast()));
+		JSONArray favorites = api.GetMyFavorites(RuntimeEnvironment.getApplication(), me[0], me[1], 0).getJSONArray("Results");
+		assertEquals("最安静的书店", favorites.getJSONObject(0).getString("potitle"));
+	}
+
+	@Test
+	public void newOpensAMessageThatReachesThatUser() throws Exception {
+		PersonalInformationActivity page = openOthersPage();
+		page.findViewById(R.id.btnPostNew).performClick();
+		SendMessageActivity send = next(SendMessageActivity.class);
+		assertTrue(texts(send.getWindow().getDecorView()).contains("李四,"));
+
+		// an empty message is not sent: the button stays free
+		send.findViewById(R.id.btnSendMessage).performClick();
+		assertTrue(send.findViewById(R.id.btnSendMessage).isEnabled());
+
+		((EditText) send.findViewById(R.id.edittext)).setText("你好，李四");
+		send.findViewById(R.id.btnSendMessage).performClick();
+		waitFor(send::isFinishing);
+		assertEquals(send.getString(R.string.string_sendinformation_succees), ShadowToast.getTextOfLatestToast());
+		JSONArray got = api.GetUserMessage(RuntimeEnvironment.getApplication(), other[0], other[1], "1", "0").getJSONArray("Results");
+		assertEquals("你好，李四", got.getJSONObject(0).getString("imbody"));
+	}
+
+	@Test
+	public void aMessageTheServerDoesNotTakeShowsTheFailure() throws Exception {
+		PersonalInformationActivity page = openOthersPage();
+		page.findViewById(R.id.btnPostNew).performClick();
+		SendMessageActivity send = next(SendMessageActivity.class);
+		System.setProperty("moster.server", "localhost:1");
+		((EditText) send.findViewById(R.id.edittext)).setText("你好");
+		send.findViewById(R.id.btnSendMessage).performClick();
+		waitFor(send::isFinishing);
+		assertEquals(send.getString(R.string.string_sendinformation_failure), ShadowToast.getTextOfLatestToast());
+	}
+}
