@@ -54,9 +54,9 @@ public class InformationUserLists extends ListFragment {
 	public void onViewCreated(View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		getListView().setDividerHeight(0);
-		// If pages are cached and notifyNum[1] is 0, the cache is shown without a network call.
+		// If pages are cached and notifyNum[2] is 0, the cache is shown without a network call.
 		// Otherwise a fetch runs.
-		if (nextpage>1 && Content.notifyNum[1]==0){				
+		if (nextpage>1 && Content.notifyNum[2]==0){				
 			readfilebyid(nextpage,1);
 		} else {
 			Renew();
@@ -125,7 +125,7 @@ public class InformationUserLists extends ListFragment {
 	
 	/**
 	 * This first retries any pending receipt. Only if that goes through does it fetch messages,
-	 * and only when notifyNum[1] > 0. It then sends a receipt for the last imid and caches that
+	 * and only when notifyNum[2] > 0. It then sends a receipt for the last imid and caches that
 	 * imid if the send fails.
 	 */
 	private class GetMessageTask extends AsyncTask<Void,Void,JSONObject> {
@@ -155,7 +155,7 @@ public class InformationUserLists extends ListFragment {
 				}
 				// get message
 				if (!NeedSend) {
-					if (Content.notifyNum[1]>0){
+					if (Content.notifyNum[2]>0){
 						try {
 							JSONObject msg = MosterAPIHelper.getInstance()
 								.GetUserMessage(InformationUserLists.this.getActivity(), Content.mUid, Content.mToken, String.valueOf("1"), String.valueOf("0"));
@@ -181,7 +181,7 @@ public class InformationUserLists extends ListFragment {
 					}
 				}							
 			}
-			// This is reached when notifyNum[1] is 0, a receipt is pending, or the fetch threw.
+			// This is reached when notifyNum[2] is 0, a receipt is pending, or the fetch threw.
 			return null;		
 		}
 		@Override
@@ -197,12 +197,12 @@ public class InformationUserLists extends ListFragment {
 			 	 	Log.i("nextpage",String.valueOf(nextpage));
 					nextpage++;									
 					Content.notifyCount=0;
-					Content.notifyNum[0]=0;
+					Content.notifyNum[2]=0;
 				} else {
 					// An error is shown only if there was a response or a pending receipt while
 					// the counters report unread messages. A bare null with nothing pending stays
 					// silent.
-					if ((result!=null || NeedSend) && Content.notifyCount>0 && Content.notifyNum[1]>0) {
+					if ((result!=null || NeedSend) && Content.notifyCount>0 && Content.notifyNum[2]>0) {
 						int SystemError=0;
 						if (result!=null && result.has("SystemError")) {
 							try {
