@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +21,11 @@ import im.moster.server.MosterServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +55,19 @@ public abstract class AppHarness {
 		Content.notifyLastId = 0;
 		Content.notifyUserLastId = 0;
 		Content.selectItem = new int[3][2];
+	}
+
+	/**
+	 * Lets the tasks the app queued with AsyncTask.execute (one at a time) end within this test:
+	 * left over, one would end in the next test and act on its state (MainMenu's BindNotifyTask
+	 * clears the notice counters).
+	 */
+	@After
+	public void finishQueuedTasks() {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		waitFor(marker::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds; background work runs for real meanwhile. */

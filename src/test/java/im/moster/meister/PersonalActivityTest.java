@@ -13,9 +13,9 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import im.moster.AppHarness;
-import im.moster.Content;
 import im.moster.api.MosterAPIHelper;
 import im.moster.fragment.PersonalFavorites;
 import im.moster.fragment.PersonalPostList;
@@ -216,6 +216,6 @@ public class PersonalActivityTest extends AppHarness {
 	}
 
 	private static String text(Activity activity, int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
