@@ -25,6 +25,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -159,9 +160,9 @@ public class NotifyActivityTest extends AppHarness {
 
 	@Test
 	public void aGuestIsAskedToRegisterForMessages() throws Exception {
-		twoUsers();
-		MainMenu menu = logIn("张三");
-		Content.isGuest = true;
+		Robolectric.buildActivity(Logo.class).setup();
+		next(Login.class).findViewById(R.id.btnGuest).performClick();
+		MainMenu menu = next(MainMenu.class);
 		menu.findViewById(R.id.notifyBtn).performClick();
 		NotifyActivity notify = next(NotifyActivity.class);
 		click((ListView) notify.findViewById(R.id.listview), 2);
