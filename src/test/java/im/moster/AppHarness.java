@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -30,10 +31,10 @@ import im.moster.server.MosterServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -44,7 +45,6 @@ import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,17 +77,26 @@ public abstract class AppHarness {
 		Content.selectItem = new int[3][2];
 	}
 
-	/** The process ends with the test: its notice poll must not go on polling in the next one. */
+	/**
+	 * The app's process ends with the test. The tasks it queued with AsyncTask.execute (one at a
+	 * time) end first, as one of them may bind the notice poll; then the poll is interrupted in
+	 * its 15 s sleep, so that it asks no server in the next test.
+	 */
 	@After
-	public void stopNoticePoll() throws Exception {
+	public void endProcess() throws Exception {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		waitFor(marker::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
+
 		Field service = Meister.class.getDeclaredField("mNotifyService");
 		service.setAccessible(true);
 		Field holder = service.getType().getDeclaredField("mStateHolder");
 		holder.setAccessible(true);
 		Object state = holder.get(service.get(RuntimeEnvironment.getApplication()));
-		Method clear = state.getClass().getDeclaredMethod("clearRunningTask");
-		clear.setAccessible(true);
-		clear.invoke(state);
+		Field task = state.getClass().getDeclaredField("mSearchTask");
+		task.setAccessible(true);
+		if (task.get(state) != null) ((AsyncTask<?, ?, ?>) task.get(state)).cancel(true);
 	}
 
 	/** Runs the main looper until the condition holds; background work runs for real meanwhile. */
@@ -140,6 +149,12 @@ public abstract class AppHarness {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				all.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return all;
+	}
+
+	/** Registers a user at the server (password "secret"), as an earlier session did; returns {uid, token}. */
+	public static String[] registerUser(String name, String invite) throws Exception {
+		JSONObject reply = MosterAPIHelper.getInstance().RegisterUser(RuntimeEnvironment.getApplication(), "secret", name, invite, "");
+		return new String[] { reply.getString("uid"), reply.getString("token") };
 	}
 
 	/** A user the server holds logs in from the app's start (Logo, Login) and reaches MainMenu. */

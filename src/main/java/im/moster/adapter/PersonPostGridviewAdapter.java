@@ -37,7 +37,7 @@ public class PersonPostGridviewAdapter extends ArrayAdapter<Posts> {
 		// A reused cell may stand for another post by the time a picture arrives, so the tag
 		// tells which picture it still waits for.
 		imageView.setTag(getItem(position).getUriPic());
-		Bitmap bitmap = imageLoader.loadDrawable(getItem(position).getUriPic(), new AsyncImageLoader.ImageCallback() {
+		imageLoader.loadDrawable(getItem(position).getUriPic(), new AsyncImageLoader.ImageCallback() {
 
 			@Override
 			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
@@ -46,10 +46,6 @@ public class PersonPostGridviewAdapter extends ArrayAdapter<Posts> {
 				}
 			}
 		});
-		// A picture still in the loader's memory comes back at once, without the callback.
-		if (bitmap != null) {
-			imageView.setImageBitmap(bitmap);
-		}
 		return imageView;
 	}
 }

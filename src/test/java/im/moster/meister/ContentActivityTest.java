@@ -86,9 +86,9 @@ public class ContentActivityTest extends AppHarness {
 		ContentActivity favourite = open(shows(personal, 2, 1)).get();
 		assertTrue(shown(favourite).contains("取消收藏"));
 		favourite.findViewById(R.id.btnFav).performClick();
-		toasted("已从收藏中删除");
+		toasted(favourite.getString(R.string.string_delfav));
 		favourite.findViewById(R.id.btnFav).performClick();
-		toasted("已取消收藏");
+		toasted(favourite.getString(R.string.string_hadremovefavorite));
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class GeneralListActivityTest extends AppHarness {
 		GeneralListActivity discover = discover(menu);
 		shows(discover, 1, 1);
 		back(discover);
-		System.setProperty("moster.server", "localhost:1");
+		serverDown();
 		assertEquals(List.of("最香的小吃"), titles(shows(discover(menu), 1, 1)));
 	}
 

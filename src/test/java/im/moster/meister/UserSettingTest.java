@@ -122,8 +122,11 @@ public class UserSettingTest extends AppHarness {
 		UserSetting setting = openSettings(menu);
 		CheckBoxPreference receive = (CheckBoxPreference) setting.findPreference("receiveNotify");
 		waitFor(receive::isChecked);
+		// The box flips at once on a tap; the server's answer is logged under "isreceivenotify".
+		int answers = answers();
 		click(setting, "receiveNotify");
-		waitFor(() -> !receive.isChecked());
+		waitFor(() -> answers() > answers);
+		assertFalse(receive.isChecked());
 
 		// Another user's comment waits for this user, but the notice poll finds nothing.
 		MosterAPIHelper api = MosterAPIHelper.getInstance();
@@ -132,14 +135,16 @@ public class UserSettingTest extends AppHarness {
 		commentAs("小红", poid);
 		assertEquals("0,0,0", api.GetAllNotifyCount(setting, uid, token, "0"));
 
-		// On opening, the screen asks the server; its answer is logged under "isreceivenotify".
-		int answers = ShadowLog.getLogsForTag("isreceivenotify").size();
+		// On opening, the screen asks the server.
+		int asked = answers();
 		setting = openSettings(menu);
 		CheckBoxPreference again = (CheckBoxPreference) setting.findPreference("receiveNotify");
-		waitFor(() -> ShadowLog.getLogsForTag("isreceivenotify").size() > answers);
+		waitFor(() -> answers() > asked);
 		assertFalse(again.isChecked());
+		int turnedOn = answers();
 		click(setting, "receiveNotify");
-		waitFor(again::isChecked);
+		waitFor(() -> answers() > turnedOn);
+		assertTrue(again.isChecked());
 		// system notices, comments, messages
 		assertEquals("1", api.GetAllNotifyCount(setting, uid, token, "0").split(",")[1]);
 	}
@@ -166,6 +171,10 @@ public class UserSettingTest extends AppHarness {
 		Intent mail = shadowOf(setting).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("mailto:", mail.getDataString());
 		assertEquals(invite, mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+	}
+
+	private static int answers() {
+		return ShadowLog.getLogsForTag("isreceivenotify").size();
 	}
 
 	private static String postOf(String uid, String token) {

@@ -124,7 +124,7 @@ public class WizardActivityTest extends AppHarness {
 		assertEquals(View.GONE, wizard.findViewById(R.id.linearLayout15).getVisibility());
 
 		// the server can't be reached: the wizard stays
-		System.setProperty("moster.server", "localhost:1");
+		serverDown();
 		wizard.findViewById(R.id.btnPost).performClick();
 		waitFor(() -> "请先连接网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(wizard.isFinishing());
