@@ -80,7 +80,8 @@ public abstract class AppHarness {
 	/**
 	 * The app's process ends with the test. The tasks it queued with AsyncTask.execute (one at a
 	 * time) end first, as one of them may bind the notice poll; then the poll is interrupted in
-	 * its 15 s sleep, so that it asks no server in the next test.
+	 * its 15 s sleep, or let finish the request it is in, so that it touches nothing of the next
+	 * test.
 	 */
 	@After
 	public void endProcess() throws Exception {
@@ -96,7 +97,11 @@ public abstract class AppHarness {
 		Object state = holder.get(service.get(RuntimeEnvironment.getApplication()));
 		Field task = state.getClass().getDeclaredField("mSearchTask");
 		task.setAccessible(true);
-		if (task.get(state) != null) ((AsyncTask<?, ?, ?>) task.get(state)).cancel(true);
+		AsyncTask<?, ?, ?> poll = (AsyncTask<?, ?, ?>) task.get(state);
+		if (poll != null) {
+			poll.cancel(true);
+			waitFor(() -> poll.getStatus() == AsyncTask.Status.FINISHED);
+		}
 	}
 
 	/** Runs the main looper until the condition holds; background work runs for real meanwhile. */

@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import im.moster.AppHarness;
 import im.moster.Content;
-import im.moster.fragment.FocusPostList;
 import im.moster.fragment.GeneralListNear;
 
 import java.io.FileInputStream;
@@ -26,9 +25,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -71,24 +68,6 @@ public class QuickPosterTest extends AppHarness {
 		assertTrue(texts(row).containsAll(Arrays.asList("北京最大的博物馆", "一整天也看不完", "0米@中国国家博物馆")));
 		ImageView picture = (ImageView) row.findViewById(R.id.imgDesc);
 		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
-	}
-
-	@Test
-	public void fromATopicThePostGoesIntoThatTopic() {
-		logIn("sharer");
-		// The topics screen's list still lacks its adapter (another issue), so the topic opens as
-		// its featured picture opens it: topic 1 of the server's topics.
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToplicPostList.class);
-		intent.putExtra("ToplicId", 1);
-		intent.putExtra("TopiicTitle", "最美的风景");
-		ToplicPostList topic = Robolectric.buildActivity(ToplicPostList.class, intent).setup().get();
-		topic.findViewById(R.id.btnPostNew).performClick();
-		QuickPoster poster = next(QuickPoster.class);
-
-		post(poster, "", "美", "晚霞", "今天的晚霞");
-		waitFor(() -> poster.isFinishing());
-		topic.findViewById(R.id.btnRenew).performClick();
-		waitFor(() -> texts(FocusPostList.mThis.getListView()).contains("最美的晚霞"));
 	}
 
 	@Test

@@ -3,9 +3,9 @@ package im.moster.meister;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,13 +76,13 @@ public class ToplicActivityTest extends AppHarness {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		posts.findViewById(R.id.btnPostNew).performClick();
-		Intent poster = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(QuickPoster.class.getName(), poster.getComponent().getClassName());
-		assertEquals("2", poster.getStringExtra("intToplicid"));
-		assertEquals("toplicpostlist", poster.getStringExtra("src"));
-		// what QuickPoster sends for this topic
-		MosterAPIHelper.getInstance().doPost(null, Content.mUid, Content.mToken, "天津", "好吃", "包子", "", false, "", "", null,
-				"", "", "2");
+		QuickPoster poster = next(QuickPoster.class);
+		((EditText) poster.findViewById(R.id.tag1)).setText("天津");
+		((EditText) poster.findViewById(R.id.tag2)).setText("好吃");
+		((EditText) poster.findViewById(R.id.tag3)).setText("包子");
+		((EditText) poster.findViewById(R.id.textInputs)).setText("皮薄馅大");
+		poster.findViewById(R.id.btnPost).performClick();
+		waitFor(poster::isFinishing);
 		posts.findViewById(R.id.btnRenew).performClick();
 		waitFor(() -> texts(postList).contains("天津最好吃的包子"));
 		topics.findViewById(R.id.btnRenew).performClick();
