@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import im.moster.meister.Login;
 import im.moster.meister.Logo;
 import im.moster.meister.MainMenu;
 import im.moster.meister.R;
+import im.moster.meister.YanZhengWeiBo;
 import im.moster.server.MosterServer;
 
 import java.awt.image.BufferedImage;
@@ -254,12 +256,12 @@ public abstract class AppHarness {
 		return ((ListFragment) discover.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
 	}
 
-	/** Binds the logged-in user to Weibo as YanZhengWeiBo stores it, with the stand-in's sign-in pair. */
-	public static void bindWeibo() throws Exception {
-		weibo4android.Weibo weibo = new weibo4android.Weibo();
-		String url = weibo.getAuthorizationURL("moster://weibo");
-		weibo4android.http.AccessToken token = weibo.getOAuthAccessToken(url.substring(url.indexOf("oauth_verifier=") + 15));
-		SmallDb.getInstance().InsertDb("weibo", Content.mUid, null,
-				new JSONObject().put("weibo_token", token.getToken()).put("weibo_secret", token.getTokenSecret()));
+	/** The sign-in screen the app opened binds Weibo: its WebView loads nothing here, so its client is
+	 * told that the page the stand-in gave started loading, as a real page load tells it. */
+	public static void bindWeibo() {
+		YanZhengWeiBo bind = next(YanZhengWeiBo.class);
+		WebView web = (WebView) bind.findViewById(R.id.web);
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+		waitFor(bind::isFinishing);
 	}
 }

@@ -13,7 +13,6 @@ import im.moster.meister.Logo;
 import im.moster.meister.MainMenu;
 import im.moster.meister.R;
 import im.moster.meister.SearchActivity;
-import im.moster.meister.YanZhengWeiBo;
 
 import java.io.File;
 
@@ -87,8 +86,6 @@ public class GeneralListRankTest extends AppHarness {
 		ListView list = bobsPost();
 		longPress(list, 3);
 		confirm();
-		assertEquals(YanZhengWeiBo.class.getName(), started().getComponent().getClassName());
-
 		bindWeibo();
 		Weibo.lastText = null;
 		longPress(list, 3);

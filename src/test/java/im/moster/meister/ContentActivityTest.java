@@ -111,8 +111,6 @@ public class ContentActivityTest extends AppHarness {
 		ContentActivity page = open(bobsPost()).get();
 		page.findViewById(R.id.btnShare).performClick();
 		confirm();
-		assertEquals(YanZhengWeiBo.class.getName(), started().getComponent().getClassName());
-
 		bindWeibo();
 		Weibo.lastText = null;
 		waitFor(() -> ((ImageView) page.findViewById(R.id.imgDesc)).getDrawable() != null);

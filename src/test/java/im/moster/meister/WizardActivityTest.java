@@ -20,9 +20,7 @@ import im.moster.fragment.GeneralListNear;
 import java.io.File;
 import java.util.Arrays;
 
-import net.jaldato.oldmos.db.SmallDb;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import weibo4android.Weibo;
-import weibo4android.http.AccessToken;
 
 @RunWith(RobolectricTestRunner.class)
 public class WizardActivityTest extends AppHarness {
@@ -77,13 +74,7 @@ public class WizardActivityTest extends AppHarness {
 		description(wizard, "牛肉面");
 
 		wizard.findViewById(R.id.btnYes).performClick();
-		next(YanZhengWeiBo.class);
-		// the binding as YanZhengWeiBo stores it
-		Weibo weibo = new Weibo();
-		String verifier = Uri.parse(weibo.getAuthorizationURL("moster://bind")).getQueryParameter("oauth_verifier");
-		AccessToken token = weibo.getOAuthAccessToken(verifier);
-		SmallDb.getInstance().InsertDb("weibo", Content.mUid, null,
-				new JSONObject().put("weibo_token", token.getToken()).put("weibo_secret", token.getTokenSecret()));
+		bindWeibo();
 		// back from the binding screen
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(wizard);
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(wizard);
