@@ -33,7 +33,7 @@ import weibo4android.Weibo;
 public class WizardActivityTest extends AppHarness {
 
 	@Test
-	public void photoPlaceTitleAndTextArePostedAndShowInDiscoverNear() throws Exception {
+	public void photoPlaceTitleAndTextArePostedAndShowInDiscoverNearAndNew() throws Exception {
 		GeneralListActivity discover = discover();
 		WizSelectImage select = select(discover);
 		select.findViewById(R.id.ibPhoto).performClick();
@@ -61,6 +61,9 @@ public class WizardActivityTest extends AppHarness {
 		ImageView picture = (ImageView) row.findViewById(R.id.imgDesc);
 		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(120, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+		discover.findViewById(R.id.bottomButtonRight).performClick();
+		assertTrue(texts(shows(discover, 2, 1)).contains("北京最大的博物馆"));
 	}
 
 	@Test
