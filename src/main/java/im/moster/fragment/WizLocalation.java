@@ -104,8 +104,8 @@ public class WizLocalation extends Fragment {
                 if (error == 0) {
                     if (listItemAdapter != null) {
                         listItemAdapter.clear();
-                        remoteWindowItem.clear();
                     }
+                    remoteWindowItem.clear();
                     for (int i = 0; i < res.poiList.size(); i++) {
                         AddressInfo info = new AddressInfo();
                         MKPoiInfo pinfo = res.poiList.get(i);

@@ -181,7 +181,7 @@ public class WizSelectImage extends FragmentActivity {
 	 * Type 1 asks whether to save a draft before leaving. Any other type offers to resume the
 	 * stored draft.
 	 */
-	private void showAlertDialog(int type) {
+	void showAlertDialog(int type) {
 		switch (type) {
 		case 1:
 			new AlertDialog.Builder(this)

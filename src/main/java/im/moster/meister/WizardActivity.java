@@ -65,6 +65,16 @@ public class WizardActivity extends FragmentActivity {
 		}
 	}
 
+	/**
+	 * Back before the post is shared leaves the wizard; WizSelectImage, under it, asks whether to
+	 * keep the entries as a draft.
+	 */
+	@Override
+	public void onBackPressed() {
+		finish();
+		WizSelectImage.mThis.showAlertDialog(1);
+	}
+
 	public void setPage(int page) {
 		if (page == 0) {
 			// The photo is a view of its own, not a fragment: it only asks to go on.

@@ -20,10 +20,13 @@ import im.moster.fragment.GeneralListNear;
 import java.io.File;
 import java.util.Arrays;
 
+import net.jaldato.oldmos.db.SmallDb;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +125,41 @@ public class WizardActivityTest extends AppHarness {
 		wizard.findViewById(R.id.btnPost).performClick();
 		waitFor(() -> "请先连接网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(wizard.isFinishing());
+	}
+
+	@Test
+	public void aWizardLeftMidwayIsKeptAsADraftThatIsResumedAndPosted() throws Exception {
+		GeneralListActivity discover = discover();
+		WizSelectImage select = select(discover);
+		select.findViewById(R.id.pass).performClick();
+		WizardActivity wizard = next(WizardActivity.class);
+		ListView places = (ListView) wizard.findViewById(R.id.listResults);
+		waitFor(() -> places.getCount() > 0);
+		int count = places.getCount();
+		places.performItemClick(places.getChildAt(0), 0, 0);
+		title(wizard, "北京", "大", "博物馆");
+		wizard.onBackPressed();
+		assertEquals(wizard.getString(R.string.satring_can_not_save),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		waitFor(() -> wizard.isFinishing() && select.isFinishing());
+
+		select(discover);
+		assertEquals(wizard.getString(R.string.find_backup),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		WizardActivity resumed = next(WizardActivity.class);
+		ListView again = (ListView) resumed.findViewById(R.id.listResults);
+		waitFor(() -> again.getCount() > 0);
+		assertEquals(count, again.getCount());
+		resumed.findViewById(R.id.ibSearch).performClick();
+		waitFor(() -> resumed.findViewById(R.id.tag2) != null);
+		resumed.findViewById(R.id.pass).performClick();
+		description(resumed, "一整天也看不完");
+		assertTrue(texts(root(resumed)).containsAll(Arrays.asList("北京最大的博物馆", "中国国家博物馆")));
+		resumed.findViewById(R.id.btnPost).performClick();
+		toasted("分享成功");
+		assertNull(SmallDb.getInstance().SelectDb("draft", Content.mUid + "_wizard", null));
 	}
 
 	/** Logs in, gets a fix near Beijing's museums and opens Discover from the main menu. */
