@@ -166,6 +166,8 @@ public class FocusPostList extends ListFragment {
 					.setItems(strListFive, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+								picWeiBo = null;
+								txtPosition = "";
 								switch (which) {
 								case 0: {
 									//赞

@@ -166,6 +166,8 @@ public class GeneralListNear extends ListFragment {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
+												picWeiBo = null;
+												txtPosition = "";
 												switch (which) {
 												case 0:
 													new doVote(

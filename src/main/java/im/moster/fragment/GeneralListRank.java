@@ -217,6 +217,8 @@ public class GeneralListRank extends ListFragment {
 							strListFive, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
+									picWeiBo = null;
+									txtPosition = "";
 									switch (which) {
 									case 0: // 点亮
 										doVote mVote = new doVote( String.valueOf(remoteWindowItem.get((int)id).getPoid())  , (int)id);

@@ -193,6 +193,8 @@ public class PersonalFavorites extends ListFragment {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
+													picWeiBo = null;
+													txtPosition = "";
 													switch (which) {
 													case 0:// 投票
 														new doVote(

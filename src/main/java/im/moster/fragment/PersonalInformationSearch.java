@@ -165,6 +165,8 @@ public class PersonalInformationSearch extends ListFragment {
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int which) {
+											picWeiBo = null;
+											txtPosition = "";
 											switch (which) {
 											// 点赞
 											case 0:

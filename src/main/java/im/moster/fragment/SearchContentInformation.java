@@ -533,6 +533,8 @@ public class SearchContentInformation extends Fragment {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
+												picWeiBo = null;
+												txtPosition = "";
 												switch (which) {
 												case 0:
 													// rowId is also passed as the row index, so the

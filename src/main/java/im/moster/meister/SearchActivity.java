@@ -258,6 +258,8 @@ public class SearchActivity extends FragmentActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
+											picWeiBo = null;
+											txtPosition = "";
 											switch (which) {
 											case 0:
 												new doVote(String

@@ -1,5 +1,8 @@
 package im.moster.fragment;
 
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
 import im.moster.AppHarness;
 import im.moster.meister.MainMenu;
 
@@ -8,6 +11,9 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import weibo4android.Weibo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeneralListNearTest extends AppHarness {
@@ -21,5 +27,28 @@ public class GeneralListNearTest extends AppHarness {
 		System.setProperty("moster.server", "localhost:1");
 		GeneralListRankTest.longPress(list, 0);
 		toasted("操作失败，请稍后再试");
+	}
+
+	@Test
+	public void aShareAfterOneWithAPictureSendsThePostsOwnCard() throws Exception {
+		postAs("bob", "近", 39.9045, 116.40, true);
+		postAs("carol", "远", 39.9050, 116.40, false);
+		MainMenu menu = logIn("alice");
+		locate(39.9040, 116.40);
+		ListView list = shows(discover(menu), 0, 2);
+		share(list, 0);
+		bindWeibo();
+		share(list, 0);
+		toasted("已分享到新浪微博");
+		share(list, 1);
+		toasted("已分享到新浪微博");
+		assertTrue(Weibo.lastText, Weibo.lastText.startsWith("【最远的小吃】好吃（ 国家博物馆: "));
+	}
+
+	/** Long-presses the row, picks the Weibo share and says OK. */
+	private static void share(ListView list, int row) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		confirm();
 	}
 }
