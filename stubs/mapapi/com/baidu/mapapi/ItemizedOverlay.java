@@ -8,11 +8,9 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable defaultMarker;
 	private final ArrayList<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	protected abstract Item createItem(int i);
@@ -23,10 +21,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		items.clear();
 		for (int i = 0; i < size(); i++)
 			items.add(createItem(i));
-	}
-
-	public Item getItem(int index) {
-		return items.get(index);
 	}
 
 	// Puts the marker's bottom centre on the item's point.

@@ -1,8 +1,8 @@
 // Stand-in for the map SDK's MKSearch: answers from the place list in places.txt (name, address,
 // latitude, longitude, tab-separated). The callers pass no radius, so reverseGeocode takes the
 // places within RADIUS (1000 m), nearest first, and the nearest one's address; with none that
-// near it answers error 2 ("nothing found") and a null result. drivingSearch gives the plain line
-// from start to end. Answers come later on the main looper, as the callers touch views there.
+// near it answers error 2 ("nothing found") and a null result. drivingSearch gives one plan of
+// one route from start to end. Answers come later on the main looper, as the callers touch views there.
 package com.baidu.mapapi;
 
 import android.location.Location;
@@ -66,7 +66,7 @@ public class MKSearch {
 			route = new MKDrivingRouteResult();
 			route.start = start;
 			MKRoutePlan plan = new MKRoutePlan();
-			plan.routes.add(new MKRoute(start.pt, end.pt, (int) distance(start.pt, end.pt)));
+			plan.routes.add(new MKRoute());
 			route.plans.add(plan);
 		}
 		final MKDrivingRouteResult result = route;

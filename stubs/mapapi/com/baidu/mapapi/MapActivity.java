@@ -4,10 +4,7 @@ package com.baidu.mapapi;
 import android.app.Activity;
 
 public abstract class MapActivity extends Activity {
-	BMapManager mapManager;
-
 	public boolean initMapActivity(BMapManager manager) {
-		mapManager = manager;
 		return manager != null;
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the map SDK's MapView: a plain ViewGroup (usable in a layout as
-// <com.baidu.mapapi.MapView>) that keeps its controller, overlays and settings and lays its child
+// <com.baidu.mapapi.MapView>) that keeps its controller and overlays and lays its child
 // views (such as a popup) out at its top left corner. It draws no map.
 package com.baidu.mapapi;
 
@@ -14,8 +14,6 @@ import java.util.List;
 public class MapView extends ViewGroup {
 	private final MapController controller = new MapController();
 	private final ArrayList<Overlay> overlays = new ArrayList<Overlay>();
-	boolean builtInZoomControls = false;
-	boolean drawOverlayWhenZooming = false;
 
 	public MapView(Context context) {
 		super(context);
@@ -26,11 +24,9 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	public void setDrawOverlayWhenZooming(boolean on) {
-		drawOverlayWhenZooming = on;
 	}
 
 	public MapController getController() {
@@ -68,15 +64,13 @@ public class MapView extends ViewGroup {
 		return new LayoutParams(p.width, p.height, null, Gravity.TOP | Gravity.LEFT);
 	}
 
-	// A child's size, the map point it belongs to (null: none) and its alignment (Gravity flags).
+	// A child's size and the map point it belongs to (null: none); the alignment is not kept.
 	public static class LayoutParams extends ViewGroup.LayoutParams {
 		public GeoPoint point;
-		public int alignment;
 
 		public LayoutParams(int width, int height, GeoPoint point, int alignment) {
 			super(width, height);
 			this.point = point;
-			this.alignment = alignment;
 		}
 	}
 }

@@ -1,26 +1,14 @@
-// Stand-in for the map SDK's OverlayItem: a marked point with a title and a snippet.
+// Stand-in for the map SDK's OverlayItem: a marked point (the app's title and snippet are not kept).
 package com.baidu.mapapi;
 
 public class OverlayItem {
 	private final GeoPoint point;
-	private final String title;
-	private final String snippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
-		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
 		return point;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 }

@@ -1,15 +1,12 @@
-// Stand-in for the map SDK's RouteOverlay: keeps the route it shows.
+// Stand-in for the map SDK's RouteOverlay: takes the route it would show; nothing is drawn.
 package com.baidu.mapapi;
 
 import android.app.Activity;
 
 public class RouteOverlay extends Overlay {
-	MKRoute route;
-
 	public RouteOverlay(Activity activity, MapView mapView) {
 	}
 
 	public void setData(MKRoute route) {
-		this.route = route;
 	}
 }
