@@ -1,5 +1,5 @@
-// Stand-in for the map SDK's MKGeneralListener: BMapManager.init reports a refused key through
-// onGetPermissionState; onGetNetworkState is never called, as this stand-in needs no network.
+// Stand-in for the map SDK's MKGeneralListener: BMapManager.init takes it but never calls it, as
+// the stand-in accepts any key and needs no network.
 package com.baidu.mapapi;
 
 public interface MKGeneralListener {
