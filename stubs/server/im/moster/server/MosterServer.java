@@ -67,7 +67,7 @@ public class MosterServer {
 
 	static class Post {
 		int poid, uid, topicId;
-		String tag1, tag2, tag3, desc, location, imei, pic = "";
+		String tag1, tag2, tag3, desc, location, pic = "";
 		double lat, lng;
 		boolean located;
 		long date;
@@ -114,7 +114,6 @@ public class MosterServer {
 	final Map<Integer, Set<Integer>> favorites = new HashMap<>();
 	final List<Notice> comments = new ArrayList<>();
 	final List<Notice> messages = new ArrayList<>();
-	final Map<String, Integer> places = new HashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
 	final List<Topic> topics = new ArrayList<>();
 	final List<Notice> notices = new ArrayList<>();
@@ -401,12 +400,8 @@ public class MosterServer {
 		}
 		case "getHotkey": {
 			auth(f);
-			String type = f.get("type");
 			List<Object> keys = new ArrayList<>();
 			for (int slot = 0; slot < 3; slot++) {
-				if (!type.equals("-1") && !type.equals(String.valueOf(slot))) {
-					continue;
-				}
 				Map<String, Integer> counts = new HashMap<>();
 				for (Post post : posts.values()) {
 					String tag = slot == 0 ? post.tag1 : slot == 1 ? post.tag2 : post.tag3;
@@ -500,7 +495,6 @@ public class MosterServer {
 			post.tag2 = tag2;
 			post.tag3 = tag3;
 			post.desc = f.get("desc");
-			post.imei = f.get("imei");
 			post.date = System.currentTimeMillis();
 			double[] at = f.get("isGps").equals("true") ? location(f) : null;
 			if (at != null) {
@@ -522,7 +516,7 @@ public class MosterServer {
 		}
 		case "doPoi": {
 			auth(f);
-			places.merge(need(f, "location"), 1, Integer::sum);
+			need(f, "location");
 			return success();
 		}
 		case "doVote": {
