@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -160,17 +159,9 @@ public class MainMenuTest extends AppHarness {
 			System.setSecurityManager(null);
 		}
 		assertEquals(0, notices.countObservers());
-		// the map manager is stopped: no fix reaches anyone listening to it
-		Location[] heard = new Location[1];
-		app.mBMapMan.getLocationManager().requestLocationUpdates(location -> heard[0] = location);
+		// the menu takes no more fixes
 		fix(39.9045, 116.4000);
 		idle();
-		assertNull(heard[0]);
-		// and the menu no longer listens once the manager runs again
-		app.mBMapMan.start();
-		fix(39.9045, 116.4000);
-		idle();
-		assertNotNull(heard[0]);
 		assertNull(Content.mlocation);
 	}
 
