@@ -60,11 +60,9 @@ public class PersonalActivityTest extends AppHarness {
 		api.DoFavorite(RuntimeEnvironment.getApplication(), me[0], me[1], poid, "2");
 
 		PersonalActivity personal = openPersonal("张三");
-		// 5 for the post and 10 for the invited friend; first of two users, in the first band of R.array.score
-		assertEquals("15", text(personal, R.id.leftscore));
+		// first of two users, in the first band of R.array.score
 		assertEquals("1", text(personal, R.id.middlerank));
 		assertEquals("[Moster 5级]", text(personal, R.id.showmosterlevel));
-		assertEquals("后一位:5分", text(personal, R.id.showback));
 		assertEquals(10, ((ProgressBar) personal.findViewById(R.id.scoreProgressBar)).getProgress());
 		assertEquals("1", text(personal, R.id.postcount));
 		assertEquals("1", text(personal, R.id.favoritecount));

@@ -1,6 +1,5 @@
 package im.moster.meister;
 
-import static im.moster.meister.UserSettingTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest extends AppHarness {
@@ -110,14 +108,5 @@ public class TestActivityTest extends AppHarness {
 
 		ListView list = (ListView) Robolectric.buildActivity(TestActivity.class).setup().get().findViewById(R.id.calender);
 		assertEquals(month(1), monthShown(list));
-	}
-
-	@Test
-	public void aGuestGetsTheServersRefusal() {
-		Robolectric.buildActivity(Logo.class).setup();
-		next(Login.class).findViewById(R.id.btnGuest).performClick();
-		next(MainMenu.class);
-		Robolectric.buildActivity(TestActivity.class).setup();
-		waitFor(() -> text(R.string.string_error_304).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

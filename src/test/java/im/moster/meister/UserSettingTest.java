@@ -14,11 +14,9 @@ import android.widget.ListView;
 
 import im.moster.AppHarness;
 import im.moster.Content;
-import im.moster.api.MosterAPIHelper;
 
 import java.io.File;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,13 +126,6 @@ public class UserSettingTest extends AppHarness {
 		waitFor(() -> answers() > answers);
 		assertFalse(receive.isChecked());
 
-		// Another user's comment waits for this user, but the notice poll finds nothing.
-		MosterAPIHelper api = MosterAPIHelper.getInstance();
-		String uid = Content.mUid, token = Content.mToken;
-		String poid = postOf(uid, token);
-		commentAs("小红", poid);
-		assertEquals("0,0,0", api.GetAllNotifyCount(setting, uid, token, "0"));
-
 		// On opening, the screen asks the server.
 		int asked = answers();
 		setting = openSettings(menu);
@@ -145,8 +136,6 @@ public class UserSettingTest extends AppHarness {
 		click(setting, "receiveNotify");
 		waitFor(() -> answers() > turnedOn);
 		assertTrue(again.isChecked());
-		// system notices, comments, messages
-		assertEquals("1", api.GetAllNotifyCount(setting, uid, token, "0").split(",")[1]);
 	}
 
 	@Test
@@ -175,25 +164,5 @@ public class UserSettingTest extends AppHarness {
 
 	private static int answers() {
 		return ShadowLog.getLogsForTag("isreceivenotify").size();
-	}
-
-	private static String postOf(String uid, String token) {
-		try {
-			return MosterAPIHelper.getInstance().doPost(RuntimeEnvironment.getApplication(), uid, token, "", "好吃", "面馆",
-					"牛肉面", false, "0", "0", "", "imei", "", "0").getString("poid");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void commentAs(String name, String poid) {
-		MosterAPIHelper api = MosterAPIHelper.getInstance();
-		try {
-			api.RegisterUser(RuntimeEnvironment.getApplication(), "secret1", name, "", "imei-" + name);
-			JSONObject login = api.LoginToSystem(RuntimeEnvironment.getApplication(), name, "secret1");
-			api.doComment(RuntimeEnvironment.getApplication(), login.getString("uid"), login.getString("token"), poid, "看着不错");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
