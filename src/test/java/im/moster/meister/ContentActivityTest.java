@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -89,21 +88,6 @@ public class ContentActivityTest extends AppHarness {
 		toasted(favourite.getString(R.string.string_delfav));
 		favourite.findViewById(R.id.btnFav).performClick();
 		toasted(favourite.getString(R.string.string_hadremovefavorite));
-	}
-
-	@Test
-	public void aCommentWrittenFromThePageShowsWhenItComesBack() throws Exception {
-		ActivityController<ContentActivity> page = open(bobsPost());
-		page.get().findViewById(R.id.btnPen).performClick();
-		ImageShownActivity comment = next(ImageShownActivity.class);
-		EditText text = (EditText) comment.findViewById(R.id.edtCommt);
-		shadowOf(comment).setCurrentFocus(text); // the user taps the field
-		text.setText("好看");
-		comment.findViewById(R.id.btnSendComment).performClick();
-		waitFor(comment::isFinishing);
-		page.pause().resume();
-		waitFor(() -> shown(page.get()).contains("好看"));
-		assertTrue(shown(page.get()).contains("1条评论"));
 	}
 
 	@Test

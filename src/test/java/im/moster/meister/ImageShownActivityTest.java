@@ -9,9 +9,13 @@ import android.widget.ListView;
 
 import im.moster.AppHarness;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageShownActivityTest extends AppHarness {
@@ -30,13 +34,19 @@ public class ImageShownActivityTest extends AppHarness {
 		text.setText("  ");
 		picture.findViewById(R.id.btnSendComment).performClick();
 		assertFalse(picture.isFinishing()); // nothing to send
-		text.setText("真香");
-		picture.findViewById(R.id.btnSendComment).performClick();
-		waitFor(picture::isFinishing);
 
+		// the post's page opens the same screen from its pen and shows the comment when it comes back
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		ContentActivity page = next(ContentActivity.class);
-		waitFor(() -> texts(page.getWindow().getDecorView()).contains("真香"));
-		assertTrue(texts(page.getWindow().getDecorView()).contains("alice"));
+		ActivityController<ContentActivity> page = Robolectric.buildActivity(ContentActivity.class, started()).setup();
+		page.get().findViewById(R.id.btnPen).performClick();
+		ImageShownActivity comment = next(ImageShownActivity.class);
+		EditText field = (EditText) comment.findViewById(R.id.edtCommt);
+		shadowOf(comment).setCurrentFocus(field);
+		field.setText("真香");
+		comment.findViewById(R.id.btnSendComment).performClick();
+		waitFor(comment::isFinishing);
+		page.pause().resume();
+		waitFor(() -> texts(page.get().getWindow().getDecorView()).contains("真香"));
+		assertTrue(texts(page.get().getWindow().getDecorView()).containsAll(List.of("alice", "1条评论")));
 	}
 }

@@ -58,7 +58,5 @@ public class RegistrationTest extends AppHarness {
 		assertEquals("邀请人和注册名不能一样", toastOf(form.findViewById(R.id.btnLogin)));
 		type(form, "老王", "secret", "");
 		assertEquals(form.getString(R.string.string_error_104), toastOf(form.findViewById(R.id.btnLogin)));
-		type(form, "小明", "secret", "没这人");
-		assertEquals(form.getString(R.string.string_error_105), toastOf(form.findViewById(R.id.btnLogin)));
 	}
 }

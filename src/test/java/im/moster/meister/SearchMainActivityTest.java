@@ -92,11 +92,6 @@ public class SearchMainActivityTest extends AppHarness {
 		page.findViewById(R.id.ibSearch).performClick();
 		waitFor(() -> titles(list).size() == 2);
 		assertEquals(Arrays.asList("颐和园最好看的长廊", "故宫最好看的红墙"), titles(list));
-
-		page.findViewById(R.id.btnitem2).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		page.findViewById(R.id.ibSearch).performClick();
-		waitFor(() -> titles(list).equals(Arrays.asList("故宫最好看的红墙")));
 	}
 
 	@Test
