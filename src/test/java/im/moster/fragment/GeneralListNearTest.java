@@ -18,7 +18,7 @@ public class GeneralListNearTest extends AppHarness {
 		MainMenu menu = logIn("alice");
 		locate(39.9040, 116.40);
 		ListView list = shows(discover(menu), 0, 1);
-		System.setProperty("moster.server", "localhost:1");
+		serverDown();
 		GeneralListRankTest.longPress(list, 0);
 		toasted("操作失败，请稍后再试");
 	}

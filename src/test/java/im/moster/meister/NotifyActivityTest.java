@@ -37,15 +37,11 @@ public class NotifyActivityTest extends AppHarness {
 	private final MosterAPIHelper api = MosterAPIHelper.getInstance();
 	private String[] me, other;
 
-	/** 张三 and 李四 are registered; 张三 has a post "最好吃的面馆" and returns its id. */
+	/** 张三 and 李四 are registered; 张三 has a post "最好吃的小吃" and returns its id. */
 	private String twoUsers() throws Exception {
 		me = registerUser("张三", "");
 		other = registerUser("李四", "");
-		return post("好吃", "面馆");
-	}
-
-	private String post(String tag2, String tag3) throws Exception {
-		return api.doPost(RuntimeEnvironment.getApplication(), me[0], me[1], "", tag2, tag3, "", false, "", "", "", "", "", "0").getString("poid");
+		return postAs("张三", "好吃", 0, 0, false).getString("poid");
 	}
 
 	/** Logs in as 张三 and opens the notices from the menu's notice button once the counts arrived. */
@@ -92,7 +88,7 @@ public class NotifyActivityTest extends AppHarness {
 	@Test
 	public void commentNoticesNewestFirstOpenTheCommentedPost() throws Exception {
 		String first = twoUsers();
-		String second = post("热闹", "夜市");
+		String second = postAs("张三", "热闹", 0, 0, false).getString("poid");
 		api.doComment(RuntimeEnvironment.getApplication(), other[0], other[1], first, "不错");
 		api.doComment(RuntimeEnvironment.getApplication(), other[0], other[1], second, "真热闹");
 		NotifyActivity notify = openNotices();
@@ -103,7 +99,7 @@ public class NotifyActivityTest extends AppHarness {
 		waitFor(() -> list.getCount() == 2);
 		List<String> shown = texts(list);
 		assertEquals("李四", shown.get(0));
-		assertTrue(shown.toString(), shown.indexOf("最热闹的夜市") < shown.indexOf("最好吃的面馆"));
+		assertTrue(shown.toString(), shown.indexOf("最热闹的小吃") < shown.indexOf("最好吃的小吃"));
 
 		click(list, 0);
 		Intent post = started();

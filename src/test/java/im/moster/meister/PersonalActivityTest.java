@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -98,14 +99,7 @@ public class PersonalActivityTest extends AppHarness {
 		ImageButton face = (ImageButton) personal.findViewById(R.id.showPicImgBtn);
 		assertEquals(128, ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth());
 		// others load it from the server
-		URL served = new URL("http://" + System.getProperty("moster.server") + "/resources/userface/" + uid + ".jpg");
-		waitFor(() -> {
-			try {
-				return ImageIO.read(served).getWidth() == 128;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServedFace(uid, image -> image.getWidth() == 128);
 	}
 
 	@Test
@@ -192,14 +186,7 @@ public class PersonalActivityTest extends AppHarness {
 		// smaller than 128: not cropped, only stretched for the button
 		ImageButton face = (ImageButton) personal.findViewById(R.id.showPicImgBtn);
 		assertEquals(128, ((BitmapDrawable) face.getDrawable()).getBitmap().getHeight());
-		URL served = new URL("http://" + System.getProperty("moster.server") + "/resources/userface/" + uid + ".jpg");
-		waitFor(() -> {
-			try {
-				return ImageIO.read(served).getHeight() == 96;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServedFace(uid, image -> image.getHeight() == 96);
 	}
 
 	@Test
@@ -211,6 +198,18 @@ public class PersonalActivityTest extends AppHarness {
 		PersonalActivity personal = next(PersonalActivity.class);
 		waitFor(() -> personal.getString(R.string.string_error_nonetwork).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(personal, R.id.showTxtName));
+	}
+
+	/** Waits until the user's face that others load from the server passes the check. */
+	private static void waitForServedFace(String uid, Predicate<BufferedImage> check) throws Exception {
+		URL served = new URL("http://" + System.getProperty("moster.server") + "/resources/userface/" + uid + ".jpg");
+		waitFor(() -> {
+			try {
+				return check.test(ImageIO.read(served));
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	private static String text(Activity activity, int id) {

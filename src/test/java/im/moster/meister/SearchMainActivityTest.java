@@ -3,10 +3,7 @@ package im.moster.meister;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -71,11 +68,7 @@ public class SearchMainActivityTest extends AppHarness {
 		post(wang, "颐和园", "好看", "长廊", true, 39.9990, 116.2750);
 		post(wang, "长城", "好看", "烽火台", false, 0, 0);
 		MainMenu menu = logIn("小李");
-		Location fix = new Location("gps");
-		fix.setLatitude(39.9045);
-		fix.setLongitude(116.4000);
-		shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		waitFor(() -> Content.mlocation != null);
+		locate(39.9045, 116.4000);
 		View page = openSearch(menu);
 
 		page.findViewById(R.id.btnitem1).performClick();

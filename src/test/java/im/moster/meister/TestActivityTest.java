@@ -14,14 +14,9 @@ import android.widget.TextView;
 
 import im.moster.AppHarness;
 import im.moster.Content;
-import im.moster.api.MosterAPIHelper;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Calendar;
 import java.util.concurrent.FutureTask;
-
-import javax.imageio.ImageIO;
 
 import net.jaldato.oldmos.db.SmallDb;
 
@@ -30,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest extends AppHarness {
@@ -39,14 +33,6 @@ public class TestActivityTest extends AppHarness {
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.MONTH, -back);
 		return date.get(Calendar.YEAR) + "-" + (date.get(Calendar.MONTH) + 1);
-	}
-
-	/** A photo post by the logged-in user, as the post wizard sends it. */
-	private static void postWithPhoto() throws Exception {
-		File photo = File.createTempFile("photo", ".jpg");
-		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		MosterAPIHelper.getInstance().doPost(RuntimeEnvironment.getApplication(), Content.mUid, Content.mToken, "", "好吃",
-				"面馆", "牛肉面", false, "0", "0", photo.getPath(), Content.mImei, "", "0");
 	}
 
 	/** Opens the screen and waits for its first month (a month row and the footer). */
@@ -74,7 +60,7 @@ public class TestActivityTest extends AppHarness {
 	@Test
 	public void showsThisMonthsPostsAndAnEarlierMonthOnRequest() throws Exception {
 		logIn("小明");
-		postWithPhoto();
+		postAs("小明", "好吃", 0, 0, true);
 		ListView list = open();
 		assertEquals(month(0), monthShown(list));
 		GridView grid = (GridView) row(list).findViewById(R.id.gridview);
@@ -99,7 +85,7 @@ public class TestActivityTest extends AppHarness {
 	@Test
 	public void theKeptMonthIsReadBack() throws Exception {
 		logIn("小明");
-		postWithPhoto();
+		postAs("小明", "好吃", 0, 0, true);
 		back(open());
 		// As Back would have kept it had that visit been last month.
 		String[] kept = month(1).split("-");
