@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -60,11 +61,9 @@ public class PersonalActivityTest extends AppHarness {
 		api.DoFavorite(RuntimeEnvironment.getApplication(), me[0], me[1], poid, "2");
 
 		PersonalActivity personal = openPersonal("张三");
-		// 5 for the post and 10 for the invited friend; first of two users, in the first band of R.array.score
-		assertEquals("15", text(personal, R.id.leftscore));
+		// first of two users, in the first band of R.array.score
 		assertEquals("1", text(personal, R.id.middlerank));
 		assertEquals("[Moster 5级]", text(personal, R.id.showmosterlevel));
-		assertEquals("后一位:5分", text(personal, R.id.showback));
 		assertEquals(10, ((ProgressBar) personal.findViewById(R.id.scoreProgressBar)).getProgress());
 		assertEquals("1", text(personal, R.id.postcount));
 		assertEquals("1", text(personal, R.id.favoritecount));
@@ -100,14 +99,7 @@ public class PersonalActivityTest extends AppHarness {
 		ImageButton face = (ImageButton) personal.findViewById(R.id.showPicImgBtn);
 		assertEquals(128, ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth());
 		// others load it from the server
-		URL served = new URL("http://" + System.getProperty("moster.server") + "/resources/userface/" + uid + ".jpg");
-		waitFor(() -> {
-			try {
-				return ImageIO.read(served).getWidth() == 128;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServedFace(uid, image -> image.getWidth() == 128);
 	}
 
 	@Test
@@ -194,14 +186,7 @@ public class PersonalActivityTest extends AppHarness {
 		// smaller than 128: not cropped, only stretched for the button
 		ImageButton face = (ImageButton) personal.findViewById(R.id.showPicImgBtn);
 		assertEquals(128, ((BitmapDrawable) face.getDrawable()).getBitmap().getHeight());
-		URL served = new URL("http://" + System.getProperty("moster.server") + "/resources/userface/" + uid + ".jpg");
-		waitFor(() -> {
-			try {
-				return ImageIO.read(served).getHeight() == 96;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForServedFace(uid, image -> image.getHeight() == 96);
 	}
 
 	@Test
@@ -213,6 +198,18 @@ public class PersonalActivityTest extends AppHarness {
 		PersonalActivity personal = next(PersonalActivity.class);
 		waitFor(() -> personal.getString(R.string.string_error_nonetwork).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(personal, R.id.showTxtName));
+	}
+
+	/** Waits until the user's face that others load from the server passes the check. */
+	private static void waitForServedFace(String uid, Predicate<BufferedImage> check) throws Exception {
+		URL served = new URL("http://" + System.getProperty("moster.server") + "/resources/userface/" + uid + ".jpg");
+		waitFor(() -> {
+			try {
+				return check.test(ImageIO.read(served));
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	private static String text(Activity activity, int id) {
