@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ImageShownActivityTest extends AppHarness {
 
 	@Test
-	public void aCommentOnThePictureShowsOnThePostAndIsNoticedByItsAuthor() throws Exception {
+	public void anEmptyCommentIsRefusedAndASentOneShowsOnThePost() throws Exception {
 		postAs("bob", "香", 0, 0, true);
 		ListView list = shows(discover(logIn("alice")), 1, 1);
 		list.getChildAt(0).findViewById(R.id.imgDesc).performClick();
