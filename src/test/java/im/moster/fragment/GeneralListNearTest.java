@@ -1,7 +1,6 @@
 package im.moster.fragment;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import im.moster.AppHarness;
 import im.moster.meister.MainMenu;
@@ -11,7 +10,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import weibo4android.Weibo;
 
@@ -47,8 +45,7 @@ public class GeneralListNearTest extends AppHarness {
 
 	/** Long-presses the row, picks the Weibo share and says OK. */
 	private static void share(ListView list, int row) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		GeneralListRankTest.longPress(list, row, 3);
 		confirm();
 	}
 }

@@ -30,7 +30,12 @@ public class GeneralListRankTest extends AppHarness {
 
 	/** Long-presses the first post and picks the menu's item. */
 	static void longPress(ListView list, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		longPress(list, 0, item);
+	}
+
+	/** Long-presses the post in the row and picks the menu's item. */
+	static void longPress(ListView list, int row, int item) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
