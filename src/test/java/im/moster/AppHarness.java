@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import im.moster.api.MosterAPIHelper;
 import im.moster.meister.GeneralListActivity;
+import im.moster.meister.InformationActivity;
 import im.moster.meister.Login;
 import im.moster.meister.Logo;
 import im.moster.meister.MainMenu;
@@ -77,6 +78,9 @@ public abstract class AppHarness {
 		Content.notifyLastId = 0;
 		Content.notifyUserLastId = 0;
 		Content.selectItem = new int[3][2];
+		Field once = InformationActivity.class.getDeclaredField("fixImageClick");
+		once.setAccessible(true);
+		once.setBoolean(null, false);
 	}
 
 	/**

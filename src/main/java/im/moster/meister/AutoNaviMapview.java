@@ -81,6 +81,7 @@ public class AutoNaviMapview extends MapActivity {
 				e.printStackTrace();
 				Toast.makeText(this, "数据错误，请重新进入", Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 			Meister app = (Meister) this.getApplication();
 			if (app.mBMapMan == null) {

@@ -39,7 +39,7 @@ public class InformationActivity extends FragmentActivity {
 	private static final int DEFAULT_SCREEN = 0;
 	/**
 	 * Static, so it spans instances. The first onCreate sets it, and any later onCreate calls
-	 * finish(). Only the back-key branch clears it.
+	 * finish() while that instance lives. The back-key branch and its onDestroy clear it.
 	 */
 	private static boolean fixImageClick = false;
 
@@ -52,6 +52,7 @@ public class InformationActivity extends FragmentActivity {
 			fixImageClick = true;
 		} else {
 			this.finish();
+			return;
 		}
 
 		mThis = this;
@@ -208,6 +209,13 @@ public class InformationActivity extends FragmentActivity {
 		public void onPageScrollStateChanged(int arg0) {
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mThis == this)
+			fixImageClick = false;
 	}
 
 	@Override

@@ -441,6 +441,7 @@ public class MainMenu extends FragmentActivity
     protected void onDestroy() {
     	// Errors are swallowed so that super.onDestroy() always runs.
     	try {
+    		mUiHandler.removeCallbacks(mUpdateCountdownRunnable);
     		Meister app = ((Meister)getApplication());
 
     		app.removeNotifyService(mNotifyObserver);

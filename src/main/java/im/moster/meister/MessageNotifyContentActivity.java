@@ -217,7 +217,7 @@ public class MessageNotifyContentActivity extends Activity {
 			if (inwork){
 				// For example, with nextpage 4 the result is written as page 4, pages 4..1 are
 				// re-read, and nextpage becomes 5.
-				if (result!=null && !result.toString().trim().equals("{}") && result.toString().trim().length()>0) {
+				if (result!=null && !result.has("SystemError") && !result.toString().trim().equals("{}") && result.toString().trim().length()>0) {
 					
 					SmallDb.getInstance().DeleteDb("notifyuser", Content.mUid, String.valueOf(nextpage).toString().trim());
 					//insert db

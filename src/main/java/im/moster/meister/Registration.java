@@ -100,6 +100,12 @@ public class Registration extends FragmentActivity {
 		@Override
 		protected void onPreExecute() {
 			pd = new ProgressDialog(Registration.this);
+			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					cancel(true);
+				}
+			});
 			pd.setMessage(getString(R.string.string_registration_loading));
 			pd.setIndeterminate(true);
 			pd.setCancelable(true);

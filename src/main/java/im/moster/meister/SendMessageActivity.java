@@ -101,6 +101,7 @@ public class SendMessageActivity extends FragmentActivity {
 								btnSendMessage.setEnabled(true);
 								editText.setEnabled(true);
 								inTask = false;
+								finish();
 							}
 						}).setNegativeButton(
 						this.getText(R.string.string_cancel),
@@ -111,6 +112,7 @@ public class SendMessageActivity extends FragmentActivity {
 
 							}
 						}).show();
+				return true;
 			} else {
 				SendMessageActivity.this.finish();
 			}

@@ -467,6 +467,8 @@ public class UserSetting extends PreferenceActivity {
 					}  
 				} 
 				Log.i("isreceivenotify", String.valueOf(isReceiveNotify));
+			} else {
+				MosterAPIException.ShowApiExpception(UserSetting.this, 0);
 			}
 		}
 
@@ -568,6 +570,8 @@ public class UserSetting extends PreferenceActivity {
 								InputStream is = conn.getInputStream();  
 								// 从流中取出数据转换成bitmap对象  
 								Bitmap bitmap = BitmapFactory.decodeStream(is);
+								is.close();
+								conn.disconnect();
 								if(bitmap != null){
 									bitmap = ImageHolder.ConvertBitmap(bitmap, Content.mDisplay.getWidth(), Content.mDisplay.getHeight());
 

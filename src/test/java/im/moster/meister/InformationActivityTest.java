@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The older notice centre: no screen starts it, an Intent does. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,18 @@ public class InformationActivityTest extends AppHarness {
 		menu.findViewById(R.id.notifyBtn).performClick();
 		NotifyActivity counts = next(NotifyActivity.class);
 		assertEquals(List.of("通知", "系统消息", "0", "评论提醒", "0", "私信", "0"), texts(counts.getWindow().getDecorView()));
+	}
+
+	@Test
+	public void aSecondCentreClosesItselfButOneLeftWithoutBackOpensAgain() throws Exception {
+		MainMenu menu = loggedInWithAMessage();
+		Intent intent = new Intent(menu, InformationActivity.class);
+		ActivityController<InformationActivity> first = Robolectric.buildActivity(InformationActivity.class, intent).setup();
+		assertTrue(Robolectric.buildActivity(InformationActivity.class, intent).setup().get().isFinishing());
+		assertSame(first.get(), InformationActivity.mThis);
+
+		first.pause().stop().destroy();
+		assertFalse(Robolectric.buildActivity(InformationActivity.class, intent).setup().get().isFinishing());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
+
+import net.jaldato.oldmos.db.SmallDb;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -134,6 +137,28 @@ public class NotifyActivityTest extends AppHarness {
 		JSONArray got = api.GetUserMessage(RuntimeEnvironment.getApplication(), other[0], other[1], "1", "0").getJSONArray("Results");
 		assertEquals("好的", got.getJSONObject(0).getString("imbody"));
 		assertEquals("张三", got.getJSONObject(0).getString("fromuser"));
+
+		// Back while a reply is sent asks first; OK leaves.
+		click(list, 0);
+		reply = next(SendMessageActivity.class);
+		((EditText) reply.findViewById(R.id.edittext)).setText("几点？");
+		reply.findViewById(R.id.btnSendMessage).performClick();
+		reply.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		reply.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(reply.isFinishing());
+		confirm();
+		waitFor(reply::isFinishing);
+	}
+
+	@Test
+	public void messagesRefusedForAnExpiredLoginShowTheErrorAndKeepNoPage() throws Exception {
+		twoUsers();
+		api.SendMessage(RuntimeEnvironment.getApplication(), other[0], other[1], me[0], "明天见");
+		ListView rows = (ListView) openNotices().findViewById(R.id.listview);
+		Content.mToken = "expired";
+		click(rows, 2);
+		toasted(next(MessageNotifyContentActivity.class).getString(R.string.string_error_101));
+		assertEquals(0, SmallDb.getInstance().getMaxPage("notifyuser", Content.mUid));
 	}
 
 	@Test

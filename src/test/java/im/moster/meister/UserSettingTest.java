@@ -115,7 +115,7 @@ public class UserSettingTest extends AppHarness {
 	}
 
 	@Test
-	public void receiveNoticesIsKeptByTheServer() {
+	public void receiveNoticesIsKeptByTheServer() throws Exception {
 		MainMenu menu = logIn("小明");
 		UserSetting setting = openSettings(menu);
 		CheckBoxPreference receive = (CheckBoxPreference) setting.findPreference("receiveNotify");
@@ -136,6 +136,10 @@ public class UserSettingTest extends AppHarness {
 		click(setting, "receiveNotify");
 		waitFor(() -> answers() > turnedOn);
 		assertTrue(again.isChecked());
+
+		serverDown();
+		click(setting, "receiveNotify");
+		toasted(setting.getString(R.string.string_error_nonetwork));
 	}
 
 	@Test
