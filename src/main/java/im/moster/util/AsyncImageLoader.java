@@ -18,11 +18,12 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class AsyncImageLoader {
-	private Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	
 	/**
 	 * While its soft reference is uncleared the bitmap goes to callback at once and is returned.
@@ -168,6 +169,8 @@ public class AsyncImageLoader {
 				InputStream is = conn.getInputStream();
 
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+				conn.disconnect();
 
 				if (bitmap != null) {
 					// The image is converted before saving, so the cached file is already scaled

@@ -207,6 +207,8 @@ public class AsyncImageLoaderForBigImage {
 				InputStream is = conn.getInputStream();
 
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+				conn.disconnect();
 
 				if (bitmap != null) {
 					// Converting before saving keeps the stored copy at most 480 on a side.

@@ -18,6 +18,7 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ import java.util.Map;
  */
 public class AsyncImageLoaderForToplicImages {
 
-    private Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
     /**
      * A cache hit returns the bitmap at once, and the callback is not called. A miss returns null
@@ -154,6 +155,8 @@ public class AsyncImageLoaderForToplicImages {
 		        
 		        InputStream is = conn.getInputStream();
 		        bitmap  = BitmapFactory.decodeStream(is);	
+		        is.close();
+		        conn.disconnect();
 		        
 		        if(bitmap!=null)
 		        {

@@ -9,6 +9,8 @@ import android.location.LocationManager;
 import im.moster.AppHarness;
 import im.moster.Content;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,15 @@ public class LogoTest extends AppHarness {
 		next(MainMenu.class);
 		assertEquals(uid, Content.mUid);
 		assertFalse(Content.isGuest);
+	}
+
+	@Test
+	public void theSavedLoginIsReadWithoutKeepingItsFileOpen() throws Exception {
+		logIn("小明", "secret");
+		restart();
+		next(MainMenu.class);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().endsWith("lastuser.sdb"));
 	}
 
 	@Test

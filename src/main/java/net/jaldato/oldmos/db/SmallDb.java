@@ -83,6 +83,7 @@ public class SmallDb {
 				while ((line = in.readLine()) != null){
 					tmpline += line;
 				}
+				in.close();
 				if(tmpline.trim().length() > 0) {
 					Return = new JSONObject(tmpline);
 				}
