@@ -165,6 +165,8 @@ public class AsyncImageFacePhotoLoader {
 				InputStream is = conn.getInputStream();
 
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+				conn.disconnect();
 
 				if (bitmap != null) {
 					// The full-size download is saved before conversion, so every later read from

@@ -205,6 +205,8 @@ public class AsyncImageLoaderForContentActivity {
 				InputStream is = conn.getInputStream();
 
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+				conn.disconnect();
 
 				if (bitmap != null) {
 					// Converting before saving keeps the stored copy at most 480 on a side.

@@ -169,6 +169,8 @@ public class AsyncImageLoaderForUserFace {
 		        
 		        InputStream is = conn.getInputStream();
 		        bitmap  = BitmapFactory.decodeStream(is);	
+		        is.close();
+		        conn.disconnect();
 		        
 		        if (bitmap != null)
 		        {					        	  
