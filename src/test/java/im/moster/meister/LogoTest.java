@@ -30,20 +30,14 @@ public class LogoTest extends AppHarness {
 	}
 
 	@Test
-	public void savedLoginGoesStraightToMainMenu() {
+	public void savedLoginGoesStraightToMainMenu() throws Exception {
 		logIn("小明", "secret");
 		String uid = Content.mUid;
 		restart();
 		next(MainMenu.class);
 		assertEquals(uid, Content.mUid);
 		assertFalse(Content.isGuest);
-	}
-
-	@Test
-	public void theSavedLoginIsReadWithoutKeepingItsFileOpen() throws Exception {
-		logIn("小明", "secret");
-		restart();
-		next(MainMenu.class);
+		// the saved login's file is read and closed
 		for (File fd : new File("/proc/self/fd").listFiles())
 			assertFalse(fd.getCanonicalPath().endsWith("lastuser.sdb"));
 	}
