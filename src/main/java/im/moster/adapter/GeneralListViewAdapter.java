@@ -41,14 +41,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Row views are cached per position under soft references, so a row is rebuilt only after the
+ * Row views are cached per post under soft references, so a row is rebuilt only after the
  * garbage collector has cleared its reference.
  */
 public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 	private Context ct;
 	private AsyncImageLoader imageLoader = new AsyncImageLoader();
 	private AsyncImageFacePhotoLoader imageFacePhotoLoader=new AsyncImageFacePhotoLoader();
-	private HashMap<Integer, SoftReference<View>> viewMap = new HashMap<Integer, SoftReference<View>>();
+	private HashMap<Posts, SoftReference<View>> viewMap = new HashMap<Posts, SoftReference<View>>();
 
 	public GeneralListViewAdapter(Activity context, List<Posts> newslist) {
 		super(context, 0, newslist);
@@ -56,9 +56,10 @@ public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// convertView is ignored. A still-held row for this position is returned unchanged, so
-		// later changes to its Posts show only after the row is rebuilt or through SetNewView.
-		SoftReference<View> cacheview = viewMap.get(position);
+		// convertView is ignored. A still-held row for the post at this position is returned
+		// unchanged, so later changes to its Posts show only after the row is rebuilt or through
+		// SetNewView.
+		SoftReference<View> cacheview = viewMap.get(getItem(position));
 		View rowView = null;
 		if (cacheview != null && cacheview.get() != null)
 			rowView = cacheview.get();
@@ -264,7 +265,7 @@ public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 
 			// Only newly built rows are stored; cached hits keep their existing entry.
 			SoftReference<View> cacheview1 = new SoftReference<View>(rowView);
-			viewMap.put(position, cacheview1);
+			viewMap.put(posts, cacheview1);
 		}
 		return rowView;
 	}
@@ -344,8 +345,8 @@ public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 		double jl_jd = 102834.74258026089;
 
 		double jl_wd = 111712.69150641056;
-		double b = Math.abs((lat_a - lat_b) * jl_jd);
-		double a = Math.abs((lng_a - lng_b) * jl_wd);
+		double b = Math.abs((lat_a - lat_b) * jl_wd);
+		double a = Math.abs((lng_a - lng_b) * jl_jd);
 		return Math.sqrt((a * a + b * b));
 	}
 
@@ -396,7 +397,7 @@ public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 	public void SetNewView(int position, int num) {
 		
 		
-		SoftReference<View> cacheview = viewMap.get(position);
+		SoftReference<View> cacheview = viewMap.get(getItem(position));
 		View rowView=null;
 		if(cacheview!=null && cacheview.get()!=null)
 			 rowView = cacheview.get();

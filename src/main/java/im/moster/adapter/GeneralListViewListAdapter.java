@@ -51,10 +51,10 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
   private AsyncImageLoader imageLoader = new AsyncImageLoader();//图片异步加载
   private AsyncImageFacePhotoLoader imageFacePhotoLoader = new AsyncImageFacePhotoLoader();//图片异步加载
   /**
-   * Row views are cached per position instead of recycling convertView; soft references let the
+   * Row views are cached per post instead of recycling convertView; soft references let the
    * collector drop rows under memory pressure, after which getView builds them again.
    */
-  private HashMap<Integer,SoftReference<View>> viewMap = new HashMap<Integer,SoftReference<View>>();
+  private HashMap<Posts,SoftReference<View>> viewMap = new HashMap<Posts,SoftReference<View>>();
   public GeneralListViewListAdapter(Activity context, List<Posts> newslist ) {
     super(context, 0, newslist);
  }
@@ -62,10 +62,9 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
 
   @Override
   public View getView(final int position, View convertView, ViewGroup parent) {
-    SoftReference<View> cacheview=viewMap.get(position);
+    SoftReference<View> cacheview=viewMap.get(getItem(position));
     View rowView=null;
-	// A cached row is returned as it is, so its texts are not refreshed from getItem for that
-	// position.
+	// A cached row is returned as it is, so its texts are not refreshed from its post.
 	if(cacheview!=null){
 		if(cacheview.get()!=null){
 		 rowView=cacheview.get();
@@ -289,7 +288,7 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
 	   
 	
 	 SoftReference<View> cacheview2=new SoftReference<View>(rowView);
-	 viewMap.put(position, cacheview2);
+	 viewMap.put(posts, cacheview2);
     }
     
     return rowView;
@@ -373,14 +372,14 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
 	   return resultTimeText;
   }
   /**
-   * Flat approximation: the latitude difference is scaled by jl_jd, the longitude difference by
-   * jl_wd, and the straight-line length is returned.
+   * Flat approximation: the latitude difference is scaled by jl_wd, the longitude difference by
+   * jl_jd, and the straight-line length is returned.
    */
   private double gps2m(float lat_a, float lng_a, float lat_b, float lng_b) { 
       double jl_jd = 102834.74258026089; 
       double jl_wd = 111712.69150641056; 
-      double b = Math.abs((lat_a - lat_b) * jl_jd); 
-      double a = Math.abs((lng_a - lng_b) * jl_wd); 
+      double b = Math.abs((lat_a - lat_b) * jl_wd); 
+      double a = Math.abs((lng_a - lng_b) * jl_jd); 
       return Math.sqrt(a*a + b*b); 
   } 
   
@@ -389,7 +388,7 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
    * reclaimed, nothing changes.
    */
   public void SetNewView(int position,int num) {
-	  SoftReference<View> cacheview=viewMap.get(position);
+	  SoftReference<View> cacheview=viewMap.get(getItem(position));
 	    View rowView=null;
 		rowView=cacheview.get();
 		if(rowView!=null){

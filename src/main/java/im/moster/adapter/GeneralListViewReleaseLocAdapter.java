@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class GeneralListViewReleaseLocAdapter extends ArrayAdapter<Posts>
 {
 	private AsyncImageLoader imageLoader;
-    private Map<Integer, View> viewMap;
+    private Map<Posts, View> viewMap;
 	
 	public GeneralListViewReleaseLocAdapter(Activity context,
 			List<Posts> newslist) 
@@ -40,14 +40,14 @@ public class GeneralListViewReleaseLocAdapter extends ArrayAdapter<Posts>
 		super(context, 0, newslist);
 		imageLoader = new AsyncImageLoader();
        
-        viewMap = new HashMap<Integer, View>();	
+        viewMap = new HashMap<Posts, View>();	
     }
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) 
 	{
-        // rows are cached per position instead of recycling convertView
-        View rowView = viewMap.get(position);
+        // rows are cached per post instead of recycling convertView
+        View rowView = viewMap.get(getItem(position));
         if (rowView == null)
 		{
 	        // The context must be an Activity, because the inflater is taken from it and the
@@ -251,7 +251,7 @@ public class GeneralListViewReleaseLocAdapter extends ArrayAdapter<Posts>
 			}
 			// A cached row is never rebuilt, so changes to a Posts item after its row is first
 			// shown do not appear on screen.
-			viewMap.put(position, rowView);
+			viewMap.put(posts, rowView);
 		}
 		return rowView;
 	}
@@ -326,8 +326,8 @@ public class GeneralListViewReleaseLocAdapter extends ArrayAdapter<Posts>
 		float a2 = lng_a;
 		float b1 = lat_b;
 		float b2 = lng_b;
-		double t1 = (a1 - b1) * jl_jd;
-		double t2 = (a2 - b2) * jl_wd;
+		double t1 = (a1 - b1) * jl_wd;
+		double t2 = (a2 - b2) * jl_jd;
 		t1 = Math.abs(t1);
 		t2 = Math.abs(t2);
 		double result = Math.sqrt(t1 * t1 + t2 * t2);

@@ -361,8 +361,8 @@ public class GeneralListViewTopicAdapter extends ArrayAdapter<Posts> {
     private double gps2m(float lat_a, float lng_a, float lat_b, float lng_b) {
         double jl_jd = 102834.74258026089;
         double jl_wd = 111712.69150641056;
-        double latDist = Math.abs((lat_a - lat_b) * jl_jd);
-        double lngDist = Math.abs((lng_a - lng_b) * jl_wd);
+        double latDist = Math.abs((lat_a - lat_b) * jl_wd);
+        double lngDist = Math.abs((lng_a - lng_b) * jl_jd);
         return Math.sqrt(lngDist * lngDist + latDist * latDist);
     }
 

@@ -79,7 +79,7 @@ public class GeneralListActivityTest extends AppHarness {
 		ImageView avatar = (ImageView) row.findViewById(R.id.showphoto);
 		waitFor(() -> thumbnail.getDrawable() != null
 				&& shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.moster_contactman_picture);
-		assertEquals(List.of("bob", "刚刚更新", "最香的小吃", "好吃", "51米@国家博物馆", "1条评论", "1最", "+1"), texts(row));
+		assertEquals(List.of("bob", "刚刚更新", "最香的小吃", "好吃", "55米@国家博物馆", "1条评论", "1最", "+1"), texts(row));
 	}
 
 	@Test
