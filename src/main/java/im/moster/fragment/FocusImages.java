@@ -50,8 +50,8 @@ public class FocusImages extends Fragment
 	private void loadFocusPic()
 	{
 		// No download happens until readFocusPic has stored a positive topic id and a non-blank
-		// image file name.
-		if (mTopicId > 0 && mTopicImage.trim().length() > 0)
+		// image file name; without them the refresh button comes back at once.
+		if (mTopicId > 0 && mTopicImage != null && mTopicImage.trim().length() > 0)
 		{
 			imageLoader = new AsyncImageLoaderForToplicImages();
 			imageLoader.loadDrawable("comm/image/" + mTopicImage,
@@ -60,9 +60,8 @@ public class FocusImages extends Fragment
 						public void imageLoaded(Bitmap imageDrawable,
 								String imageUrl)
 						{
-							// A failed load falls back to the bundled background. Only a
-							// successful load restores the refresh button and hides the progress
-							// bar.
+							// A failed load falls back to the bundled background. Either way the
+							// refresh button comes back and the progress bar hides.
 							if (imageDrawable == null)
 							{
 								imgTop.setImageBitmap(bg);
@@ -70,13 +69,18 @@ public class FocusImages extends Fragment
 							else
 							{
 								imgTop.setImageBitmap(imageDrawable);
-								// 0 is the value of View.VISIBLE.
-								ToplicActivity.mThis.btnRenew.setVisibility(0);
-								ToplicActivity.mThis.refProgBar
-										.setVisibility(View.INVISIBLE);
 							}
+							// 0 is the value of View.VISIBLE.
+							ToplicActivity.mThis.btnRenew.setVisibility(0);
+							ToplicActivity.mThis.refProgBar
+									.setVisibility(View.INVISIBLE);
 						}
 					});
+		}
+		else
+		{
+			ToplicActivity.mThis.btnRenew.setVisibility(View.VISIBLE);
+			ToplicActivity.mThis.refProgBar.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -224,6 +228,8 @@ public class FocusImages extends Fragment
 					}
 				}
 				MosterAPIException.ShowApiExpception(getActivity(), SystemError);
+				ToplicActivity.mThis.btnRenew.setVisibility(View.VISIBLE);
+				ToplicActivity.mThis.refProgBar.setVisibility(View.INVISIBLE);
 			}
 		}
 	}

@@ -76,6 +76,8 @@ public class FocusPostList extends ListFragment {
 	private int TopicId = 0;
 	private int nextpage = 1;
 	private boolean isAddMore = false;
+	/** The load-more fetch last started; the footer starts no other while it runs. */
+	private LookupTask moreTask;
 	private List<Posts> remoteWindowItem = new ArrayList<Posts>();
 	private GeneralListViewTopicAdapter listItemAdapter;
 	private Double latitude = 0.0;
@@ -144,8 +146,8 @@ public class FocusPostList extends ListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// mThis points at the latest fragment whose view was created. LookupStoreCard checks it
-		// before showing toasts.
+		// mThis points at the latest fragment whose view was created; ToplicPostList's refresh
+		// goes through it.
 		mThis = this;
 
 		// Pages already cached for this user and topic are replayed from SmallDb instead of being
@@ -318,7 +320,7 @@ public class FocusPostList extends ListFragment {
 						}
 					}).show();
 				}
-				return false;
+				return rowId != -1;
 			}
 		});
 		isAddMore = false;
@@ -458,9 +460,10 @@ public class FocusPostList extends ListFragment {
 		// The footer row has id -1 and loads the next page; position 0 with id -1 is ignored. For
 		// a post, position indexes remoteWindowItem, since no header view is added to this list.
 		if (id == -1) {
-			if (position != 0) {
+			if (position != 0 && (moreTask == null || moreTask.getStatus() == AsyncTask.Status.FINISHED)) {
 				// 加载更多
-				new LookupTask(false).execute();
+				moreTask = new LookupTask(false);
+				moreTask.execute();
 			}
 		} else {
 			Bundle bundle = new Bundle();
@@ -977,12 +980,12 @@ public class FocusPostList extends ListFragment {
 	public class LookupStoreCard extends AsyncTask<String, String, String> {
 		@Override
 		protected void onPostExecute(String result) {
-			// mThis must be non-null before the activity is touched. A null result shows the
+			// Nothing is shown once the list has left its screen. A null result shows the
 			// failure toast.
-			if (result != null && FocusPostList.mThis != null) {
+			if (result != null && getActivity() != null) {
 				String storeSucceed = String.format(getActivity().getString(R.string.string_storesuccess), Environment.getExternalStorageDirectory().getAbsolutePath())+ "/mostercard/";
 				Toast.makeText(FocusPostList.this.getActivity(), storeSucceed, Toast.LENGTH_SHORT).show();
-			}  else if (result == null && FocusPostList.mThis != null) {
+			}  else if (result == null && getActivity() != null) {
 				Toast.makeText(FocusPostList.this.getActivity(), FocusPostList.this.getActivity().getText(R.string.string_storefailure), Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);

@@ -43,6 +43,10 @@ public class FocusToplicLists extends ListFragment
 	private View view;
 	private ProgressBar moreProgBar;
 	private boolean isAddMore = false;
+	/**
+	 * The load-more fetch last started; the footer starts no other while it runs.
+	 */
+	private LookupToplicList moreTask;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
@@ -87,9 +91,10 @@ public class FocusToplicLists extends ListFragment
 		// The footer row has id -1, and tapping it loads the next page.
 		if (id == -1)
 		{
-			if (position != 0)
+			if (position != 0 && (moreTask == null || moreTask.getStatus() == AsyncTask.Status.FINISHED))
 			{
-				new LookupToplicList(false).execute();
+				moreTask = new LookupToplicList(false);
+				moreTask.execute();
 			}
 		}
 		else
@@ -281,6 +286,11 @@ public class FocusToplicLists extends ListFragment
 					}
 				}
 				MosterAPIException.ShowApiExpception(getActivity(), SystemError);
+				if (isRenew)
+				{
+					ToplicActivity.mThis.btnRenew.setVisibility(View.VISIBLE);
+					ToplicActivity.mThis.refProgBar.setVisibility(View.INVISIBLE);
+				}
 			}
 		}
 	}

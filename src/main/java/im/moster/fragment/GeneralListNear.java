@@ -87,6 +87,10 @@ public class GeneralListNear extends ListFragment {
 	 */
 	private int nextpage = 1;
 	private boolean isAddMore = false;
+	/**
+	 * The load-more fetch last started; the footer starts no other while it runs.
+	 */
+	private LookupTask moreTask;
 
 	private Double latitude = 0.0;
 	private Double longitude = 0.0;
@@ -477,7 +481,7 @@ public class GeneralListNear extends ListFragment {
 											}
 										}).show();
 
-						return false;
+						return true;
 					}
 				});
 		isAddMore = false;
@@ -801,15 +805,15 @@ public class GeneralListNear extends ListFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			// A non-null result means the card was written under the mostercard folder of external
-			// storage.
-			if (result != null && GeneralListNear.mThis != null) {
+			// storage. A list that has left its screen shows nothing.
+			if (result != null && getActivity() != null) {
 				String str = String.format(GeneralListNear.this.getActivity()
 						.getString(R.string.string_storesuccess),
 						Environment.getExternalStorageDirectory()
 								.getAbsolutePath())
 						+ "/mostercard/";
 				Toast.makeText(getActivity(), str, Toast.LENGTH_SHORT).show();
-			} else if (result == null && GeneralListNear.mThis != null) {
+			} else if (result == null && getActivity() != null) {
 				Toast.makeText(
 						getActivity(),
 						GeneralListNear.this.getActivity().getText(
@@ -1026,9 +1030,9 @@ public class GeneralListNear extends ListFragment {
 		// The footer row reports id -1. At position 0, meaning an empty list, tapping it loads
 		// nothing.
 		if (id == -1) {
-			if (position != 0) {
-				LookupTask lt = new LookupTask(false);
-				lt.execute();
+			if (position != 0 && (moreTask == null || moreTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				moreTask = new LookupTask(false);
+				moreTask.execute();
 			}
 		} else {
 			Bundle bundle = new Bundle();

@@ -94,6 +94,10 @@ public class GeneralListRank extends ListFragment {
 	 * True while the load-more footer is attached to the list.
 	 */
 	private boolean isAddMore = false;
+	/**
+	 * The load-more fetch last started; the footer starts no other while it runs.
+	 */
+	private LookupTask moreTask;
 	private Double latitude = 0.0;
 	private Double longitude = 0.0;
 	private ProgressDialog pd = null;
@@ -189,7 +193,7 @@ public class GeneralListRank extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // LookupStoreCard reads mThis to decide whether to toast. Right after, nextpage becomes
+        // The activity's refresh reaches this list through mThis. Right after, nextpage becomes
         // the highest cached page plus one. With pages 1 to 3 cached it is 4, and readfilebyid(4,
         // 1) replays them from SmallDb alone. With nothing cached it is 1, and Renew fetches page
         // 0.
@@ -414,7 +418,7 @@ public class GeneralListRank extends ListFragment {
 									}
 								}
 							}).show();
-					return false;
+					return true;
 				} else {
 					return false;
 				}
@@ -575,9 +579,9 @@ public class GeneralListRank extends ListFragment {
 		// id -1 is the footer row. At position 0 the footer is the only row, so no further page is
 		// requested.
 		if (id == -1) {
-			if (position != 0) {
-				LookupTask task = new LookupTask(false);
-				task.execute();
+			if (position != 0 && (moreTask == null || moreTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				moreTask = new LookupTask(false);
+				moreTask.execute();
 			}
 		} else {
 
@@ -1742,8 +1746,8 @@ public class GeneralListRank extends ListFragment {
 		@Override
 		protected void onPostExecute(String str) {
 
-			// mThis must be non-null for either toast to show.
-			if (str != null && mThis != null) {
+			// Either toast shows only while the list is still on its screen.
+			if (str != null && getActivity() != null) {
 
 				// The toast text is the formatted message followed by "/mostercard/".
 				String fmtString = String.format(getActivity().getString(R.string.string_storesuccess),
@@ -1751,7 +1755,7 @@ public class GeneralListRank extends ListFragment {
 				
 				String storeSucceed = fmtString + "/mostercard/";
 				Toast.makeText(getActivity(), storeSucceed,Toast.LENGTH_SHORT).show();
-			} else if(str == null && mThis != null){
+			} else if(str == null && getActivity() != null){
 				Toast.makeText(getActivity(),
 						getActivity().getText(R.string.string_storefailure),
 						Toast.LENGTH_SHORT).show();

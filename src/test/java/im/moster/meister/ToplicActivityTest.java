@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -14,8 +18,18 @@ import android.widget.TextView;
 import im.moster.AppHarness;
 import im.moster.Content;
 import im.moster.api.MosterAPIHelper;
+import im.moster.fragment.GeneralListRankTest;
+import im.moster.server.MosterServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -23,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +133,78 @@ public class ToplicActivityTest extends AppHarness {
 		((GridView) menu.findViewById(R.id.GridView)).performItemClick(null, 1, 1);
 		next(ToplicActivity.class);
 		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aFailedRefreshOffersRefreshAgainOnBothPages() throws Exception {
+		ToplicActivity topics = openTopics();
+		View renew = topics.findViewById(R.id.btnRenew);
+		waitFor(() -> renew.getVisibility() == View.VISIBLE);
+		serverDown();
+		renew.performClick();
+		toasted(topics.getString(R.string.string_error_nonetwork));
+		assertRefreshOffered(topics);
+		topicList(topics);
+		renew.performClick();
+		toasted(topics.getString(R.string.string_error_nonetwork));
+		assertRefreshOffered(topics);
+	}
+
+	@Test
+	public void aBannerPictureThatDoesNotComeStillOffersRefresh() throws Exception {
+		// the operator named a picture for the featured topic that is not in the data folder
+		topicsServer("1|最美的风景|gone.jpg");
+		ToplicActivity topics = openTopics();
+		ImageView banner = (ImageView) topics.findViewById(R.id.imgTop);
+		waitFor(() -> banner.getDrawable() != null);
+		assertRefreshOffered(topics);
+	}
+
+	@Test
+	public void twoTapsOnMoreLoadTheNextTopicsOnce() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 1; i <= 20; i++)
+			lines.add(i + "|话题" + i + "|");
+		topicsServer(lines.toArray(new String[0]));
+		ToplicActivity topics = openTopics();
+		topics.findViewById(R.id.bottomButtonRight).performClick();
+		ListView list = (ListView) topics.findViewById(android.R.id.list);
+		waitFor(() -> list.getCount() == 11);
+		list.performItemClick(null, 10, -1);
+		list.performItemClick(null, 10, -1);
+		// both fetches are done before the app takes in the first
+		FutureTask<Void> loaded = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+		loaded.get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("20 topics and More", 21, list.getCount());
+	}
+
+	@Test
+	public void aHeldTopicPostOpensOnlyItsMenuAndACardSavedWhileLeavingIsKept() throws Exception {
+		JSONObject wang = MosterAPIHelper.getInstance().RegisterUser(null, "pw", "老王", "", "");
+		post(wang, "北京", "烤鸭", "2");
+		ListView list = topicList(openTopics());
+		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+		ActivityController<ToplicPostList> posts = Robolectric.buildActivity(ToplicPostList.class, started()).setup();
+		ListView postList = (ListView) posts.get().findViewById(android.R.id.list);
+		waitFor(() -> postList.getChildCount() > 0);
+		GeneralListRankTest.hold(postList, 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		GeneralListRankTest.saveCardAndLeave(posts);
+		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "mostercard").list().length);
+	}
+
+	private static void assertRefreshOffered(ToplicActivity topics) {
+		assertEquals(View.VISIBLE, topics.findViewById(R.id.btnRenew).getVisibility());
+		assertEquals(View.INVISIBLE, topics.findViewById(R.id.refProgBar).getVisibility());
+	}
+
+	/** The server stand-in anew, its data folder holding these lines of topics.txt. */
+	private static void topicsServer(String... topics) throws Exception {
+		Path data = Files.createTempDirectory("data");
+		Files.write(data.resolve("topics.txt"), Arrays.asList(topics), StandardCharsets.UTF_8);
+		System.setProperty("moster.server", "localhost:" + MosterServer.start(0, data.toString()));
 	}
 
 	private ToplicActivity openTopics() {
