@@ -26,6 +26,8 @@ import im.moster.meister.GeneralListActivity;
 import im.moster.meister.Login;
 import im.moster.meister.Logo;
 import im.moster.meister.MainMenu;
+import im.moster.meister.PersonalActivity;
+import im.moster.meister.PersonalInformationActivity;
 import im.moster.meister.R;
 import im.moster.meister.YanZhengWeiBo;
 import im.moster.server.MosterServer;
@@ -77,6 +79,11 @@ public abstract class AppHarness {
 		Content.notifyLastId = 0;
 		Content.notifyUserLastId = 0;
 		Content.selectItem = new int[3][2];
+		// The screens opened once at a time free their guard with the process.
+		PersonalActivity.fixImageClick = false;
+		Field once = PersonalInformationActivity.class.getDeclaredField("fixImageClick");
+		once.setAccessible(true);
+		once.setBoolean(null, false);
 	}
 
 	/**

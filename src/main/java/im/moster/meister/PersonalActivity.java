@@ -35,7 +35,8 @@ public class PersonalActivity extends FragmentActivity {
 	public ImageButton ibRenew;
 	public ImageButton newPost;
 	/**
-	 * Same double-open guard as in onCreate. Here it is reset only when back exits.
+	 * Same double-open guard as in onCreate. It is reset when the instance that set it is
+	 * destroyed, by back or any other way (a rotation too).
 	 */
 	public static boolean fixImageClick = false;
 	public int CURRENT_SCREEN = 0;
@@ -56,8 +57,10 @@ public class PersonalActivity extends FragmentActivity {
 		//prevent the image button click twice.
 		if(!fixImageClick)
 			fixImageClick = true;
-		else
+		else {
 			finish();
+			return;
+		}
 		
 		setContentView(R.layout.personalactivity);
 		
@@ -163,6 +166,13 @@ public class PersonalActivity extends FragmentActivity {
 			return super.onKeyDown(keyCode, event);
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mThis == this)
+			fixImageClick = false;
 	}
     
     /**

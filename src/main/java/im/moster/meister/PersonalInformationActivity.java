@@ -55,8 +55,8 @@ public class PersonalInformationActivity extends FragmentActivity {
 	private static final int DEFAULT_SCREN = 0;
 	public int CURRENT_SCREEN = DEFAULT_SCREN;
 	/**
-	 * Static, so it spans instances: set by the first onCreate and cleared only by the Back key in
-	 * onKeyDown.
+	 * Static, so it spans instances: set by the first onCreate and cleared when that instance is
+	 * destroyed, by the Back key in onKeyDown or any other way (a rotation too).
 	 */
 	private static boolean fixImageClick = false;
 	private TextView leftScore;
@@ -70,11 +70,13 @@ public class PersonalInformationActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A second instance created while the flag is still set calls finish() on itself.
+		// A second instance created while the flag is still set calls finish() on itself and
+		// goes no further.
 		if (!fixImageClick) {
 			fixImageClick = true;
 		} else {
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.personalinformationactivity);
@@ -147,6 +149,13 @@ public class PersonalInformationActivity extends FragmentActivity {
 			break;
 		}
 		return bRet;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mThis == this)
+			fixImageClick = false;
 	}
 	/**
 	 * Fills the header from the record LookupTask cached. Nothing changes if no record is stored.

@@ -210,10 +210,14 @@ public class PoiSearcher extends FragmentActivity {
 	}
 
 	/**
-	 * Reads Content.mlocation for latitude and longitude, so a location must be set before this is
-	 * called.
+	 * Reads Content.mlocation for latitude and longitude. Without a location yet, nothing is handed
+	 * on: a toast asks for GPS and the screen stays open.
 	 */
 	private void sendBundle(boolean isgps, boolean onlylocal, String localtxt) {
+		if (Content.mlocation == null) {
+			Toast.makeText(this, "请先开启GPS功能后重试", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		QuickPoster.mThis.isGPS = isgps;
 		QuickPoster.mThis.OnlyLocal = onlylocal;
 		QuickPoster.mThis.tempLoc = localtxt;

@@ -891,13 +891,13 @@ public class SearchActivity extends FragmentActivity {
 					}
 					// btntag1 to btntag3 only have keys 0 to 9, so each row takes at most ten
 					// titles. Buttons past a shorter list keep their layout text.
-					for (int j = 0; j < listtag1.size(); j++) {
+					for (int j = 0; j < listtag1.size() && j < btntag1.size(); j++) {
 						btntag1.get(j).setText(listtag1.get(j));
 					}
-					for (int j = 0; j < listtag2.size(); j++) {
+					for (int j = 0; j < listtag2.size() && j < btntag2.size(); j++) {
 						btntag2.get(j).setText(listtag2.get(j));
 					}
-					for (int j = 0; j < listtag3.size(); j++) {
+					for (int j = 0; j < listtag3.size() && j < btntag3.size(); j++) {
 						btntag3.get(j).setText(listtag3.get(j));
 					}
 				} catch (JSONException e) {

@@ -117,7 +117,8 @@ public class TestActivity extends Activity{
 	/**
 	 * Returns "year-month" with an unpadded month. The base is the stored month when both stored
 	 * values are nonzero, otherwise the current month; the offset applies only after a footer tap,
-	 * e.g. base month 5 with time 2 gives month 3.
+	 * e.g. base month 5 with time 2 gives month 3, and January with time 1 gives December of the
+	 * year before.
 	 */
 	public String searchTime(int time)
 	{
@@ -151,11 +152,8 @@ public class TestActivity extends Activity{
 		}
 		String searchtime = String.valueOf(year) + "-" + String.valueOf(month);
 		if(isClickMore){
-			if(month == 1){
-				searchtime = String.valueOf(year-1) + "-" + String.valueOf(12-time);
-			}else{
-				searchtime = String.valueOf(year) + "-" + String.valueOf(month-time);
-			}
+			int past = year * 12 + month - 1 - time;
+			searchtime = String.valueOf(past / 12) + "-" + String.valueOf(past % 12 + 1);
 		}
 			
 		return searchtime;

@@ -21,6 +21,7 @@ import im.moster.Content;
 import im.moster.util.ImageHolder;
 
 import java.io.File;
+import java.io.InputStream;
 
 import net.jaldato.oldmos.db.SmallDb;
 import android.support.v4.app.FragmentActivity;
@@ -168,8 +169,8 @@ public class WizSelectImage extends FragmentActivity {
 	 */
 	private Bitmap getSmaillBmp(Uri uri) {
 		Bitmap pic = null;
-		try {
-			pic = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			pic = BitmapFactory.decodeStream(in);
 			pic = ImageHolder.ConvertBitmap(pic, 480, 480);
 		} catch (Exception e) {
 			e.printStackTrace();

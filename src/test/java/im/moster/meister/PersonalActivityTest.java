@@ -32,8 +32,10 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -187,6 +189,19 @@ public class PersonalActivityTest extends AppHarness {
 		ImageButton face = (ImageButton) personal.findViewById(R.id.showPicImgBtn);
 		assertEquals(128, ((BitmapDrawable) face.getDrawable()).getBitmap().getHeight());
 		waitForServedFace(uid, image -> image.getHeight() == 96);
+	}
+
+	@Test
+	public void turningThePhoneKeepsThePersonalPage() throws Exception {
+		registerUser("张三", "");
+		MainMenu menu = logIn("张三");
+		((GridView) menu.findViewById(R.id.GridView)).performItemClick(null, 4, 4);
+		ActivityController<PersonalActivity> personal = Robolectric.buildActivity(PersonalActivity.class, started()).setup();
+		waitFor(() -> texts(personal.get().getWindow().getDecorView()).contains("张三"));
+		// the phone turned: the screen is made anew
+		personal.recreate();
+		assertFalse(personal.get().isFinishing());
+		waitFor(() -> texts(personal.get().getWindow().getDecorView()).contains("张三"));
 	}
 
 	@Test

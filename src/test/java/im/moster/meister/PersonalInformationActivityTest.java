@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -16,14 +18,17 @@ import im.moster.fragment.PersonalInformationSearch;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,14 @@ public class PersonalInformationActivityTest extends AppHarness {
 
 	/** 李四 has an avatar and two posts and wrote to 张三, who opens 李四's page from that message. */
 	private PersonalInformationActivity openOthersPage() throws Exception {
+		othersPhoto().performClick();
+		PersonalInformationActivity page = next(PersonalInformationActivity.class);
+		waitFor(() -> texts(page.getWindow().getDecorView()).contains("李四"));
+		return page;
+	}
+
+	/** The photo beside 李四's message to 张三, as 张三 sees it among the notices. */
+	private View othersPhoto() throws Exception {
 		me = registerUser("张三", "");
 		other = registerUser("李四", "");
 		File face = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
@@ -51,10 +64,7 @@ public class PersonalInformationActivityTest extends AppHarness {
 		rows.performItemClick(null, 2, 2);
 		ListView messages = (ListView) next(MessageNotifyContentActivity.class).findViewById(R.id.listview);
 		waitFor(() -> messages.getChildCount() == 1);
-		messages.getChildAt(0).findViewById(R.id.showphoto).performClick();
-		PersonalInformationActivity page = next(PersonalInformationActivity.class);
-		waitFor(() -> texts(page.getWindow().getDecorView()).contains("李四"));
-		return page;
+		return messages.getChildAt(0).findViewById(R.id.showphoto);
 	}
 
 	@Test
@@ -75,6 +85,32 @@ public class PersonalInformationActivityTest extends AppHarness {
 		waitFor(() -> page.getString(R.string.string_addfav).equals(ShadowToast.getTextOfLatestToast()));
 		JSONArray favorites = api.GetMyFavorites(RuntimeEnvironment.getApplication(), me[0], me[1], 0).getJSONArray("Results");
 		assertEquals("最安静的书店", favorites.getJSONObject(0).getString("potitle"));
+	}
+
+	@Test
+	public void aDoubleTapShowsThePageOnceAndTurningThePhoneKeepsIt() throws Exception {
+		View photo = othersPhoto();
+		// the second tap lands while the first page still loads
+		CountDownLatch loading = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				loading.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		photo.performClick();
+		photo.performClick();
+		ActivityController<PersonalInformationActivity> page = Robolectric.buildActivity(PersonalInformationActivity.class, started()).setup();
+		assertTrue(Robolectric.buildActivity(PersonalInformationActivity.class, started()).setup().get().isFinishing());
+		loading.countDown();
+		waitFor(() -> PersonalInformationSearch.mThis.getListView().getCount() == 2);
+		waitFor(() -> page.get().findViewById(R.id.refProgBar).getVisibility() == View.INVISIBLE);
+		assertEquals(View.VISIBLE, page.get().findViewById(R.id.btnRenew).getVisibility());
+
+		// the phone turned: the screen is made anew
+		page.recreate();
+		assertFalse(page.get().isFinishing());
+		waitFor(() -> texts(page.get().getWindow().getDecorView()).containsAll(List.of("李四", "10")));
 	}
 
 	@Test

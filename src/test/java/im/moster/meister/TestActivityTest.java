@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import im.moster.AppHarness;
 import im.moster.Content;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.concurrent.FutureTask;
 
 import net.jaldato.oldmos.db.SmallDb;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest extends AppHarness {
@@ -80,6 +83,27 @@ public class TestActivityTest extends AppHarness {
 		back(list);
 		list = (ListView) Robolectric.buildActivity(TestActivity.class).setup().get().findViewById(R.id.calender);
 		assertEquals(month(0), monthShown(list));
+	}
+
+	/** The app's and the server's clock (the packages given to the test's Config) stand at that day. */
+	private static void today(int year, int month, int day) {
+		SystemClock.setCurrentTimeMillis(new GregorianCalendar(year, month - 1, day).getTimeInMillis());
+	}
+
+	@Test
+	@Config(instrumentedPackages = { "im.moster.meister.TestActivity", "im.moster.server" })
+	public void inJanuaryTheFooterBringsDecember() throws Exception {
+		today(2024, 12, 15);
+		logIn("小明");
+		postAs("小明", "好吃", 0, 0, false);
+		today(2025, 1, 15);
+		postAs("小明", "安静", 0, 0, false);
+		ListView list = open();
+		assertEquals("2025-1", monthShown(list));
+		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		View december = list.getAdapter().getView(1, null, list);
+		assertEquals("2024-12", ((TextView) december.findViewById(R.id.datetxt)).getText().toString());
 	}
 
 	@Test
