@@ -27,6 +27,8 @@ import im.moster.meister.InformationActivity;
 import im.moster.meister.Login;
 import im.moster.meister.Logo;
 import im.moster.meister.MainMenu;
+import im.moster.meister.PersonalActivity;
+import im.moster.meister.PersonalInformationActivity;
 import im.moster.meister.R;
 import im.moster.meister.YanZhengWeiBo;
 import im.moster.server.MosterServer;
@@ -78,9 +80,13 @@ public abstract class AppHarness {
 		Content.notifyLastId = 0;
 		Content.notifyUserLastId = 0;
 		Content.selectItem = new int[3][2];
-		Field once = InformationActivity.class.getDeclaredField("fixImageClick");
-		once.setAccessible(true);
-		once.setBoolean(null, false);
+		// The screens opened once at a time free their guard with the process.
+		PersonalActivity.fixImageClick = false;
+		for (Class<?> screen : List.of(InformationActivity.class, PersonalInformationActivity.class)) {
+			Field once = screen.getDeclaredField("fixImageClick");
+			once.setAccessible(true);
+			once.setBoolean(null, false);
+		}
 	}
 
 	/**
