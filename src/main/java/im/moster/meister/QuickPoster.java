@@ -26,6 +26,7 @@ import im.moster.util.ImageHolder;
 import im.moster.util.StringTools;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -176,8 +177,8 @@ public class QuickPoster extends Activity {
 
 	private Bitmap getSmaillBmp(Uri uri) {
 		Bitmap pic = null;
-		try {
-			pic = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			pic = BitmapFactory.decodeStream(in);
 			pic = ImageHolder.ConvertBitmap(pic, 480, 480);
 		} catch (Exception e) {
 			e.printStackTrace();
