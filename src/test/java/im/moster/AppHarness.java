@@ -11,9 +11,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,9 +37,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -87,10 +92,7 @@ public abstract class AppHarness {
 	 */
 	@After
 	public void endProcess() throws Exception {
-		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(marker);
-		waitFor(marker::isDone);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 
 		Field service = Meister.class.getDeclaredField("mNotifyService");
 		service.setAccessible(true);
@@ -104,6 +106,34 @@ public abstract class AppHarness {
 			poll.cancel(true);
 			waitFor(() -> poll.getStatus() == AsyncTask.Status.FINISHED);
 		}
+	}
+
+	/** Waits until the tasks the app queued with AsyncTask.execute have run and shown their results. */
+	public static void settle() {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		waitFor(marker::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the tasks the app queued with AsyncTask.execute have done their background work;
+	 * the main looper stays still, so nothing of it is shown yet. */
+	public static void fetched() throws Exception {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		marker.get(20, TimeUnit.SECONDS);
+	}
+
+	/** A finger held on the list's row past the long-press time and lifted, as a user long-presses. */
+	public static void hold(ListView list, int row) {
+		waitFor(() -> list.getChildCount() > row);
+		View child = list.getChildAt(row);
+		float x = child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds; background work runs for real meanwhile. */

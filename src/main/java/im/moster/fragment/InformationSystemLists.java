@@ -189,13 +189,14 @@ public class InformationSystemLists extends ListFragment
 						&& !result.toString().equals("[]"))
 				{
 					// Stored at page nextpage and read alone as an append. With two cached pages,
-					// page 3 is written and nextpage becomes 4.
+					// page 3 is written and nextpage becomes 4. A view that asked the server before
+					// showing its cache has no list yet, so it reads every page from 1.
 					SmallDb.getInstance().DeleteDb("notify",
 							Content.mUid, String.valueOf(nextpage).toString().trim());
 					SmallDb.getInstance().InsertDb("notify",
 							Content.mUid, String.valueOf(nextpage).toString().trim(),
 							result);
-					readfilebyid(nextpage + 1, nextpage);
+					readfilebyid(nextpage + 1, listItemAdapter == null ? 1 : nextpage);
 					nextpage++;
 					// Resetting the counters lets the next view creation use the cache.
 					Content.notifyCount = 0;

@@ -98,6 +98,11 @@ public class PersonalFavorites extends ListFragment {
 	 */
 	private boolean isAddMore = false;
 	/**
+	 * Held from a load's request until its page is shown. A footer tap or refresh meanwhile starts
+	 * nothing, so two loads never take the same nextpage.
+	 */
+	private boolean isWork = false;
+	/**
 	 * Shared by the share, card and map actions. Each updates them only when the post's GPS text
 	 * splits into exactly two parts.
 	 */
@@ -479,7 +484,9 @@ public class PersonalFavorites extends ListFragment {
 													}
 												}
 											}).show();
-						return false;
+						// A post row's long press is consumed, so its release opens no post
+						// behind the menu; the footer's is not.
+						return arg3 != -1;
 					}
 				});
 
@@ -493,12 +500,12 @@ public class PersonalFavorites extends ListFragment {
 	 * 更新列表
 	 */
 	public void Renew() {
-		new LookupTask(true).execute();
+		if (!isWork)
+			new LookupTask(true).execute();
 	}
 
 	private class LookupTask extends AsyncTask<Void, Void, JSONObject> {
 		private boolean isRenew = false;
-		private boolean isWork = false;
 
 		public LookupTask(boolean Renew) {
 			isRenew = Renew;
@@ -522,6 +529,7 @@ public class PersonalFavorites extends ListFragment {
 		}
 
 		protected void onPostExecute(JSONObject result) {
+			isWork = false;
 			// A null result, or one carrying SystemError, is shown as an API error. Code 0 is
 			// passed when no readable code is present.
 			if (result == null || result.has("SystemError")) {
@@ -568,9 +576,8 @@ public class PersonalFavorites extends ListFragment {
 				PersonalActivity.mThis.ibRenew.setVisibility(View.VISIBLE);
 				PersonalActivity.mThis.pbRenew.setVisibility(View.INVISIBLE);
 			}
-			if (!isRenew) {
-				moreProgBar.setVisibility(View.GONE);
-			}
+			// Hidden after every load, as a refresh off screen 2 shows it too.
+			moreProgBar.setVisibility(View.GONE);
 			return;
 		}
 
@@ -679,7 +686,7 @@ public class PersonalFavorites extends ListFragment {
 		// The footer row reports id -1 and loads the next page. Position 0 means the footer is the
 		// only row, so nothing is loaded.
 		if (id == -1) {
-			if (arg2 != 0)
+			if (arg2 != 0 && !isWork)
 				new LookupTask(false).execute();
 			return;
 		} else {

@@ -75,6 +75,11 @@ public class PersonalInformationSearch extends ListFragment {
 	private GeneralListViewListAdapter listItemAdapter;
 	private int nextpage = 1;
 	private boolean isAddMore = false;
+	/**
+	 * Held from a load's request until its page is shown. A footer tap or refresh meanwhile starts
+	 * nothing, so two loads never take the same nextpage.
+	 */
+	private boolean isWork = false;
 	private View view;
 	private ProgressBar moreProgBar;
 	private Double latitude = 0.0;
@@ -232,12 +237,11 @@ public class PersonalInformationSearch extends ListFragment {
 												
 											//微博
 											case 3:
-												// latitude, longitude and picWeiBo are fields shared
-												// across rows. They are overwritten only when this
-												// row has a two-part GPS string or a picture, so a
-												// row without them keeps the values from the last
-												// row handled. ShareWeiBoTask and LookupStoreCard
-												// read these fields.
+												// latitude and longitude are fields shared across
+												// rows, overwritten only when this row has a
+												// two-part GPS string. picWeiBo and txtPosition
+												// start empty for each pressed row. ShareWeiBoTask
+												// and LookupStoreCard read these fields.
 												String[] Loc = remoteWindowItem.get((int) arg3).getPoGPS().split(",");
 									            if (Loc.length == 2)
 									            {
@@ -355,8 +359,9 @@ public class PersonalInformationSearch extends ListFragment {
 										}
 									}).show();
 				}
-				// Returns false, so the long press is not marked as consumed.
-				return false;
+				// A post row's long press is consumed, so its release opens no post behind the
+				// menu; the footer's is not.
+				return arg3 != -1;
 			}
 		});
 
@@ -369,7 +374,8 @@ public class PersonalInformationSearch extends ListFragment {
 	 */
 	public void Renew() {
 		// 开启刷新线程
-		new LookupTask(true).execute();
+		if (!isWork)
+			new LookupTask(true).execute();
 	}
 
 	private void readfilebyid(int Page, int Start) {
@@ -467,7 +473,7 @@ public class PersonalInformationSearch extends ListFragment {
 		// loads the next page. Position 0 means the footer is the only row, so nothing is loaded
 		// then.
 		if (id == -1) {
-			if (position != 0) {
+			if (position != 0 && !isWork) {
 				new LookupTask(false).execute();
 			}
 		} else {
@@ -674,7 +680,6 @@ public class PersonalInformationSearch extends ListFragment {
 		 * true reloads from the first page; false loads the next page.
 		 */
 		private boolean isRenew = false;
-		private boolean isWork = false;
 
 		public LookupTask(boolean Renew) {
 			isRenew = Renew;
@@ -700,6 +705,7 @@ public class PersonalInformationSearch extends ListFragment {
 
 		@Override
 		protected void onPostExecute(JSONObject json) {
+			isWork = false;
 			if (json != null && !json.has("SystemError")) {
 				if (isRenew) {
 					// nextpage is one past the highest cached page, so this removes every cached

@@ -45,6 +45,11 @@ public class PersonalPostList extends ListFragment {
 	private GeneralListViewListAdapter listItemAdapter;
 	private int nextpage=1;
 	private boolean isAddMore=false;
+	/**
+	 * Held from a load's request until its page is shown. A footer tap or renew meanwhile starts
+	 * nothing, so two loads never take the same nextpage.
+	 */
+	private boolean isWork=false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,7 +80,8 @@ public class PersonalPostList extends ListFragment {
 	}
 	
 	public void Renew() {
-    	new LookupTask(true).execute();			
+		if (!isWork)
+	    	new LookupTask(true).execute();			
 	}	
 	
 	/**
@@ -168,7 +174,7 @@ public class PersonalPostList extends ListFragment {
         // The footer row reports id -1. Position 0 is excluded because a footer at position 0
         // means the list is empty.
         if (id==-1) {
-            if (arg2!=0) {
+            if (arg2!=0 && !isWork) {
                 //	實作載入更多
             	new LookupTask(false).execute();			                               
             }
@@ -205,7 +211,6 @@ public class PersonalPostList extends ListFragment {
 	 */
 	private class LookupTask extends AsyncTask<Void, Void, JSONObject> {
 
-		private boolean isWork = false;
 		private boolean isRenew = false;
 
 		public LookupTask(boolean Renew) {
@@ -228,6 +233,7 @@ public class PersonalPostList extends ListFragment {
 
 		@Override
 		protected void onPostExecute(JSONObject json) {
+			isWork = false;
 			// A null result, a SystemError or "{}" counts as a failure and leaves the cache
 			// untouched. SystemError stays 0 when absent or unparsable.
 			if (json == null || json.has("SystemError") || json.toString().equals("{}")) {
@@ -266,8 +272,8 @@ public class PersonalPostList extends ListFragment {
 				PersonalActivity.mThis.ibRenew.setVisibility(View.VISIBLE);
 				PersonalActivity.mThis.pbRenew.setVisibility(View.INVISIBLE);
 	        }
-	    	// The footer progress bar is hidden only after a load more.
-	    	if (!isRenew) moreProgBar.setVisibility(View.GONE);
+	    	// The footer progress bar is hidden after every load, as a renew off screen 1 shows it too.
+	    	moreProgBar.setVisibility(View.GONE);
 		}
 
 		@Override

@@ -296,8 +296,8 @@ public class PersonalPostNewList extends Fragment{
 					}
 					MosterAPIException.ShowApiExpception(getActivity(),SystemError);
 				}else{
-					// An empty "[]" result leaves both the cache and the grid showing the
-					// previously loaded posts. A missing "Results" key throws and is caught below.
+					// An empty "[]" result leaves the cache as it is and empties the grid, as the
+					// month has no posts. A missing "Results" key throws and is caught below.
 					if  (!result.get("Results").toString().equals("[]")) {
 						SmallDb
 								.getInstance()
@@ -307,6 +307,8 @@ public class PersonalPostNewList extends Fragment{
 										String.valueOf(1)
 												.toString(), result);
 						readfilebyid(2,1);
+					} else if (gridAdapter != null) {
+						gridAdapter.clear();
 					}
 				}
 			} catch (JSONException e1) {

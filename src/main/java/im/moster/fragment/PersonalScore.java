@@ -714,12 +714,15 @@ public class PersonalScore extends Fragment {
 					bitmapPic = BitmapFactory.decodeStream(is);
 					// bitmapPic is assigned before the file is written, so a write failure still
 					// shows the downloaded face. A null decode makes compress throw, and the
-					// placeholder is shown instead.
+					// placeholder is shown instead; the unfinished file is removed, so that the
+					// next refresh downloads the face again.
 					file.createNewFile();
 					FileOutputStream fOut = new FileOutputStream(file);
 					bitmapPic.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+					fOut.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					file.delete();
 				}
 			}
 			return json;

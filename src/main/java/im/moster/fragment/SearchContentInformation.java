@@ -853,7 +853,8 @@ public class SearchContentInformation extends Fragment {
 												}
 											}
 										}).show();
-						return false;
+						// Consumed, so the release opens no post behind the menu.
+						return true;
 					}
 				});
 
@@ -920,8 +921,8 @@ public class SearchContentInformation extends Fragment {
 				// 处理底部更多点击事件
 				if (rowId == -1) {
 					// rowId -1 marks the footer. Position 0 is excluded, so a footer that is the
-					// only row does not start a load.
-					if (position != 0) {
+					// only row does not start a load; nor does a tap while a search runs.
+					if (position != 0 && !isWork) {
 						new doSearch(tag1.getText().toString().trim(), tag2
 								.getText().toString().trim(), tag3.getText()
 								.toString().trim(), false).execute();
@@ -1654,7 +1655,7 @@ public class SearchContentInformation extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject json = null;
 			if (isWork == false) {
-				isWork = false;
+				isWork = true;
 
 				// Without a location fix the search sends "0","0".
 				if (Content.mlocation == null) {

@@ -107,8 +107,8 @@ public class SearchPersonInformation extends Fragment{
 				// Footer rows report id -1 and load the next page. position 0 would mean the
 				// footer is the only row.
 				if(id==-1){
-					// footer view: load the next page
-					if(position!=0){
+					// footer view: load the next page, unless a search still runs
+					if(position!=0 && !isWork){
 						new doSearch(false).execute();
 					}
 				}else{
@@ -155,7 +155,7 @@ public class SearchPersonInformation extends Fragment{
 				JSONObject json = null;
 
 				if (!isWork) {
-					isWork = false;
+					isWork = true;
 					// Server pages are zero-based: with pages 1 and 2 cached, nextpage is 3 and
 					// page 2 is requested.
 					int page = nextpage-1;

@@ -170,6 +170,7 @@ public class WizConfirm extends Fragment {
 
 				Bitmap bmp = ImageHolder.ConvertBitmap(
 						BitmapFactory.decodeStream(iss), 480, 480);
+				iss.close();
 
 				imgDesc.setImageBitmap(bmp);
 			} catch (Exception e) {

@@ -231,11 +231,10 @@ public class WizLocalation extends Fragment {
                     mThis.OnlyLocal = false;
                     mThis.location = StrLocal;
 
-                    // This reads Content.mlocation, which must be set by the time the search
-                    // button is pressed.
-                    mThis.latitude = String.valueOf(
+                    // Without a fix the coordinates are "0", as when the step is skipped.
+                    mThis.latitude = Content.mlocation == null ? "0" : String.valueOf(
                             Content.mlocation.getLatitude()).toString();
-                    mThis.longitude = String.valueOf(
+                    mThis.longitude = Content.mlocation == null ? "0" : String.valueOf(
                             Content.mlocation.getLongitude()).toString();
                     WizardActivity.mThis.setPage(2);
                 } else {

@@ -14,6 +14,10 @@ import im.moster.fragment.InformationUserLists;
 
 import java.util.List;
 
+import net.jaldato.oldmos.db.SmallDb;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +66,22 @@ public class InformationActivityTest extends AppHarness {
 		menu.findViewById(R.id.notifyBtn).performClick();
 		NotifyActivity counts = next(NotifyActivity.class);
 		assertEquals(List.of("通知", "系统消息", "0", "评论提醒", "0", "私信", "0"), texts(counts.getWindow().getDecorView()));
+	}
+
+	@Test
+	public void aNewNoticeJoinsTheOnesSeenBefore() throws Exception {
+		String[] me = registerUser("张三", "");
+		// an earlier session kept the first notice
+		JSONObject seen = api.GetNotify(RuntimeEnvironment.getApplication(), me[0], me[1], 0, "0");
+		seen.getJSONArray("Results").remove(1);
+		SmallDb.getInstance().InsertDb("notify", me[0], "1", seen);
+		SmallDb.getInstance().InsertDb("notify", me[0] + "_lastid", null, new JSONObject("{\"lastid\":\"1\"}"));
+		MainMenu menu = logIn("张三");
+		waitFor(() -> Content.notifyNum[0] > 0);
+		Robolectric.buildActivity(InformationActivity.class, new Intent(menu, InformationActivity.class)).setup();
+		ListView notices = InformationSystemLists.mThis.getListView();
+		waitFor(() -> notices.getCount() == 2);
+		assertTrue(texts(notices).containsAll(List.of("欢迎使用Moster，分享你身边“最”的地方", "新话题“最美的风景”上线了")));
 	}
 
 	@Test

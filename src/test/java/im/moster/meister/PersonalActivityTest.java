@@ -154,7 +154,9 @@ public class PersonalActivityTest extends AppHarness {
 		ListView favorites = PersonalFavorites.mThis.getListView();
 		waitFor(() -> favorites.getCount() == 1);
 		assertTrue(texts(favorites).contains("最安静的书店"));
-		favorites.getOnItemLongClickListener().onItemLongClick(favorites, null, 0, 0);
+		// the long-press menu, with no post opened behind it
+		hold(favorites, 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitFor(() -> personal.getString(R.string.string_delfav).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, api.GetMyFavorites(RuntimeEnvironment.getApplication(), me[0], me[1], 0).getJSONArray("Results").length());
@@ -163,6 +165,33 @@ public class PersonalActivityTest extends AppHarness {
 		favorites.getOnItemLongClickListener().onItemLongClick(favorites, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitFor(() -> personal.getString(R.string.string_hadremovefavorite).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void myPostsAndFavoritesTappedTwiceOnTheFooterLoadTheirNextPageOnce() throws Exception {
+		String[] me = registerUser("张三", "");
+		String[] other = registerUser("李四", "");
+		for (int i = 0; i < 15; i++) {
+			api.doPost(RuntimeEnvironment.getApplication(), me[0], me[1], "", "好吃", "面馆" + i, "", false, "", "", "", "", "", "0");
+			String poid = api.doPost(RuntimeEnvironment.getApplication(), other[0], other[1], "", "安静", "书店" + i, "", false, "", "", "", "", "", "0").getString("poid");
+			api.DoFavorite(RuntimeEnvironment.getApplication(), me[0], me[1], poid, "2");
+		}
+		PersonalActivity personal = openPersonal("张三");
+		personal.findViewById(R.id.tomypost).performClick();
+		tapTheFooterTwice(PersonalPostList.mThis.getListView());
+		personal.findViewById(R.id.bottomButtonRight).performClick();
+		tapTheFooterTwice(PersonalFavorites.mThis.getListView());
+	}
+
+	/** Ten rows and the footer: the footer is tapped again before the next page shows. */
+	private static void tapTheFooterTwice(ListView list) throws Exception {
+		waitFor(() -> list.getCount() == 11);
+		list.performItemClick(null, 10, -1);
+		fetched();
+		list.performItemClick(null, 10, -1);
+		fetched();
+		settle();
+		assertEquals(15, list.getCount());
 	}
 
 	@Test

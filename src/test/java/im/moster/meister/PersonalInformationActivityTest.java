@@ -69,12 +69,31 @@ public class PersonalInformationActivityTest extends AppHarness {
 		waitFor(() -> posts.getCount() == 2);
 		assertTrue(texts(posts).containsAll(List.of("最安静的书店", "最安静的面馆")));
 
-		// the long-press menu: keep the newest in the favourites
-		posts.getOnItemLongClickListener().onItemLongClick(posts, null, 0, 0);
+		// the long-press menu, with no post opened behind it: keep the newest in the favourites
+		hold(posts, 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitFor(() -> page.getString(R.string.string_addfav).equals(ShadowToast.getTextOfLatestToast()));
 		JSONArray favorites = api.GetMyFavorites(RuntimeEnvironment.getApplication(), me[0], me[1], 0).getJSONArray("Results");
 		assertEquals("最安静的书店", favorites.getJSONObject(0).getString("potitle"));
+	}
+
+	@Test
+	public void theFooterTappedTwiceLoadsTheNextPageOnce() throws Exception {
+		PersonalInformationActivity page = openOthersPage();
+		for (int i = 0; i < 13; i++)
+			api.doPost(RuntimeEnvironment.getApplication(), other[0], other[1], "", "安静", "茶馆" + i, "", false, "", "", "", "", "", "0");
+		page.findViewById(R.id.btnRenew).performClick();
+		ListView posts = PersonalInformationSearch.mThis.getListView();
+		waitFor(() -> posts.getCount() == 11);
+		posts.performItemClick(null, 10, -1);
+		// tapped again before the page shows
+		fetched();
+		posts.performItemClick(null, 10, -1);
+		fetched();
+		settle();
+		assertEquals(15, posts.getCount());
+		assertEquals(0, posts.getFooterViewsCount());
 	}
 
 	@Test

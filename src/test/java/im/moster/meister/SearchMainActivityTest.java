@@ -54,9 +54,12 @@ public class SearchMainActivityTest extends AppHarness {
 		ListView list = (ListView) page.findViewById(R.id.list);
 		waitFor(() -> titles(list).size() == 10);
 		assertEquals("北京最好吃的烤鸭10", titles(list).get(0));
+		// the long-press menu, with no post opened behind it
+		hold(list, 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(1, list.getFooterViewsCount());
-		list.performItemClick(null, 10, -1);
-		waitFor(() -> titles(list).size() == 11);
+		tapTheFooterTwice(list);
+		assertEquals(11, titles(list).size());
 		assertEquals("北京最好吃的烤鸭0", titles(list).get(10));
 		assertEquals(0, list.getFooterViewsCount());
 	}
@@ -101,8 +104,8 @@ public class SearchMainActivityTest extends AppHarness {
 		GridView grid = (GridView) page.findViewById(R.id.GridView);
 		waitFor(() -> names(list).size() == 10);
 		assertEquals(1, list.getFooterViewsCount());
-		list.performItemClick(null, 10, -1);
-		waitFor(() -> names(list).size() == 11);
+		tapTheFooterTwice(list);
+		assertEquals(11, names(list).size());
 		assertEquals(0, list.getFooterViewsCount());
 		assertFalse(names(list).contains("李四"));
 		assertTrue(grid.isShown());
@@ -143,6 +146,15 @@ public class SearchMainActivityTest extends AppHarness {
 		((GridView) menu.findViewById(R.id.GridView)).performItemClick(null, 3, 3);
 		next(SearchMainActivity.class);
 		return SearchContentInformation.mThis.getView();
+	}
+
+	/** The footer is tapped again before the next page shows. */
+	private static void tapTheFooterTwice(ListView list) throws Exception {
+		list.performItemClick(null, 10, -1);
+		fetched();
+		list.performItemClick(null, 10, -1);
+		fetched();
+		settle();
 	}
 
 	private static String nextScreen() {

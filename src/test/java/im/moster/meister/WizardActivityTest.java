@@ -93,6 +93,21 @@ public class WizardActivityTest extends AppHarness {
 	}
 
 	@Test
+	public void withoutAFixATypedPlaceLeadsOnToThePost() throws Exception {
+		GridView grid = (GridView) logIn("poster").findViewById(R.id.GridView);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		select(next(GeneralListActivity.class)).findViewById(R.id.pass).performClick();
+		WizardActivity wizard = next(WizardActivity.class);
+		((EditText) wizard.findViewById(R.id.textInputLocal)).setText("我家楼下");
+		wizard.findViewById(R.id.ibSearch).performClick();
+		title(wizard, "", "好吃", "面馆");
+		description(wizard, "牛肉面");
+		assertTrue(texts(root(wizard)).contains("我家楼下"));
+		wizard.findViewById(R.id.btnPost).performClick();
+		toasted("分享成功");
+	}
+
+	@Test
 	public void placeTitleAndDescriptionRulesShowTheirToasts() throws Exception {
 		WizSelectImage select = select(discover());
 		select.findViewById(R.id.pass).performClick();
