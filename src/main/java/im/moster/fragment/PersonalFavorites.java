@@ -1645,11 +1645,11 @@ public class PersonalFavorites extends ListFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result != null && mThis != null) {
+			if (result != null && getActivity() != null) {
 				String storeSucceed = String.format(getActivity().getString(R.string.string_storesuccess), Environment.getExternalStorageDirectory().getAbsolutePath());
 				storeSucceed += "/mostercard/";
 				Toast.makeText(getActivity(), storeSucceed, Toast.LENGTH_SHORT).show();
-			} else if (result == null && mThis != null)
+			} else if (result == null && getActivity() != null)
 				Toast.makeText(getActivity(),
 						getActivity().getText(R.string.string_storefailure),
 						Toast.LENGTH_SHORT).show();

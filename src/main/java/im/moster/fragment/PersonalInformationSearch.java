@@ -1078,12 +1078,12 @@ public class PersonalInformationSearch extends ListFragment {
 			
 			// On "success" the toast shows the storage path with the folder appended; on null it
 			// shows the failure message.
-			if ((result != null) && (mThis != null)) {
+			if ((result != null) && (getActivity() != null)) {
 				String pathName = String.format(getActivity().getString(R.string.string_storesuccess), 
 						Environment.getExternalStorageDirectory().getAbsolutePath());
 				pathName = pathName + "/mostercard/";
 				Toast.makeText(getActivity(), pathName, Toast.LENGTH_SHORT).show();
-			} else if ((result == null) && (mThis != null)) {
+			} else if ((result == null) && (getActivity() != null)) {
 				Toast.makeText(getActivity(), getActivity().getText(R.string.string_storefailure), Toast.LENGTH_SHORT).show();
 			} 
 			super.onPostExecute(result);

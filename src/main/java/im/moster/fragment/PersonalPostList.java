@@ -234,6 +234,9 @@ public class PersonalPostList extends ListFragment {
 		@Override
 		protected void onPostExecute(JSONObject json) {
 			isWork = false;
+			// A list that has left its screen, as when the phone turns, shows nothing.
+			if (getActivity() == null)
+				return;
 			// A null result, a SystemError or "{}" counts as a failure and leaves the cache
 			// untouched. SystemError stays 0 when absent or unparsable.
 			if (json == null || json.has("SystemError") || json.toString().equals("{}")) {

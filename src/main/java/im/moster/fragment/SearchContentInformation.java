@@ -1336,15 +1336,15 @@ public class SearchContentInformation extends Fragment {
 						break;
 					}
 				}
-				// Each row has ten buttons under keys 0 to 9, so each type may list at most ten
+				// Each row has ten buttons under keys 0 to 9, so each type lists at most ten
 				// keywords. Buttons past the end of the list keep their current text.
-				for (int k = 0; k < listtag1.size(); k++) {
+				for (int k = 0; k < listtag1.size() && k < btntag1.size(); k++) {
 					btntag1.get(k).setText(listtag1.get(k));
 				}
-				for (int k = 0; k < listtag2.size(); k++) {
+				for (int k = 0; k < listtag2.size() && k < btntag2.size(); k++) {
 					btntag2.get(k).setText(listtag2.get(k));
 				}
-				for (int k = 0; k < listtag3.size(); k++) {
+				for (int k = 0; k < listtag3.size() && k < btntag3.size(); k++) {
 					btntag3.get(k).setText(listtag3.get(k));
 				}
 			} catch (JSONException e) {
@@ -2209,9 +2209,8 @@ public class SearchContentInformation extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// The toast needs the fragment to have been created once, since mThis is set in
-			// onCreateView.
-			if (result != null && null != mThis) {// 保存成功
+			// The toast shows only while the list is still on its screen.
+			if (result != null && null != getActivity()) {// 保存成功
 				// 提示卡片保存位置
 				String storeSucceed = String.format(getActivity().getString(
 						R.string.string_storesuccess), Environment
@@ -2221,7 +2220,7 @@ public class SearchContentInformation extends Fragment {
 				// 显示提示
 				Toast.makeText(getActivity(), storeSucceed, Toast.LENGTH_SHORT)
 						.show();
-			} else if (result == null && null != mThis) {
+			} else if (result == null && null != getActivity()) {
 				// 显示提示
 				Toast.makeText(getActivity(),
 						getActivity().getText(R.string.string_storefailure),

@@ -401,8 +401,8 @@ public class SearchActivity extends FragmentActivity {
 
 									}).show();
 				}
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// A post's long press is consumed, so the release opens no post behind the menu.
+				return l != -1;
 			}
 		});
 
@@ -753,9 +753,9 @@ public class SearchActivity extends FragmentActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long l) {
 				// The footer at position 0 means the list holds no posts, so no further page is
-				// requested.
+				// requested; nor is one while a search runs.
 				if (l == -1) {
-					if (position != 0) {
+					if (position != 0 && !isWork) {
 						new doSearch(tag1.getText().toString().trim(), tag2
 								.getText().toString().trim(), tag3.getText()
 								.toString().trim(), false).execute();
@@ -973,7 +973,7 @@ public class SearchActivity extends FragmentActivity {
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject json = null;
 			if (!isWork) {
-				isWork = false;
+				isWork = true;
 				// Without a known location, the search sends "0" and "0" as coordinates.
 				if (Content.mlocation == null) {
 					Latitude = "0";

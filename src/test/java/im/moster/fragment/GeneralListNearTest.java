@@ -61,7 +61,7 @@ public class GeneralListNearTest extends AppHarness {
 		((GridView) menu.findViewById(R.id.GridView)).performItemClick(null, 0, 0);
 		ActivityController<GeneralListActivity> discover = Robolectric.buildActivity(GeneralListActivity.class, started()).setup();
 		ListView list = shows(discover.get(), 0, 1);
-		GeneralListRankTest.hold(list, 0);
+		hold(list, 0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		GeneralListRankTest.saveCardAndLeave(discover);
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "mostercard").list().length);

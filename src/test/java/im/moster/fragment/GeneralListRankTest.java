@@ -4,13 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import im.moster.AppHarness;
@@ -21,9 +16,6 @@ import im.moster.meister.R;
 import im.moster.meister.SearchActivity;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,24 +41,11 @@ public class GeneralListRankTest extends AppHarness {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
-	/** Holds a finger on the row past the long-press time and lifts it. */
-	public static void hold(ListView list, int row) {
-		View child = list.getChildAt(row);
-		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Picks the card in the menu shown, and leaves the screen once the card is written, before the
 	 * app can say so. */
 	public static void saveCardAndLeave(ActivityController<?> screen) throws Exception {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
-		FutureTask<Void> drawn = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(drawn);
-		drawn.get(20, TimeUnit.SECONDS);
+		fetched();
 		screen.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -226,8 +226,7 @@ public class PersonalActivityTest extends AppHarness {
 		MainMenu menu = logIn("张三");
 		((GridView) menu.findViewById(R.id.GridView)).performItemClick(null, 4, 4);
 		ActivityController<PersonalActivity> personal = Robolectric.buildActivity(PersonalActivity.class, started()).setup();
-		waitFor(() -> texts(personal.get().getWindow().getDecorView()).contains("张三"));
-		// the phone turned: the screen is made anew
+		// the phone turned while the page loads: the screen is made anew
 		personal.recreate();
 		assertFalse(personal.get().isFinishing());
 		waitFor(() -> texts(personal.get().getWindow().getDecorView()).contains("张三"));

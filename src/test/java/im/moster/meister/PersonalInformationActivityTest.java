@@ -117,10 +117,11 @@ public class PersonalInformationActivityTest extends AppHarness {
 	@Test
 	public void theFooterTappedTwiceLoadsTheNextPageOnce() throws Exception {
 		PersonalInformationActivity page = openOthersPage();
+		ListView posts = PersonalInformationSearch.mThis.getListView();
+		waitFor(() -> posts.getCount() == 2);
 		for (int i = 0; i < 13; i++)
 			api.doPost(RuntimeEnvironment.getApplication(), other[0], other[1], "", "安静", "茶馆" + i, "", false, "", "", "", "", "", "0");
 		page.findViewById(R.id.btnRenew).performClick();
-		ListView posts = PersonalInformationSearch.mThis.getListView();
 		waitFor(() -> posts.getCount() == 11);
 		posts.performItemClick(null, 10, -1);
 		// tapped again before the page shows

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,8 @@ public class SearchActivityTest extends AppHarness {
 	public void withoutAFirstTagTheChosenTagKeepsItsFieldAndTheKeywordsComeBack() throws Exception {
 		JSONObject wang = MosterAPIHelper.getInstance().RegisterUser(null, "pw", "老王", "", "");
 		post(wang, "", "好吃", "烤鸭", "0");
+		for (int i = 0; i < 11; i++)
+			post(wang, "", "好吃", "米饭" + i, "0");
 		MainMenu menu = logIn("小李");
 		((GridView) menu.findViewById(R.id.GridView)).performItemClick(null, 3, 3);
 		next(SearchMainActivity.class);
@@ -66,8 +69,14 @@ public class SearchActivityTest extends AppHarness {
 		assertEquals(Arrays.asList("", "好吃", ""), tags(search));
 		View keywords = search.findViewById(R.id.linearLayout6);
 		search.findViewById(R.id.ibSearch).performClick();
-		waitFor(() -> ((ListView) search.findViewById(R.id.list)).getCount() == 1);
+		ListView found = (ListView) search.findViewById(R.id.list);
+		waitFor(() -> found.getCount() == 11);
 		assertEquals(View.GONE, keywords.getVisibility());
+		// the long-press menu, with no post opened behind it; then the next page, once
+		hold(found, 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		SearchMainActivityTest.tapTheFooterTwice(found);
+		assertEquals(12, found.getCount());
 		search.findViewById(R.id.editTag1).performClick();
 		assertEquals(View.VISIBLE, keywords.getVisibility());
 	}

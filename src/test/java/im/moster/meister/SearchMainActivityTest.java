@@ -149,7 +149,7 @@ public class SearchMainActivityTest extends AppHarness {
 	}
 
 	/** The footer is tapped again before the next page shows. */
-	private static void tapTheFooterTwice(ListView list) throws Exception {
+	static void tapTheFooterTwice(ListView list) throws Exception {
 		list.performItemClick(null, 10, -1);
 		fetched();
 		list.performItemClick(null, 10, -1);

@@ -1,10 +1,7 @@
 package im.moster.meister;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +15,6 @@ import im.moster.Content;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.concurrent.FutureTask;
 
 import net.jaldato.oldmos.db.SmallDb;
 
@@ -73,10 +69,7 @@ public class TestActivityTest extends AppHarness {
 
 		// The footer asks for last month, when the user posted nothing: no month is added.
 		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
-		FutureTask<Void> after = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(after);
-		waitFor(after::isDone);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals(2, list.getAdapter().getCount());
 
 		// Back keeps the month; the next visit shows the kept page at once.

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,8 +27,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -173,9 +170,7 @@ public class ToplicActivityTest extends AppHarness {
 		list.performItemClick(null, 10, -1);
 		list.performItemClick(null, 10, -1);
 		// both fetches are done before the app takes in the first
-		FutureTask<Void> loaded = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(loaded);
-		loaded.get(20, TimeUnit.SECONDS);
+		fetched();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("20 topics and More", 21, list.getCount());
 	}
@@ -189,7 +184,7 @@ public class ToplicActivityTest extends AppHarness {
 		ActivityController<ToplicPostList> posts = Robolectric.buildActivity(ToplicPostList.class, started()).setup();
 		ListView postList = (ListView) posts.get().findViewById(android.R.id.list);
 		waitFor(() -> postList.getChildCount() > 0);
-		GeneralListRankTest.hold(postList, 0);
+		hold(postList, 0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 		GeneralListRankTest.saveCardAndLeave(posts);
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "mostercard").list().length);
