@@ -783,6 +783,7 @@ public class FocusPostList extends ListFragment {
 							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 							conn.connect();
 							Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+							conn.disconnect();
 							if (bitmap != null) {
 								bitmap = ImageHolder.ConvertBitmap(bitmap,Content.mDisplay.getWidth(), Content.mDisplay.getHeight());
 								String fileName = "";
@@ -1119,6 +1120,7 @@ public class FocusPostList extends ListFragment {
 						conn.connect();
 						Bitmap bitmap = BitmapFactory.decodeStream(conn
 								.getInputStream());
+						conn.disconnect();
 						if (bitmap != null) {
 							bitmap = ImageHolder.ConvertBitmap(bitmap, Content.mDisplay.getWidth(),Content.mDisplay.getHeight());
 							String fileName = "";

@@ -649,6 +649,7 @@ public class GeneralListNear extends ListFragment {
 							conn.connect();
 							Bitmap bitmap = BitmapFactory.decodeStream(conn
 									.getInputStream());
+							conn.disconnect();
 							if (bitmap != null) {
 								bitmap = ImageHolder.ConvertBitmap(bitmap,
 										Content.mDisplay.getWidth(),
@@ -1552,6 +1553,7 @@ public class GeneralListNear extends ListFragment {
 								Bitmap bitmap = BitmapFactory
 										.decodeStream(conn
 												.getInputStream());
+								conn.disconnect();
 								if (bitmap != null) {
 									bitmap = ImageHolder.ConvertBitmap(
 											bitmap, Content.mDisplay

@@ -1106,6 +1106,8 @@ public class GeneralListRank extends ListFragment {
 								conn.connect();
 								InputStream is = conn.getInputStream();
 								Bitmap bitmap = BitmapFactory.decodeStream(is);
+								is.close();
+								conn.disconnect();
 
 								if (bitmap != null) {
 
@@ -1595,6 +1597,8 @@ public class GeneralListRank extends ListFragment {
 							conn.connect();
 							InputStream is = conn.getInputStream();
 							Bitmap bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+							conn.disconnect();
 
 							if (bitmap != null) {
 

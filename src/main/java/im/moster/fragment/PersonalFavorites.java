@@ -1126,6 +1126,7 @@ public class PersonalFavorites extends ListFragment {
 								conn.connect();
 								Bitmap bitmap = BitmapFactory
 										.decodeStream(conn.getInputStream());
+								conn.disconnect();
 								if (bitmap != null) {
 									bitmap = ImageHolder.ConvertBitmap(bitmap,
 											Content.mDisplay.getWidth(),
@@ -1498,6 +1499,7 @@ public class PersonalFavorites extends ListFragment {
 							conn.connect();
 							Bitmap bitmap = BitmapFactory.decodeStream(conn
 									.getInputStream());
+							conn.disconnect();
 							if (bitmap != null) {
 								bitmap = ImageHolder.ConvertBitmap(bitmap,
 										Content.mDisplay.getWidth(),

@@ -924,6 +924,7 @@ public class PersonalInformationSearch extends ListFragment {
 	              HttpURLConnection conn = (HttpURLConnection)mmap.openConnection();
 	              conn.connect();
 	              Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+	              conn.disconnect();
 	              if (bitmap != null) {
 	                bitmap = ImageHolder.ConvertBitmap(bitmap, Content.mDisplay.getWidth(), Content.mDisplay.getHeight());
 	                String fileName = "";
@@ -1222,6 +1223,7 @@ public class PersonalInformationSearch extends ListFragment {
 					conn.connect();
 					Bitmap bitmap = BitmapFactory.decodeStream(conn
 							.getInputStream());
+					conn.disconnect();
 					if (bitmap != null) {
 						bitmap = ImageHolder.ConvertBitmap(bitmap, Content.mDisplay
 								.getWidth(), Content.mDisplay.getHeight());

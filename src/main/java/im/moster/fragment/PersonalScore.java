@@ -712,6 +712,8 @@ public class PersonalScore extends Fragment {
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					bitmapPic = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 					// bitmapPic is assigned before the file is written, so a write failure still
 					// shows the downloaded face. A null decode makes compress throw, and the
 					// placeholder is shown instead; the unfinished file is removed, so that the
@@ -837,6 +839,8 @@ public class PersonalScore extends Fragment {
 							conn.connect();
 							InputStream is = conn.getInputStream();
 							Bitmap bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+							conn.disconnect();
 							if (null != bitmap) {
 								bitmap = ImageHolder.ConvertBitmap(bitmap,
 										Content.mDisplay.getWidth(),

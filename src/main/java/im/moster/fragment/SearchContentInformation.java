@@ -1985,6 +1985,7 @@ public class SearchContentInformation extends Fragment {
 							// 得到bitmap
 							Bitmap bitmap = BitmapFactory
 									.decodeStream(conn.getInputStream());
+							conn.disconnect();
 
 							if (bitmap != null) {
 								bitmap = bitmap = ImageHolder
@@ -2391,6 +2392,7 @@ public class SearchContentInformation extends Fragment {
 					// 得到bitmap
 					Bitmap bitmap = BitmapFactory.decodeStream(conn
 							.getInputStream());
+					conn.disconnect();
 
 					if (bitmap != null) {
 						bitmap = bitmap = ImageHolder.ConvertBitmap(

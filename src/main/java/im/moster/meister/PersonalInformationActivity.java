@@ -215,6 +215,8 @@ public class PersonalInformationActivity extends FragmentActivity {
 					// If decoding fails, bitmapPic stays null, the call below throws into the
 					// catch, and the placeholder is shown later.
 					bitmapPic = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 
 					// The file is written only after bitmapPic is set, so a failed write still
 					// leaves the image shown.

@@ -1237,6 +1237,7 @@ public class SearchActivity extends FragmentActivity {
 								HttpURLConnection conn = (HttpURLConnection) new URL(BigImage).openConnection();
 								conn.connect();
 								Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+								conn.disconnect();
 								if (bitmap != null) {
 									bitmap = ImageHolder.ConvertBitmap(bitmap,Content.mDisplay.getWidth(), Content.mDisplay.getHeight());
 									String fileName = "";
