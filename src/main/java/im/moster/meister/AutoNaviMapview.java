@@ -95,6 +95,10 @@ public class AutoNaviMapview extends MapActivity {
 					.findViewById(R.id.btnMore);
 			zoominButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (Content.mlocation == null) {
+						Toast.makeText(AutoNaviMapview.this, R.string.string_not_have_gps_info, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					GeoPoint ptGeoPoint = new GeoPoint((int) (Content.mlocation.getLatitude() * 1e6), (int) (Content.mlocation.getLongitude() * 1e6));
 					mMapView.getController().animateTo(ptGeoPoint);
 				}
@@ -103,6 +107,10 @@ public class AutoNaviMapview extends MapActivity {
 					.findViewById(R.id.btnNav);
 			zoomoutButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (Content.mlocation == null) {
+						Toast.makeText(AutoNaviMapview.this, R.string.string_not_have_gps_info, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					pdialog.show();
 					MKPlanNode stNode = new MKPlanNode();
 					stNode.pt = new GeoPoint((int) (Content.mlocation.getLatitude() * 1e6), (int) (Content.mlocation.getLongitude() * 1e6));	
@@ -263,6 +271,10 @@ public class AutoNaviMapview extends MapActivity {
 			layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (Content.mlocation == null) {
+						Toast.makeText(AutoNaviMapview.this, R.string.string_not_have_gps_info, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					pdialog.show();
 					MKPlanNode stNode = new MKPlanNode();
 					stNode.pt = new GeoPoint((int) (Content.mlocation.getLatitude() * 1e6), (int) (Content.mlocation.getLongitude() * 1e6));	

@@ -157,7 +157,7 @@ public class CommentNoifyContentActivity extends Activity {
 		@Override
 		protected void onPostExecute(final JSONObject result) {
 			if (inwork) {
-				if (result != null
+				if (result != null && !result.has("SystemError")
 						&& result.toString().trim().equals("{}") == false
 						&& result.toString().trim().length() > 0
 						&& result.toString().equals("[]") == false) {

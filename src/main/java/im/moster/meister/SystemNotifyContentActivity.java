@@ -103,9 +103,9 @@ public class SystemNotifyContentActivity extends Activity{
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			if (inwork) {
-				// An empty object or empty array counts as no new data; anything else replaces
-				// cached record "0".
-				if(result!=null && !result.toString().trim().equals("{}") && result.toString().trim().length()>0 && !result.toString().equals("[]") ){
+				// An empty object, an empty array or an error counts as no new data; anything else
+				// replaces cached record "0".
+				if(result!=null && !result.has("SystemError") && !result.toString().trim().equals("{}") && result.toString().trim().length()>0 && !result.toString().equals("[]") ){
 					SmallDb.getInstance().DeleteDb("notify", Content.mUid, "0");
 					SmallDb.getInstance().InsertDb("notify", Content.mUid, "0", result);
 					// readfilebyid ignores its arguments and always reads record "0".

@@ -77,6 +77,18 @@ public class AutoNaviMapviewTest extends AppHarness {
 		assertEquals("中国国家博物馆", ((TextView) AutoNaviMapview.mPopView.findViewById(R.id.tvPoi)).getText().toString());
 	}
 
+	@Test
+	public void withoutAFixMyPlaceAndTheRouteSaySo() throws Exception {
+		postAs("bob", "好吃", 39.905, 116.401, false);
+		ListView rank = shows(discover(logIn("alice")), 1, 1);
+		rank.getAdapter().getView(0, null, rank).findViewById(R.id.txtLong).performClick();
+		AutoNaviMapview map = next(AutoNaviMapview.class);
+		String noFix = map.getString(R.string.string_not_have_gps_info);
+		assertEquals(noFix, toastOf(map.findViewById(R.id.btnMore)));
+		assertEquals(noFix, toastOf(map.findViewById(R.id.btnNav)));
+		assertEquals(noFix, toastOf(AutoNaviMapview.mPopView.findViewById(R.id.poplayout)));
+	}
+
 	/**
 	 * Bob has posted at the national museum; alice logs in, has a fix nearby and opens the near
 	 * list of Discover, which shows bob's post.

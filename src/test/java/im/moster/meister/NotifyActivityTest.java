@@ -151,13 +151,25 @@ public class NotifyActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void messagesRefusedForAnExpiredLoginShowTheErrorAndKeepNoPage() throws Exception {
-		twoUsers();
+	public void noticesRefusedForAnExpiredLoginShowTheErrorAndKeepNoPage() throws Exception {
+		String poid = twoUsers();
+		api.doComment(RuntimeEnvironment.getApplication(), other[0], other[1], poid, "不错");
 		api.SendMessage(RuntimeEnvironment.getApplication(), other[0], other[1], me[0], "明天见");
-		ListView rows = (ListView) openNotices().findViewById(R.id.listview);
+		NotifyActivity notify = openNotices();
+		ListView rows = (ListView) notify.findViewById(R.id.listview);
+		String expired = notify.getString(R.string.string_error_101);
 		Content.mToken = "expired";
+		click(rows, 0);
+		next(SystemNotifyContentActivity.class);
+		toasted(expired);
+		click(rows, 1);
+		next(CommentNoifyContentActivity.class);
+		toasted(expired);
 		click(rows, 2);
-		toasted(next(MessageNotifyContentActivity.class).getString(R.string.string_error_101));
+		next(MessageNotifyContentActivity.class);
+		toasted(expired);
+		assertNull(SmallDb.getInstance().SelectDb("notify", Content.mUid, "0"));
+		assertEquals(0, SmallDb.getInstance().getMaxPage("notifycomment", Content.mUid));
 		assertEquals(0, SmallDb.getInstance().getMaxPage("notifyuser", Content.mUid));
 	}
 
