@@ -95,10 +95,8 @@ public class AutoNaviMapview extends MapActivity {
 					.findViewById(R.id.btnMore);
 			zoominButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (Content.mlocation == null) {
-						Toast.makeText(AutoNaviMapview.this, R.string.string_not_have_gps_info, Toast.LENGTH_SHORT).show();
+					if (noFix())
 						return;
-					}
 					GeoPoint ptGeoPoint = new GeoPoint((int) (Content.mlocation.getLatitude() * 1e6), (int) (Content.mlocation.getLongitude() * 1e6));
 					mMapView.getController().animateTo(ptGeoPoint);
 				}
@@ -107,10 +105,8 @@ public class AutoNaviMapview extends MapActivity {
 					.findViewById(R.id.btnNav);
 			zoomoutButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (Content.mlocation == null) {
-						Toast.makeText(AutoNaviMapview.this, R.string.string_not_have_gps_info, Toast.LENGTH_SHORT).show();
+					if (noFix())
 						return;
-					}
 					pdialog.show();
 					MKPlanNode stNode = new MKPlanNode();
 					stNode.pt = new GeoPoint((int) (Content.mlocation.getLatitude() * 1e6), (int) (Content.mlocation.getLongitude() * 1e6));	
@@ -271,10 +267,8 @@ public class AutoNaviMapview extends MapActivity {
 			layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Content.mlocation == null) {
-						Toast.makeText(AutoNaviMapview.this, R.string.string_not_have_gps_info, Toast.LENGTH_SHORT).show();
+					if (noFix())
 						return;
-					}
 					pdialog.show();
 					MKPlanNode stNode = new MKPlanNode();
 					stNode.pt = new GeoPoint((int) (Content.mlocation.getLatitude() * 1e6), (int) (Content.mlocation.getLongitude() * 1e6));	
@@ -322,6 +316,14 @@ public class AutoNaviMapview extends MapActivity {
 		mLocationOverlay.enableCompass(); // 打开指南针
 		app.mBMapMan.start();
 		super.onResume();
+	}
+
+	/** True, after saying so, when there is no fix to start from. */
+	private boolean noFix() {
+		if (Content.mlocation != null)
+			return false;
+		Toast.makeText(this, R.string.string_not_have_gps_info, Toast.LENGTH_SHORT).show();
+		return true;
 	}
 
 	private void ShowPoint() {
