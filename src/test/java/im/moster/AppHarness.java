@@ -134,6 +134,15 @@ public abstract class AppHarness {
 		marker.get(20, TimeUnit.SECONDS);
 	}
 
+	/** Taps the footer under ten rows, and again once the next page is fetched but before it shows. */
+	public static void tapTheFooterTwice(ListView list) throws Exception {
+		list.performItemClick(null, 10, -1);
+		fetched();
+		list.performItemClick(null, 10, -1);
+		fetched();
+		settle();
+	}
+
 	/** A finger held on the list's row past the long-press time and lifted, as a user long-presses. */
 	public static void hold(ListView list, int row) {
 		waitFor(() -> list.getChildCount() > row);

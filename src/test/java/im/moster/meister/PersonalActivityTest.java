@@ -180,19 +180,15 @@ public class PersonalActivityTest extends AppHarness {
 		}
 		PersonalActivity personal = openPersonal("张三");
 		personal.findViewById(R.id.tomypost).performClick();
-		tapTheFooterTwice(PersonalPostList.mThis.getListView());
+		nextPageOnce(PersonalPostList.mThis.getListView());
 		personal.findViewById(R.id.bottomButtonRight).performClick();
-		tapTheFooterTwice(PersonalFavorites.mThis.getListView());
+		nextPageOnce(PersonalFavorites.mThis.getListView());
 	}
 
-	/** Ten rows and the footer: the footer is tapped again before the next page shows. */
-	private static void tapTheFooterTwice(ListView list) throws Exception {
+	/** Ten rows and the footer: the footer tapped twice brings the next page once. */
+	private static void nextPageOnce(ListView list) throws Exception {
 		waitFor(() -> list.getCount() == 11);
-		list.performItemClick(null, 10, -1);
-		fetched();
-		list.performItemClick(null, 10, -1);
-		fetched();
-		settle();
+		tapTheFooterTwice(list);
 		assertEquals(15, list.getCount());
 	}
 

@@ -123,12 +123,7 @@ public class PersonalInformationActivityTest extends AppHarness {
 			api.doPost(RuntimeEnvironment.getApplication(), other[0], other[1], "", "安静", "茶馆" + i, "", false, "", "", "", "", "", "0");
 		page.findViewById(R.id.btnRenew).performClick();
 		waitFor(() -> posts.getCount() == 11);
-		posts.performItemClick(null, 10, -1);
-		// tapped again before the page shows
-		fetched();
-		posts.performItemClick(null, 10, -1);
-		fetched();
-		settle();
+		tapTheFooterTwice(posts);
 		assertEquals(15, posts.getCount());
 		assertEquals(0, posts.getFooterViewsCount());
 	}

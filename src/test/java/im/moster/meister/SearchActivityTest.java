@@ -75,7 +75,7 @@ public class SearchActivityTest extends AppHarness {
 		// the long-press menu, with no post opened behind it; then the next page, once
 		hold(found, 0);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		SearchMainActivityTest.tapTheFooterTwice(found);
+		tapTheFooterTwice(found);
 		assertEquals(12, found.getCount());
 		search.findViewById(R.id.editTag1).performClick();
 		assertEquals(View.VISIBLE, keywords.getVisibility());

@@ -149,14 +149,6 @@ public class SearchMainActivityTest extends AppHarness {
 	}
 
 	/** The footer is tapped again before the next page shows. */
-	static void tapTheFooterTwice(ListView list) throws Exception {
-		list.performItemClick(null, 10, -1);
-		fetched();
-		list.performItemClick(null, 10, -1);
-		fetched();
-		settle();
-	}
-
 	private static String nextScreen() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return intent.getComponent().getClassName();
