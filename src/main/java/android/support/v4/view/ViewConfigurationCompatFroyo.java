@@ -1,4 +1,4 @@
-package net.jaldato.oldmos.ui.froyo.view;
+package android.support.v4.view;
 
 import android.view.ViewConfiguration;
 

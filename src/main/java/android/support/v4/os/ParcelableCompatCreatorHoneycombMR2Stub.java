@@ -1,4 +1,4 @@
-package net.jaldato.oldmos.ui.honeycomb_mr2.os;
+package android.support.v4.os;
 
 import android.os.Parcelable;
 

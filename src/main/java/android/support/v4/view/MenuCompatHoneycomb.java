@@ -1,4 +1,4 @@
-package net.jaldato.oldmos.ui.honeycomb.view;
+package android.support.v4.view;
 
 import android.view.MenuItem;
 

@@ -1,4 +1,4 @@
-package net.jaldato.oldmos.ui.app;
+package android.support.v4.app;
 
 import android.util.AndroidRuntimeException;
 
