@@ -67,7 +67,7 @@ public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 		if (rowView == null) {
 			// ct is assigned only here. The click handlers and LookupTaskSendMsg rely on at least
 			// one row having been built first.
-			ct = (Activity) getContext();
+			ct = getContext();
 			LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 			rowView = inflater.inflate(R.layout.lvitem, null);
 
@@ -202,7 +202,7 @@ public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 
 			txtLong.setOnClickListener(new OnClickListener() {
 
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					if (posts.getLatitude() != 0 || posts.getLongitude() != 0 || (posts.getLatitude() == 0 && posts.getLongitude() == 0)
 							&& posts.getPlocat().trim().length() > 0) {
 						String str = "";
@@ -264,8 +264,7 @@ public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 			}
 
 			// Only newly built rows are stored; cached hits keep their existing entry.
-			SoftReference<View> cacheview1 = new SoftReference<View>(rowView);
-			viewMap.put(posts, cacheview1);
+			viewMap.put(posts, new SoftReference<View>(rowView));
 		}
 		return rowView;
 	}
@@ -384,9 +383,7 @@ public class GeneralListViewAdapter extends ArrayAdapter<Posts> {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject json = MosterAPIHelper.getInstance().SendMessage(ct, Content.mUid, Content.mToken, toUserId, msgContent);
-
-			return json;
+			return MosterAPIHelper.getInstance().SendMessage(ct, Content.mUid, Content.mToken, toUserId, msgContent);
 		}
 
 	}

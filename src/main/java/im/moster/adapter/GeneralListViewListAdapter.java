@@ -74,7 +74,7 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
     if(rowView==null){
     	// ct is first set here, so the listeners, SetNewView's callers and LookupTaskSendMsg need
     	// at least one row to have been built.
-    	ct= (Activity) getContext();
+    	ct= getContext();
 	 Activity activity = (Activity) getContext();
     LayoutInflater inflater = activity.getLayoutInflater();
     rowView = inflater.inflate(R.layout.lvitemlist, null);
@@ -212,7 +212,7 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
 	final Button txtLong = (Button)rowView.findViewById(R.id.txtLong);
 	txtLong.setOnClickListener(new View.OnClickListener() {
 
-		 public void onClick(View paramView)
+		 public void onClick(View v)
 		    {
 		      // Opens the map when either coordinate is nonzero, or when both are zero but a place
 		      // name is present.
@@ -287,8 +287,7 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
 	 }
 	   
 	
-	 SoftReference<View> cacheview2=new SoftReference<View>(rowView);
-	 viewMap.put(posts, cacheview2);
+	 viewMap.put(posts, new SoftReference<View>(rowView));
     }
     
     return rowView;
@@ -449,8 +448,7 @@ public class GeneralListViewListAdapter extends ArrayAdapter<Posts> {
     
  @Override
  protected JSONObject doInBackground(Void... params) {
-	 JSONObject json = MosterAPIHelper.getInstance().SendMessage(ct, Content.mUid, Content.mToken, toUserId, this.msgContent);
-	 return json;
+	 return MosterAPIHelper.getInstance().SendMessage(ct, Content.mUid, Content.mToken, toUserId, this.msgContent);
  }
   }
   

@@ -52,7 +52,7 @@ public class GeneralListViewReleaseLocAdapter extends ArrayAdapter<Posts>
 		{
 	        // The context must be an Activity, because the inflater is taken from it and the
 	        // constructor only accepts an Activity.
-	        final Context ct=(Activity) getContext();
+	        final Context ct=getContext();
 	        
 	        LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 			rowView = inflater.inflate(R.layout.lvitemtitleloc, null);
@@ -92,7 +92,7 @@ public class GeneralListViewReleaseLocAdapter extends ArrayAdapter<Posts>
 						txtVoteNum.setEnabled(false);
 						break;
 					case 2:
-						Toast.makeText(ct, ct.getResources().getString(R.string.string_isvote), 0).show();
+						Toast.makeText(ct, ct.getResources().getString(R.string.string_isvote), Toast.LENGTH_SHORT).show();
 						btnNum.setEnabled(false);
 						txtVoteNum.setEnabled(false);
 						break;

@@ -74,7 +74,7 @@ public class GeneralListViewTopicAdapter extends ArrayAdapter<Posts> {
             } 
         }
 		if(rowView == null){
-			ct = (Activity)getContext();
+			ct = getContext();
 			LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 			// Even positions use lvitemlist and odd ones use lvitemtopiclist. Both layouts must
 			// contain every id looked up below.
@@ -142,7 +142,7 @@ public class GeneralListViewTopicAdapter extends ArrayAdapter<Posts> {
 			final ImageView imagePhoto = (ImageView) rowView.findViewById(R.id.showphoto);
 			// The avatar is requested by user id plus ".jpg", for example user 42 gives "42.jpg".
 			// A null result falls back to the default contact picture.
-			imageFacePhotoLoader.loadDrawable(String.valueOf(String.valueOf(posts.getUserid()))+".jpg", new AsyncImageFacePhotoLoader.ImageCallback() {
+			imageFacePhotoLoader.loadDrawable(String.valueOf(posts.getUserid())+".jpg", new AsyncImageFacePhotoLoader.ImageCallback() {
 				
 				@Override
 				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
@@ -212,7 +212,7 @@ public class GeneralListViewTopicAdapter extends ArrayAdapter<Posts> {
 			txtLong.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					// This condition reduces to "both coordinates are 0 and the place name is
 					// blank". Only in that case does the click do nothing.
 					if(posts.getLatitude()==0 && posts.getLongitude()==0 && (posts.getLatitude()!= 0 || posts.getLongitude()!= 0 || posts.getPlocat().trim().length()<=0)){
@@ -292,8 +292,7 @@ public class GeneralListViewTopicAdapter extends ArrayAdapter<Posts> {
 					}
 				}
 			}
-			SoftReference<View> cacheview1 = new SoftReference<View>(rowView);
-			viewMap.put(position,cacheview1);
+			viewMap.put(position,new SoftReference<View>(rowView));
 		}
 			
 		return rowView;
@@ -419,8 +418,7 @@ public class GeneralListViewTopicAdapter extends ArrayAdapter<Posts> {
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject json = MosterAPIHelper.getInstance().SendMessage(ct, Content.mUid, Content.mToken, toUserId, msgContent);
-			return json;
+			return MosterAPIHelper.getInstance().SendMessage(ct, Content.mUid, Content.mToken, toUserId, msgContent);
 		}
 	}
 }
