@@ -53,7 +53,7 @@ public class MessageAdapter extends ArrayAdapter<MessageData> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View rowView = viewMap.get(position);
 		if(rowView == null){
-			ct = (Activity)getContext();
+			ct = getContext();
 			LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 			rowView = inflater.inflate(R.layout.lvmessage, null);
 			txtContent = (TextView)rowView.findViewById(R.id.textinfo);
@@ -65,7 +65,7 @@ public class MessageAdapter extends ArrayAdapter<MessageData> {
 			txtFromUser.setText(getItem(position).getFromUserName());
 			// The avatar is loaded by the sender's id plus ".jpg". A null result shows the default
 			// contact picture.
-			imageFacePhotoLoader.loadDrawable(String.valueOf(String.valueOf(getItem(position).getFromUserId()))+".jpg", new AsyncImageFacePhotoLoader.ImageCallback() {
+			imageFacePhotoLoader.loadDrawable(String.valueOf(getItem(position).getFromUserId())+".jpg", new AsyncImageFacePhotoLoader.ImageCallback() {
 				
 				@Override
 				public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
