@@ -106,8 +106,7 @@ public class CustomDialog extends Dialog{
  		@Override
  		protected JSONObject doInBackground(Void... params) 
  		{
- 			JSONObject json = MosterAPIHelper.getInstance().SendMessage(getContext(), Content.mUid, Content.mToken, toUserId, msgContent);
- 			return json;
+ 			return MosterAPIHelper.getInstance().SendMessage(getContext(), Content.mUid, Content.mToken, toUserId, msgContent);
  		}
 
  	}	

@@ -207,8 +207,7 @@ public class ImageHolder {
             return picPath;		
 		}
         
-	    String url = "http://" + MosterSettings.getServer() + "/resources/userfiles/"+imgUrl;
-		return url;
+	    return "http://" + MosterSettings.getServer() + "/resources/userfiles/"+imgUrl;
 	}
 	
 		
