@@ -41,7 +41,7 @@ public class NotifyService extends Observable {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					startTask(getClearGeolocationOnSearch());
+					startTask(getSleepTimeInMs());
 				}
 			});
 		}
@@ -63,7 +63,7 @@ public class NotifyService extends Observable {
 	/**
 	 * The first call returns 0, so the first poll runs at once. Every later call returns 15000 ms.
 	 */
-	private long getClearGeolocationOnSearch() {
+	private long getSleepTimeInMs() {
 		long sleepTime = 0;
 		if (!mRequestedFirstSearch) { 
 			sleepTime = 15 * 1000;
@@ -163,7 +163,7 @@ public class NotifyService extends Observable {
 
 			// Each finished task cancels itself and schedules the next one after 15 s.
 			stopTask();
-			startTask(getClearGeolocationOnSearch());
+			startTask(getSleepTimeInMs());
 		}
 	}
 
