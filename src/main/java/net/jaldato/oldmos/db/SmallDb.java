@@ -169,7 +169,7 @@ public class SmallDb {
 		int Return = 1;
 		
 		File mFile; 
-		boolean g = false;
+		boolean done = false;
 		do {
 			mFile = new File(getDataBasePath()+"/"+Table+"/"+Where+"_"+Return+".sdb");
 			if(mFile.exists() && !mFile.isDirectory()){
@@ -180,9 +180,9 @@ public class SmallDb {
 				// it.
 				_doDelete(mFile.getAbsolutePath());
 				mFile.delete();
-				g = true;
+				done = true;
 			}
-		} while (!g);
+		} while (!done);
 		
 		return Return;
 	}
