@@ -70,8 +70,7 @@ public class FocusImages extends Fragment
 							{
 								imgTop.setImageBitmap(imageDrawable);
 							}
-							// 0 is the value of View.VISIBLE.
-							ToplicActivity.mThis.btnRenew.setVisibility(0);
+							ToplicActivity.mThis.btnRenew.setVisibility(View.VISIBLE);
 							ToplicActivity.mThis.refProgBar
 									.setVisibility(View.INVISIBLE);
 						}
