@@ -600,7 +600,7 @@ public class FocusPostList extends ListFragment {
 					// query.
 					str = "("+remoteWindowItem.get(position).getPlocat().trim()+")";
 				}
-				Intent i = new Intent("android.intent.action.VIEW", Uri
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri
 						.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + latitude
 								+ "," + longitude+str));
 				int err = 0;
