@@ -134,7 +134,7 @@ public class GeneralListNear extends ListFragment {
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface paramDialogInterface) {
+					public void onCancel(DialogInterface dialog) {
 						GeneralListNear.this.mShareWeiBoTask.cancel(false);
 					}
 				});
@@ -1398,7 +1398,7 @@ public class GeneralListNear extends ListFragment {
 		private boolean ImageFlag = false;
 
 		@Override
-		protected weibo4android.Status doInBackground(Void... paramVarArgs) {
+		protected weibo4android.Status doInBackground(Void... params) {
 			weibo4android.Status status = null;
 			if (!isWork) {
 				try {
