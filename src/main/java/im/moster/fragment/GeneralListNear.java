@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -548,7 +549,7 @@ public class GeneralListNear extends ListFragment {
 					TextPaint tPaint = new TextPaint();
 					// Paint text sizes are in pixels, and 380 is the wrap width in pixels.
 					tPaint.setTextSize(16);
-					tPaint.setColor(0xff000000);
+					tPaint.setColor(Color.BLACK);
 					tPaint.setAntiAlias(true);
 
 					TextPaint dPaint = new TextPaint();
@@ -699,11 +700,11 @@ public class GeneralListNear extends ListFragment {
 						Paint mPaint = new Paint();
 						mPaint.setAntiAlias(true);
 						mPaint.setTextSize(16);
-						mPaint.setColor(0xff0000ff);
+						mPaint.setColor(Color.BLUE);
 
 						TextPaint tPaint = new TextPaint();
 						tPaint.setTextSize(16);
-						tPaint.setColor(0xff000000);
+						tPaint.setColor(Color.BLACK);
 						tPaint.setAntiAlias(true);
 
 						TextPaint dPaint = new TextPaint();
@@ -1468,7 +1469,7 @@ public class GeneralListNear extends ListFragment {
 
 						TextPaint tPaint = new TextPaint();
 						tPaint.setTextSize(16);
-						tPaint.setColor(0xff000000);
+						tPaint.setColor(Color.BLACK);
 						tPaint.setAntiAlias(true);
 
 						TextPaint dPaint = new TextPaint();
@@ -1608,11 +1609,11 @@ public class GeneralListNear extends ListFragment {
 							Paint mPaint = new Paint();
 							mPaint.setAntiAlias(true);
 							mPaint.setTextSize(16);
-							mPaint.setColor(0xff0000ff);
+							mPaint.setColor(Color.BLUE);
 
 							TextPaint tPaint = new TextPaint();
 							tPaint.setTextSize(16);
-							tPaint.setColor(0xff000000);
+							tPaint.setColor(Color.BLACK);
 							tPaint.setAntiAlias(true);
 
 							TextPaint dPaint = new TextPaint();
