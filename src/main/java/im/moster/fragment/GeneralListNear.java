@@ -1323,8 +1323,8 @@ public class GeneralListNear extends ListFragment {
 		return false;
 	}
 
-	private void ShowWeiboToast(int i) {
-		switch (i) {
+	private void ShowWeiboToast(int type) {
+		switch (type) {
 		case 1:
 			Toast.makeText(this.getActivity(),
 					getText(R.string.string_send_weibo_succeed),

@@ -921,9 +921,9 @@ public class GeneralListRank extends ListFragment {
 	/**
 	 * 1 shows success, 2 shows busy, and anything else shows failure.
 	 */
-	private void ShowWeiboToast(int iftrue) {
+	private void ShowWeiboToast(int type) {
 
-		switch (iftrue) {
+		switch (type) {
 		case 1:
 			Toast.makeText(getActivity(), getText(R.string.string_send_weibo_succeed), Toast.LENGTH_SHORT).show();
 			break;
