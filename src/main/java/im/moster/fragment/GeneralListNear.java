@@ -831,8 +831,8 @@ public class GeneralListNear extends ListFragment {
 		private boolean isRenew = false;
 		private boolean isWork = false;
 
-		public LookupTask(boolean is) {
-			isRenew = is;
+		public LookupTask(boolean Renew) {
+			isRenew = Renew;
 		}
 
 		@Override
