@@ -902,11 +902,11 @@ public class GeneralListRank extends ListFragment {
 	 * A user counts as bound only when both weibo_token and weibo_secret are stored for them.
 	 */
 	private boolean isBindWeibo() {
-		boolean xFlag = false;
+		boolean isBind = false;
 		JSONObject json = SmallDb.getInstance().SelectDb("weibo", Content.mUid , null);		
 		if (json != null) {
 			if (json.has("weibo_token") && json.has("weibo_secret")) {
-				xFlag = true;
+				isBind = true;
 				try {
 					utokenWeibo = json.getString("weibo_token");
 					secretWeibo = json.getString("weibo_secret");
@@ -915,7 +915,7 @@ public class GeneralListRank extends ListFragment {
 				}
 			}
 		}
-		return xFlag;
+		return isBind;
 	}
 	
 	/**
