@@ -475,8 +475,7 @@ public class GeneralListNear extends ListFragment {
 													// Saves a card image to external storage instead of
 													// posting it. It uses the text fields set just
 													// above.
-													LookupStoreCard ls = new LookupStoreCard();
-													ls.execute();
+													new LookupStoreCard().execute();
 													break;
 												}
 											}
@@ -929,8 +928,7 @@ public class GeneralListNear extends ListFragment {
 	}
 
 	public void Renew() {
-		LookupTask lt = new LookupTask(true);
-		lt.execute();
+		new LookupTask(true).execute();
 	}
 
 	/**
