@@ -225,8 +225,7 @@ public class GeneralListRank extends ListFragment {
 									txtPosition = "";
 									switch (which) {
 									case 0: // 点亮
-										doVote mVote = new doVote( String.valueOf(remoteWindowItem.get((int)id).getPoid())  , (int)id);
-										mVote.execute();
+										new doVote( String.valueOf(remoteWindowItem.get((int)id).getPoid())  , (int)id).execute();
 										break;
 									case 1: // 搜索
 										String str1 = remoteWindowItem.get((int)id).getTag1();
@@ -279,8 +278,7 @@ public class GeneralListRank extends ListFragment {
 										if(Content.isGuest){
 											showRegDialog();
 										}else{
-											doFavorite mFavorite = new doFavorite(String.valueOf(remoteWindowItem.get((int)id).getPoid()) , Integer.valueOf(remoteWindowItem.get((int)id).getPoFavorite()));
-											mFavorite.execute();
+											new doFavorite(String.valueOf(remoteWindowItem.get((int)id).getPoid()) , Integer.valueOf(remoteWindowItem.get((int)id).getPoFavorite())).execute();
 										}
 										break;
 
@@ -410,8 +408,7 @@ public class GeneralListRank extends ListFragment {
 										txtDesc = remoteWindowItem.get((int)id).getPoDesc().trim();
 										txtTitle = remoteWindowItem.get(	(int)id).getPoTitle().trim();
 											
-										LookupStoreCard nLookup = new LookupStoreCard();
-										nLookup.execute();
+										new LookupStoreCard().execute();
 										break;
 									default:
 										break;
@@ -442,8 +439,7 @@ public class GeneralListRank extends ListFragment {
      * 更新
      */
     public void Renew(){
-    	LookupTask task = new LookupTask(true);
-		task.execute();	
+    	new LookupTask(true).execute();
     }
 
     /**
