@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -134,7 +135,7 @@ public class GeneralListNear extends ListFragment {
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface paramDialogInterface) {
+					public void onCancel(DialogInterface dialog) {
 						GeneralListNear.this.mShareWeiBoTask.cancel(false);
 					}
 				});
@@ -474,8 +475,7 @@ public class GeneralListNear extends ListFragment {
 													// Saves a card image to external storage instead of
 													// posting it. It uses the text fields set just
 													// above.
-													LookupStoreCard ls = new LookupStoreCard();
-													ls.execute();
+													new LookupStoreCard().execute();
 													break;
 												}
 											}
@@ -548,7 +548,7 @@ public class GeneralListNear extends ListFragment {
 					TextPaint tPaint = new TextPaint();
 					// Paint text sizes are in pixels, and 380 is the wrap width in pixels.
 					tPaint.setTextSize(16);
-					tPaint.setColor(0xff000000);
+					tPaint.setColor(Color.BLACK);
 					tPaint.setAntiAlias(true);
 
 					TextPaint dPaint = new TextPaint();
@@ -699,11 +699,11 @@ public class GeneralListNear extends ListFragment {
 						Paint mPaint = new Paint();
 						mPaint.setAntiAlias(true);
 						mPaint.setTextSize(16);
-						mPaint.setColor(0xff0000ff);
+						mPaint.setColor(Color.BLUE);
 
 						TextPaint tPaint = new TextPaint();
 						tPaint.setTextSize(16);
-						tPaint.setColor(0xff000000);
+						tPaint.setColor(Color.BLACK);
 						tPaint.setAntiAlias(true);
 
 						TextPaint dPaint = new TextPaint();
@@ -830,8 +830,8 @@ public class GeneralListNear extends ListFragment {
 		private boolean isRenew = false;
 		private boolean isWork = false;
 
-		public LookupTask(boolean is) {
-			isRenew = is;
+		public LookupTask(boolean Renew) {
+			isRenew = Renew;
 		}
 
 		@Override
@@ -928,8 +928,7 @@ public class GeneralListNear extends ListFragment {
 	}
 
 	public void Renew() {
-		LookupTask lt = new LookupTask(true);
-		lt.execute();
+		new LookupTask(true).execute();
 	}
 
 	/**
@@ -1322,8 +1321,8 @@ public class GeneralListNear extends ListFragment {
 		return false;
 	}
 
-	private void ShowWeiboToast(int i) {
-		switch (i) {
+	private void ShowWeiboToast(int type) {
+		switch (type) {
 		case 1:
 			Toast.makeText(this.getActivity(),
 					getText(R.string.string_send_weibo_succeed),
@@ -1398,7 +1397,7 @@ public class GeneralListNear extends ListFragment {
 		private boolean ImageFlag = false;
 
 		@Override
-		protected weibo4android.Status doInBackground(Void... paramVarArgs) {
+		protected weibo4android.Status doInBackground(Void... params) {
 			weibo4android.Status status = null;
 			if (!isWork) {
 				try {
@@ -1468,7 +1467,7 @@ public class GeneralListNear extends ListFragment {
 
 						TextPaint tPaint = new TextPaint();
 						tPaint.setTextSize(16);
-						tPaint.setColor(0xff000000);
+						tPaint.setColor(Color.BLACK);
 						tPaint.setAntiAlias(true);
 
 						TextPaint dPaint = new TextPaint();
@@ -1608,11 +1607,11 @@ public class GeneralListNear extends ListFragment {
 							Paint mPaint = new Paint();
 							mPaint.setAntiAlias(true);
 							mPaint.setTextSize(16);
-							mPaint.setColor(0xff0000ff);
+							mPaint.setColor(Color.BLUE);
 
 							TextPaint tPaint = new TextPaint();
 							tPaint.setTextSize(16);
-							tPaint.setColor(0xff000000);
+							tPaint.setColor(Color.BLACK);
 							tPaint.setAntiAlias(true);
 
 							TextPaint dPaint = new TextPaint();
