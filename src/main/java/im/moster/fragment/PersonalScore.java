@@ -135,7 +135,7 @@ public class PersonalScore extends Fragment {
 		// assigned before execute(), so it is non-null when this fires. cancel(false) does not
 		// interrupt doInBackground; onCancelled then runs instead of onPostExecute.
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 				mShareWeiBoTask.cancel(false);
 			}
 		});
@@ -805,7 +805,7 @@ public class PersonalScore extends Fragment {
 		}
 
 		@Override
-		protected weibo4android.Status doInBackground(Void... paramArrayOfParams) {
+		protected weibo4android.Status doInBackground(Void... params) {
 			weibo4android.Status WeiBoStatus = null;
 			if (!isWork) {
 				try {
