@@ -1,5 +1,6 @@
 package im.moster.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -153,7 +154,7 @@ public class PersonalScore extends Fragment {
 											try{
 												// Any failure here, such as no app handling smsto:,
 												// is printed and ignored; the menu just closes.
-												Intent intent=new Intent("android.intent.action.SENDTO", Uri.parse("smsto:"));
+												Intent intent=new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
 												 intent.putExtra("sms_body", getResources().getString(R.string.string_invitecontent)+Content.mUserName);
 												 startActivity(intent);
 											}catch(Exception ex){
@@ -356,7 +357,7 @@ public class PersonalScore extends Fragment {
 													android.os.Environment.MEDIA_MOUNTED)) {
 												// 用android内置的intent来调用相机
 												intent = new Intent(
-														"android.media.action.IMAGE_CAPTURE");
+														MediaStore.ACTION_IMAGE_CAPTURE);
 												ContentValues values = new ContentValues(
 														3);
 												values.put(
@@ -422,7 +423,7 @@ public class PersonalScore extends Fragment {
 													android.os.Environment.MEDIA_MOUNTED)) {
 												// 用android内置的intent来调用相机
 												intent = new Intent(
-														"android.media.action.IMAGE_CAPTURE");
+														MediaStore.ACTION_IMAGE_CAPTURE);
 												ContentValues values = new ContentValues(
 														3);
 												values.put(
@@ -512,8 +513,8 @@ public class PersonalScore extends Fragment {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is Activity.RESULT_CANCELED; a cancelled pick or capture changes nothing.
-		if (resultCode == 0) {
+		// A cancelled pick or capture changes nothing.
+		if (resultCode == Activity.RESULT_CANCELED) {
 
 		} else {
 			Bitmap pic = null;
@@ -920,23 +921,23 @@ public class PersonalScore extends Fragment {
 	}
 
 	/**
-	 * Duration 0 equals Toast.LENGTH_SHORT. -1 and any unknown value show the failure text.
+	 * -1 and any unknown value show the failure text.
 	 */
 	private void ShowWeiboToast(int what) {
 		switch (what) {
 		case 1:
 			Toast.makeText(getActivity(),
-					getText(R.string.string_send_weibo_succeed), 0)
+					getText(R.string.string_send_weibo_succeed), Toast.LENGTH_SHORT)
 					.show();
 			break;
 		case 2:
 			Toast.makeText(getActivity(),
-					getText(R.string.string_send_weibo_busy), 0)
+					getText(R.string.string_send_weibo_busy), Toast.LENGTH_SHORT)
 					.show();
 			break;
 		default:
 			Toast.makeText(getActivity(),
-					getText(R.string.string_send_weibo_fail), 0).show();
+					getText(R.string.string_send_weibo_fail), Toast.LENGTH_SHORT).show();
 		}
 	}
 
