@@ -139,7 +139,7 @@ public class WizConfirm extends Fragment {
 		pd = new ProgressDialog(getActivity());
 		pd.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface paramDialogInterface) {
+			public void onDismiss(DialogInterface dialog) {
 				// Cancellation happens only if the dialog is dismissed while a post is still
 				// running. cancel(false) does not interrupt a request already in progress.
 				if (isRunning) {
@@ -182,7 +182,7 @@ public class WizConfirm extends Fragment {
 		Button btnPost = (Button) v.findViewById(R.id.btnPost);
 		btnPost.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 
 				// 如果没有图片且描述为空，不发送
 				if (imgPath == null

@@ -222,7 +222,7 @@ public class WizLocalation extends Fragment {
         ibSearch.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 String StrLocal = textInputLocal.getText().toString().trim();
 
                 if (StrLocal != null && StrLocal.trim().length() > 0) {
@@ -251,7 +251,7 @@ public class WizLocalation extends Fragment {
         renewButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 if (Content.mlocation == null) {
 
                     Toast.makeText(getActivity(), "请先启用GPS功能再点击刷新以获取Poi列表",
@@ -281,7 +281,7 @@ public class WizLocalation extends Fragment {
         passButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 mThis.isGPS = false;
                 mThis.OnlyLocal = false;
                 mThis.location = "";

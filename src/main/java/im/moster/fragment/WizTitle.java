@@ -43,7 +43,7 @@ public class WizTitle extends Fragment {
         btn_clear.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 Toast toast=Toast.makeText(getActivity(), getText(R.string.releasefour_zhuyi), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -53,7 +53,7 @@ public class WizTitle extends Fragment {
         btngo.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 String txttag1 = tag1.getText().toString().trim();
                 String txttag2 = tag2.getText().toString().trim();
                 String txttag3 = tag3.getText().toString().trim();
