@@ -313,8 +313,8 @@ public class WizConfirm extends Fragment {
 				if (tag >= 13)
 					return null;
 
-				// Device GPS data fills the fields only when one of them is blank. The block at
-				// 322 then overwrites them with the previous step's non-blank values, so those
+				// Device GPS data fills the fields only when one of them is blank. The block
+				// below then overwrites them with the previous step's non-blank values, so those
 				// values take precedence.
 				if (WizSelectImage.mThis.isGPS) {
 					if (Content.mlocation != null) {
