@@ -251,7 +251,7 @@ public class PersonalInformationSearch extends ListFragment {
 									            if(remoteWindowItem.get((int) arg3).getUriPic().length() > 0) {
 									            	// Every occurrence of "thumb" in the path becomes
 									            	// "image", pointing at the full-size picture.
-									            	picWeiBo = (String)remoteWindowItem.get((int) arg3).getUriPic().replace("thumb", "image");
+									            	picWeiBo = remoteWindowItem.get((int) arg3).getUriPic().replace("thumb", "image");
 									            }
 												// Only strictly positive coordinates count as a
 												// location; zero or negative values share without
@@ -344,7 +344,7 @@ public class PersonalInformationSearch extends ListFragment {
 									              longitude = Double.valueOf(Locxy[1]);
 									            }
 									            if(remoteWindowItem.get((int) arg3).getUriPic().length() > 0) {
-									            	picWeiBo = (String)remoteWindowItem.get((int) arg3).getUriPic().replace("thumb", "image");
+									            	picWeiBo = remoteWindowItem.get((int) arg3).getUriPic().replace("thumb", "image");
 									            }
 												if(latitude>0 && longitude > 0) {
 													txtPosition = remoteWindowItem.get((int) arg3).getPlocat().trim().toString();
@@ -781,7 +781,7 @@ public class PersonalInformationSearch extends ListFragment {
 	            File file = new File(BigImage);
 	            if ((file.exists()) && (!file.isDirectory()))
 	              file.delete();
-	          } catch (Exception localException1) {
+	          } catch (Exception e) {
 	          }
 	        isWork = false;
 	      }
@@ -930,8 +930,8 @@ public class PersonalInformationSearch extends ListFragment {
 	                String fileName = "";
 	                String userfile = "";
 	                if ((picWeiBo != null) && (picWeiBo.length() != 0)) {
-	                  userfile = (String)picWeiBo.substring(0,picWeiBo.indexOf("/"));
-	                  fileName = (String)picWeiBo.substring(picWeiBo.lastIndexOf("/") + 1);
+	                  userfile = picWeiBo.substring(0,picWeiBo.indexOf("/"));
+	                  fileName = picWeiBo.substring(picWeiBo.lastIndexOf("/") + 1);
 	                }
 	                if (ImageHolder.SaveRemoteBitmap(bitmap, userfile,fileName)) {
 	                  BigImage = ImageHolder.getBigPicPath(picWeiBo);
@@ -1028,7 +1028,7 @@ public class PersonalInformationSearch extends ListFragment {
 	              WeiBoStatus = WeiBoClient.uploadStatus(ContentWeiBo, fpic);
 	            }
 	          }
-	        } catch (Exception localException2) {
+	        } catch (Exception e) {
 	        }
 	      isWork = false;
 	      return WeiBoStatus;
@@ -1230,9 +1230,9 @@ public class PersonalInformationSearch extends ListFragment {
 						String path = "";
 						String file_1 = "";
 						if ((picWeiBo != null) && (picWeiBo.length() != 0)) {
-							path = (String) picWeiBo.substring(0, picWeiBo
+							path = picWeiBo.substring(0, picWeiBo
 									.indexOf("/"));
-							file_1 = (String) picWeiBo.substring(picWeiBo
+							file_1 = picWeiBo.substring(picWeiBo
 									.lastIndexOf("/") + 1);
 						}
 						if (ImageHolder.SaveRemoteBitmap(bitmap, path, file_1)) {
