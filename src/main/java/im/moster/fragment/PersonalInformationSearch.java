@@ -314,7 +314,7 @@ public class PersonalInformationSearch extends ListFragment {
 									                      public void onClick(DialogInterface dialog,
 									                    		  				int whichButton) {
 									                    	  	mShareWeiBoTask = new ShareWeiBoTask();
-									                	        mShareWeiBoTask.execute(new Void[0]);
+									                	        mShareWeiBoTask.execute();
 									                      }
 									                    }
 									                  ).setNegativeButton(
@@ -787,7 +787,7 @@ public class PersonalInformationSearch extends ListFragment {
 	      }
 	    }
 
-	    protected weibo4android.Status doInBackground(Void[] params) {
+	    protected weibo4android.Status doInBackground(Void... params) {
 	      weibo4android.Status WeiBoStatus = null;
 	      if (isWork == false)
 	        try {
@@ -1377,8 +1377,8 @@ public class PersonalInformationSearch extends ListFragment {
 	     * A Result of "Success" gives 1 (added) and any other Result gives 2 (already a favorite).
 	     * No reply, an error, or a missing Result gives 0, which is shown as no network.
 	     */
-	    protected Integer doInBackground(String[] params) {
-	      Integer codeValue = Integer.valueOf(0);
+	    protected Integer doInBackground(String... params) {
+	      Integer codeValue = 0;
 	      JSONObject json = MosterAPIHelper
 	          .getInstance()
 	          .DoFavorite(getActivity(), Content.mUid, Content.mToken, Poid, "2");
@@ -1386,9 +1386,9 @@ public class PersonalInformationSearch extends ListFragment {
 	          (json.has("Result")))
 	        try {
 	          if (String.valueOf(json.get("Result")).equals("Success"))
-	            codeValue = Integer.valueOf(1);
+	            codeValue = 1;
 	          else
-	            codeValue = Integer.valueOf(2);
+	            codeValue = 2;
 	        } catch (Exception e) {
 	          e.printStackTrace();
 	        }
@@ -1401,7 +1401,7 @@ public class PersonalInformationSearch extends ListFragment {
 
 	    protected void onPostExecute(Integer codeValue) {
 	      pd.dismiss();
-	      switch (codeValue.intValue()) {
+	      switch (codeValue) {
 	        default:
 	          break;
 	        case 0:
@@ -1440,7 +1440,7 @@ public class PersonalInformationSearch extends ListFragment {
 	      index = i;
 	    }
 
-	    protected String doInBackground(String[] params) {
+	    protected String doInBackground(String... params) {
 	      JSONObject json = MosterAPIHelper.getInstance().doVote(getActivity(),
 	          Content.mUid, Content.mToken, String.valueOf(Poid));
 	      // code 0 means success and is the default. 500 and 306 both mean already voted; no reply
