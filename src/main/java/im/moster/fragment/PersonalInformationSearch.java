@@ -587,7 +587,7 @@ public class PersonalInformationSearch extends ListFragment {
 	 */
 	private boolean isBindWeibo() {
 	    JSONObject weibo = SmallDb.getInstance().SelectDb("weibo", Content.mUid, null);
-	    boolean bool = false;
+	    boolean isBind = false;
 	    if ((weibo != null) && (weibo.has("weibo_token"))
 	        && (weibo.has("weibo_secret"))) {
 	      try {
@@ -596,9 +596,9 @@ public class PersonalInformationSearch extends ListFragment {
 	      } catch (JSONException e) {
 	        e.printStackTrace();
 	      }
-	      bool = true;
+	      isBind = true;
 	    }
-	    return bool;
+	    return isBind;
 	  }
 	
 	/**
@@ -807,9 +807,9 @@ public class PersonalInformationSearch extends ListFragment {
 	          {
 	            if ((latitude > 0.0D) && (longitude > 0.0D))
 	            {
-	              String str2 = "";
+	              String str = "";
 	              if (txtPosition.length() > 0) {
-	                str2 = " " + txtPosition.trim().toString() + ": ";
+	                str = " " + txtPosition.trim().toString() + ": ";
 	              }
 	              // Cap "【title】desc" at 92 chars by cutting the description to 92 minus (title
 	              // length + 2 brackets). A 10-char title cuts the description to 80, giving 1 +
@@ -820,11 +820,11 @@ public class PersonalInformationSearch extends ListFragment {
 	              {
 	                int intTxtTltLen = txtTitle.toString().length() + 2;
 	                String descTest = txtDesc.toString().substring(0, 92 - intTxtTltLen);
-	                ContentWeiBo = "【" + txtTitle + "】" + descTest.trim() + "...（" + str2 + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + " ）"; 
+	                ContentWeiBo = "【" + txtTitle + "】" + descTest.trim() + "...（" + str + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + " ）"; 
 	              }
 	              else
 	              {
-	                ContentWeiBo = "【" + txtTitle + "】" + txtDesc.toString().trim() + "（" + str2 + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + " ）";
+	                ContentWeiBo = "【" + txtTitle + "】" + txtDesc.toString().trim() + "（" + str + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + " ）";
 	              }
 	            } 
 	            else
@@ -879,10 +879,10 @@ public class PersonalInformationSearch extends ListFragment {
 
 	      	    if ((!txtPosition.equals("")) && (txtPosition.length() > 0))
 	      	    {
-	      	      Bitmap CharacterOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.loc_micro_red);
-	      	      canvas.drawBitmap(CharacterOverlay, 0, stLayoutDesc.getHeight() + 9, null);
+	      	      Bitmap loc = BitmapFactory.decodeResource(getResources(), R.drawable.loc_micro_red);
+	      	      canvas.drawBitmap(loc, 0, stLayoutDesc.getHeight() + 9, null);
 	      	      StaticLayout stLayoutPlocat = new StaticLayout(txtPosition, colorPlocat, wordLineWidth, Layout.Alignment.ALIGN_NORMAL, 1.1f, 0.0f, false);
-	      	      canvas.translate(CharacterOverlay.getWidth() + 5, stLayoutDesc.getHeight() + 6);
+	      	      canvas.translate(loc.getWidth() + 5, stLayoutDesc.getHeight() + 6);
 	      	      stLayoutPlocat.draw(canvas);
 	      	    }
 	      	    // A save followed at once by a restore leaves the canvas state as it was; the
@@ -920,8 +920,8 @@ public class PersonalInformationSearch extends ListFragment {
 	            else if (!file.isDirectory()) {
 	              BigImage = ImageHolder
 	                  .getRemoteBigPicPath(picWeiBo);
-	              URL mmap = new URL(BigImage);
-	              HttpURLConnection conn = (HttpURLConnection)mmap.openConnection();
+	              URL url = new URL(BigImage);
+	              HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 	              conn.connect();
 	              Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
 	              conn.disconnect();
@@ -945,11 +945,11 @@ public class PersonalInformationSearch extends ListFragment {
 	            // returns null, which is shown as a failure.
 	            if (ImageFlag == true) {
 	              if ((latitude > 0.0D) && (longitude > 0.0D)) {
-	                String str2 = "";
+	                String str = "";
 	                if (txtPosition.trim().length() > 0) {
-	                  str2 = " " + txtPosition.trim().toString() + ": ";
+	                  str = " " + txtPosition.trim().toString() + ": ";
 	                }
-	                ContentWeiBo = "【" + txtTitle + "】" + str2 + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude);
+	                ContentWeiBo = "【" + txtTitle + "】" + str + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude);
 	              } else {
 	                ContentWeiBo = "【" + txtTitle + "】" + "http://appsite.example/ ";
 	              }
@@ -1003,11 +1003,11 @@ public class PersonalInformationSearch extends ListFragment {
 
                   if ((!txtPosition.equals("")) && (txtPosition.length() > 0))
                   {
-                      Bitmap CharacterOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.loc_micro_red);
-                      canvas.drawBitmap(CharacterOverlay, 0, stLayoutDesc.getHeight() + 6, null);
+                      Bitmap loc = BitmapFactory.decodeResource(getResources(), R.drawable.loc_micro_red);
+                      canvas.drawBitmap(loc, 0, stLayoutDesc.getHeight() + 6, null);
 
                       StaticLayout stLayoutPlocat = new StaticLayout(txtPosition, colorPlocat, wordLineWidth, Layout.Alignment.ALIGN_NORMAL, 1.1f, 0.0f, false);
-                      canvas.translate(CharacterOverlay.getWidth() + 5, stLayoutDesc.getHeight() + 6);
+                      canvas.translate(loc.getWidth() + 5, stLayoutDesc.getHeight() + 6);
                       stLayoutPlocat.draw(canvas);
                   }
                   canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -1098,19 +1098,19 @@ public class PersonalInformationSearch extends ListFragment {
 			    {
 					if ((latitude > 0.0D) && (longitude > 0.0D))
 		            {
-		              String str2 = "";
+		              String str = "";
 		              if (txtPosition.length() > 0) {
-		                str2 = " " + txtPosition.trim().toString() + ": ";
+		                str = " " + txtPosition.trim().toString() + ": ";
 		              }
 		              if (("【" + txtTitle + "】" + txtDesc.toString().trim()).length() > 92)
 		              {
 		                int intTxtTltLen = txtTitle.toString().length() + 2;
 		                String descTest = txtDesc.toString().substring(0, 92 - intTxtTltLen);
-		                String str = "【" + txtTitle + "】" + descTest.trim() + "...（" + str2 + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + " ）"; 
+		                String s = "【" + txtTitle + "】" + descTest.trim() + "...（" + str + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + " ）"; 
 		              }
 		              else
 		              {
-		                String str = "【" + txtTitle + "】" + txtDesc.toString().trim() + "（" + str2 + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + " ）";
+		                String s = "【" + txtTitle + "】" + txtDesc.toString().trim() + "（" + str + "http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + " ）";
 		              }
 		            } 
 		            else
@@ -1118,9 +1118,9 @@ public class PersonalInformationSearch extends ListFragment {
 		            	if (("【" + txtTitle + "】" + txtDesc.toString().trim()).length() > 110) {
 		            		int intTxtTltLen = txtTitle.toString().length() + 2;
 		            		String descTest = txtDesc.toString().substring(0, 92 - intTxtTltLen);
-		            		String str = "【" + txtTitle + "】" + descTest.trim() + "...http://appsite.example/ ";
+		            		String s = "【" + txtTitle + "】" + descTest.trim() + "...http://appsite.example/ ";
 		            	} else {
-		            		String str = "【" + txtTitle + "】" + txtDesc.toString().trim() + "http://appsite.example/ ";
+		            		String s = "【" + txtTitle + "】" + txtDesc.toString().trim() + "http://appsite.example/ ";
 		            	}
 		            }
 
@@ -1160,10 +1160,10 @@ public class PersonalInformationSearch extends ListFragment {
 
 		      	    if ((!txtPosition.equals("")) && (txtPosition.length() > 0))
 		      	    {
-		      	      Bitmap CharacterOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.loc_micro_red);
-		      	      canvas.drawBitmap(CharacterOverlay, 0, stLayoutDesc.getHeight() + 9, null);
+		      	      Bitmap loc = BitmapFactory.decodeResource(getResources(), R.drawable.loc_micro_red);
+		      	      canvas.drawBitmap(loc, 0, stLayoutDesc.getHeight() + 9, null);
 		      	      StaticLayout stLayoutPlocat = new StaticLayout(txtPosition, colorPlocat, wordLineWidth, Layout.Alignment.ALIGN_NORMAL, 1.1f, 0.0f, false);
-		      	      canvas.translate(CharacterOverlay.getWidth() + 5, stLayoutDesc.getHeight() + 6);
+		      	      canvas.translate(loc.getWidth() + 5, stLayoutDesc.getHeight() + 6);
 		      	      stLayoutPlocat.draw(canvas);
 		      	    }
 		      	    canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -1217,8 +1217,8 @@ public class PersonalInformationSearch extends ListFragment {
 				  ImageFlag = true;
 				}else if (!file.isDirectory()) {
 					BigImage = ImageHolder.getRemoteBigPicPath(picWeiBo);
-					URL mmap = new URL(BigImage);
-					HttpURLConnection conn = (HttpURLConnection) mmap
+					URL url = new URL(BigImage);
+					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.connect();
 					Bitmap bitmap = BitmapFactory.decodeStream(conn
@@ -1228,14 +1228,14 @@ public class PersonalInformationSearch extends ListFragment {
 						bitmap = ImageHolder.ConvertBitmap(bitmap, Content.mDisplay
 								.getWidth(), Content.mDisplay.getHeight());
 						String path = "";
-						String file_1 = "";
+						String fileName = "";
 						if ((picWeiBo != null) && (picWeiBo.length() != 0)) {
 							path = picWeiBo.substring(0, picWeiBo
 									.indexOf("/"));
-							file_1 = picWeiBo.substring(picWeiBo
+							fileName = picWeiBo.substring(picWeiBo
 									.lastIndexOf("/") + 1);
 						}
-						if (ImageHolder.SaveRemoteBitmap(bitmap, path, file_1)) {
+						if (ImageHolder.SaveRemoteBitmap(bitmap, path, fileName)) {
 							BigImage = ImageHolder.getBigPicPath(picWeiBo);
 							File file_Big = new File(BigImage);
 							if ((file_Big.exists()) && (!file_Big.isDirectory())) {
@@ -1246,16 +1246,16 @@ public class PersonalInformationSearch extends ListFragment {
 				}
 				if (ImageFlag == true) {
 					if ((latitude > 0.0D) && (longitude > 0.0D)) {
-						String str2 = "";
+						String str = "";
 						if (txtPosition.trim().length() > 0) {
-							str2 = " " + txtPosition.trim().toString() + ": ";
+							str = " " + txtPosition.trim().toString() + ": ";
 						}
-						String str = "【" + txtTitle + "】" + str2
+						String s = "【" + txtTitle + "】" + str
 								+ "http://ditu.google.cn/maps?hl=zh&mrt=loc&q="
 								+ String.valueOf(latitude) + ","
 								+ String.valueOf(longitude);
 					} else {
-						String str = "【" + txtTitle + "】" + "http://appsite.example/ ";
+						String s = "【" + txtTitle + "】" + "http://appsite.example/ ";
 					}
 
 					canvasBg = BitmapFactory.decodeResource(getResources(),R.drawable.moster_weibo_bg);
@@ -1310,15 +1310,15 @@ public class PersonalInformationSearch extends ListFragment {
 					stLayoutDesc.draw(canvas);
 
 					if ((!txtPosition.equals("")) && (txtPosition.length() > 0)) {
-						Bitmap CharacterOverlay = BitmapFactory.decodeResource(
+						Bitmap loc = BitmapFactory.decodeResource(
 								getResources(), R.drawable.loc_micro_red);
-						canvas.drawBitmap(CharacterOverlay, 0, stLayoutDesc
+						canvas.drawBitmap(loc, 0, stLayoutDesc
 								.getHeight() + 6, null);
 
 						StaticLayout stLayoutPlocat = new StaticLayout(txtPosition,
 								colorPlocat, wordLineWidth,
 								Layout.Alignment.ALIGN_NORMAL, 1.1f, 0.0f, false);
-						canvas.translate(CharacterOverlay.getWidth() + 5,
+						canvas.translate(loc.getWidth() + 5,
 								stLayoutDesc.getHeight() + 6);
 						stLayoutPlocat.draw(canvas);
 					}
