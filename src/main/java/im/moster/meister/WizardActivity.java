@@ -88,7 +88,7 @@ public class WizardActivity extends FragmentActivity {
 			}
 			((Button) imageConfirm.findViewById(R.id.btnok)).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					setPage(1);
 				}
 			});
