@@ -45,7 +45,7 @@ public class SystemNotifyContentActivity extends Activity{
 		this.pbRenew = (ProgressBar) findViewById(R.id.refProgBar);
 	    this.ibRenew = (ImageButton)this.findViewById(R.id.btnRenew);
 	    ibRenew.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Renew();
 			}
 		});
