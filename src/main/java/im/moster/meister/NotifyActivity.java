@@ -101,7 +101,7 @@ public class NotifyActivity extends Activity {
 	    //refresh button click
 		ibRenew.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 					ibRenew.setVisibility(View.INVISIBLE);
 					pbRenew.setVisibility(View.VISIBLE);
 					// The counts are re-read and MeumList is refilled in place, because the
