@@ -42,7 +42,7 @@ public class Information extends FragmentActivity {
 		btnClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (!Content.isRunning) {
 					Intent intent = new Intent(Information.this, MainMenu.class);
 					startActivity(intent);
