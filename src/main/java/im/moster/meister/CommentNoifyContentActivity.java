@@ -49,7 +49,7 @@ public class CommentNoifyContentActivity extends Activity {
 		ibRenew = (ImageButton) findViewById(R.id.btnRenew);
 		ibRenew.setOnClickListener(new ImageButton.OnClickListener(){
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Renew();
 			}
 			
