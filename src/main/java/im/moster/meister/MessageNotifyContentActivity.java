@@ -54,7 +54,7 @@ public class MessageNotifyContentActivity extends Activity {
 		ibRenew = (ImageButton) findViewById(R.id.btnRenew);
 		ibRenew.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Renew();
 			}
 		});
