@@ -83,7 +83,7 @@ public class QuickPoster extends Activity {
 		// The camera and the gallery as in WizSelectImage.
 		((ImageButton) findViewById(R.id.btnCamera)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (!Environment.getExternalStorageState().toString().equals(Environment.MEDIA_MOUNTED)) {
 					Toast.makeText(QuickPoster.this, getResources().getString(R.string.string_nothave_sd), Toast.LENGTH_SHORT).show();
 				} else {
@@ -100,7 +100,7 @@ public class QuickPoster extends Activity {
 		});
 		((ImageButton) findViewById(R.id.ibPhoto)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 				intent.setType("image/*");
 				startActivityForResult(intent, PHOTO_PICKED_WITH_DATA);
@@ -109,14 +109,14 @@ public class QuickPoster extends Activity {
 
 		btnPosition.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				startActivity(new Intent(QuickPoster.this, PoiSearcher.class));
 			}
 		});
 
 		((Button) findViewById(R.id.btnPost)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				String txttag1 = tag1.getText().toString().trim();
 				String txttag2 = tag2.getText().toString().trim();
 				String txttag3 = tag3.getText().toString().trim();
