@@ -69,7 +69,7 @@ public class WizSelectImage extends FragmentActivity {
 		
 		btnCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (!Environment.getExternalStorageState().toString().equals(Environment.MEDIA_MOUNTED)) {
 					Toast.makeText(WizSelectImage.this, getResources().getString(R.string.string_nothave_sd),Toast.LENGTH_SHORT).show();
 				}else{
@@ -90,7 +90,7 @@ public class WizSelectImage extends FragmentActivity {
 		
 		btnPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 				intent.setType("image/*");
 				startActivityForResult(intent,PHOTO_PICKED_WITH_DATA);
@@ -100,7 +100,7 @@ public class WizSelectImage extends FragmentActivity {
 		btnPass.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Level 1 opens the wizard without a photo. The path is cleared so an earlier
 				// selection does not stay in this field.
 				StrImagePath="";
@@ -248,16 +248,16 @@ public class WizSelectImage extends FragmentActivity {
 		boolean result = false;
 		try {
 			// values are put one by one so quotes in user text are escaped
-			JSONObject jSonAccount = new JSONObject();
-			jSonAccount.put("tag1", String.valueOf(StrTag1));
-			jSonAccount.put("tag2", String.valueOf(StrTag2));
-			jSonAccount.put("tag3", String.valueOf(StrTag3));
-			jSonAccount.put("location", String.valueOf(location));
-			jSonAccount.put("latitude", String.valueOf(latitude));
-			jSonAccount.put("longitude", String.valueOf(longitude));
-			jSonAccount.put("txtdesc", String.valueOf(StrDescription));
-			jSonAccount.put("imgdesc", String.valueOf(StrImagePath));
-			result = SmallDb.getInstance().InsertDb("draft", Content.mUid + "_wizard", null, jSonAccount);
+			JSONObject jsonDraft = new JSONObject();
+			jsonDraft.put("tag1", String.valueOf(StrTag1));
+			jsonDraft.put("tag2", String.valueOf(StrTag2));
+			jsonDraft.put("tag3", String.valueOf(StrTag3));
+			jsonDraft.put("location", String.valueOf(location));
+			jsonDraft.put("latitude", String.valueOf(latitude));
+			jsonDraft.put("longitude", String.valueOf(longitude));
+			jsonDraft.put("txtdesc", String.valueOf(StrDescription));
+			jsonDraft.put("imgdesc", String.valueOf(StrImagePath));
+			result = SmallDb.getInstance().InsertDb("draft", Content.mUid + "_wizard", null, jsonDraft);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
