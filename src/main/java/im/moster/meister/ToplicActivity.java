@@ -240,8 +240,7 @@ public class ToplicActivity extends FragmentActivity
 			TabInfo info = mTabs.get(position);
 			// A new fragment is built from the class name and stored args each time the pager asks
 			// for one.
-			Fragment mtb = Fragment.instantiate(mContext, info.clss.getName(), info.args);
-			return mtb;
+			return Fragment.instantiate(mContext, info.clss.getName(), info.args);
 		}
 		
 		public int getCount()
