@@ -443,8 +443,7 @@ public class GeneralListActivity extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			TabInfo info = mTabs.get(position);
-			Fragment mtb = Fragment.instantiate(mContext, info.clss.getName(), info.args);
-			return mtb;
+			return Fragment.instantiate(mContext, info.clss.getName(), info.args);
 		}
 
 		public void onTabChanged(String tabId) {
