@@ -63,7 +63,7 @@ public class InformationActivity extends FragmentActivity {
 		ibRenew.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Screen 1 refreshes the user list and any other value refreshes the system list.
 				// Both use the fragments' static mThis.
 				switch (CURRENT_SCREEN) {
@@ -196,8 +196,7 @@ public class InformationActivity extends FragmentActivity {
 		public Fragment getItem(int position) {
 			TabInfo info = mTabs.get(position);
 			// Builds a fresh fragment from the stored class name and arguments.
-			Fragment mtb = Fragment.instantiate(mContext, info.clss.getName(), info.args);
-			return mtb;
+			return Fragment.instantiate(mContext, info.clss.getName(), info.args);
 		}
 
 		@Override
