@@ -119,7 +119,7 @@ public class PersonalActivity extends FragmentActivity {
         
         bottomButtonLeft.setOnClickListener(new View.OnClickListener(){
         	@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
         		mTabHost.setCurrentTab(0);
         		Log.i("pageselect","leftbtn");
         	};
@@ -127,7 +127,7 @@ public class PersonalActivity extends FragmentActivity {
         
         bottomButtonCenter.setOnClickListener(new View.OnClickListener(){
         	@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
         		mTabHost.setCurrentTab(1);
         		Log.i("pageselect","leftbtn");
         	};
@@ -135,7 +135,7 @@ public class PersonalActivity extends FragmentActivity {
         
         bottomButtonRight.setOnClickListener(new View.OnClickListener(){
         	@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
         		mTabHost.setCurrentTab(2);
         		Log.i("pageselect","rightbtn");
         	};
@@ -249,9 +249,8 @@ public class PersonalActivity extends FragmentActivity {
         public Fragment getItem(int position) {  
             // A new fragment is built from the stored class name and args, and args may be null.
             TabInfo info = mTabs.get(position);  
-            Fragment mtb = Fragment.instantiate(mContext, 
+            return Fragment.instantiate(mContext, 
             		info.clss.getName(), info.args);  
-            return mtb;
         }  
       
         @Override  
