@@ -73,19 +73,18 @@ public class SearchMainActivity extends FragmentActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		boolean bool = false;
-		switch (paramInt) {
-		case 4:
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
 			this.mThis = null;
 			this.finish();
 			// falls through: back is consumed like the menu key
-		case 82:
+		case KeyEvent.KEYCODE_MENU:
 			break;
 		default:
-			return super.onKeyDown(paramInt, paramKeyEvent);
+			return super.onKeyDown(keyCode, event);
 		}
-		return bool;
+		return false;
 	}
 	public class TabsAdapter extends FragmentPagerAdapter implements
 			TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
@@ -181,9 +180,8 @@ public class SearchMainActivity extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			TabInfo info = mTabs.get(position);
-			Fragment mtb = Fragment.instantiate(mContext, info.clss.getName(),
+			return Fragment.instantiate(mContext, info.clss.getName(),
 					info.args);
-			return mtb;
 		}
 
 		@Override
