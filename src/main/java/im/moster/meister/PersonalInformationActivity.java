@@ -161,20 +161,20 @@ public class PersonalInformationActivity extends FragmentActivity {
 	 * Fills the header from the record LookupTask cached. Nothing changes if no record is stored.
 	 */
 	private void readfilebyid() {
-		JSONObject jOrder = SmallDb.getInstance().SelectDb("personalinfoselected",
+		JSONObject jUser = SmallDb.getInstance().SelectDb("personalinfoselected",
 				Content.mUid, null);
 		try {
-			if (jOrder != null) {
-				this.showTxtName.setText(jOrder.getString("UserName"));
-				leftScore.setText(jOrder.getString("UserScore"));
-				rightAlign.setText(String.valueOf(jOrder
+			if (jUser != null) {
+				this.showTxtName.setText(jUser.getString("UserName"));
+				leftScore.setText(jUser.getString("UserScore"));
+				rightAlign.setText(String.valueOf(jUser
 						.getInt("NextRank") + 1));
 				// Takes the first index i where NextRank+1 is below levels[i] and shows level 5-i,
 				// so a match at index 2 reads level 3. The array needs at least 6 entries. If
 				// nothing matches, the level text is left as it was.
 				int[] levels = this.getResources().getIntArray(R.array.score);
 				for (int i = 0; i < 6; i++) {
-					if (jOrder.getInt("NextRank") + 1 < levels[i]) {
+					if (jUser.getInt("NextRank") + 1 < levels[i]) {
 						this.showLevel.setText("[Moster "
 								+ String.valueOf(5 - i) + "级]");
 						return;
@@ -370,9 +370,8 @@ public class PersonalInformationActivity extends FragmentActivity {
 		public Fragment getItem(int position) {
 			TabInfo info = mTabs.get(position);
 			// A fresh fragment is made from the class name and args for each request.
-			Fragment mtb = (Fragment) Fragment.instantiate(mContext,
+			return Fragment.instantiate(mContext,
 					info.clss.getName(), info.args);
-			return mtb;
 		}
 
 		@Override
