@@ -36,7 +36,7 @@ public class Registration extends FragmentActivity {
 		Button btnLogin = (Button) findViewById(R.id.btnLogin);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				EditText txtName = (EditText) findViewById(R.id.txtName);
 				EditText txtPass = (EditText) findViewById(R.id.txtPass);
 				EditText txtCode = (EditText) findViewById(R.id.txtCode);
@@ -66,7 +66,7 @@ public class Registration extends FragmentActivity {
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 				mLookupTask.cancel(true);
 			}
 		});
@@ -91,10 +91,9 @@ public class Registration extends FragmentActivity {
 		}
 		@Override
 		protected JSONObject doInBackground(Void... params) {
-			JSONObject json = MosterAPIHelper.getInstance().RegisterUser(
+			return MosterAPIHelper.getInstance().RegisterUser(
 					getApplicationContext(), txtPass, txtName, txtCode,
 					Content.mImei);
-			return json;
 		}
 
 		@Override
@@ -174,13 +173,12 @@ public class Registration extends FragmentActivity {
 
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		BASE64Encoder base64en = new BASE64Encoder();
-		String newstr = base64en.encode(md5.digest(text.getBytes("utf-8")));
-		return newstr;
+		return base64en.encode(md5.digest(text.getBytes("utf-8")));
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(this, Login.class);
 			startActivity(intent);
 			this.finish();
