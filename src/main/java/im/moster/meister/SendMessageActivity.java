@@ -78,7 +78,7 @@ public class SendMessageActivity extends FragmentActivity {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 
@@ -87,7 +87,7 @@ public class SendMessageActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (inTask) {
 				new AlertDialog.Builder(this).setTitle(
 						this.getText(R.string.string_prompt)).setMessage(
