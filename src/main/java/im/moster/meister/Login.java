@@ -162,11 +162,9 @@ public class Login extends FragmentActivity
      */
     public String EncoderByMd5(String str) throws NoSuchAlgorithmException, UnsupportedEncodingException
     {
-    	String newstr;
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         BASE64Encoder base64en = new BASE64Encoder();
-        newstr = base64en.encode(md5.digest(str.getBytes("utf-8")));
-        return newstr;
+        return base64en.encode(md5.digest(str.getBytes("utf-8")));
     }
 	
 	private void ShowHideLoginLine(boolean doit)
