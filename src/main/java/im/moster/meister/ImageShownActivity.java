@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ImageShownActivity extends FragmentActivity {
 
-	private EditText t;
+	private EditText txtComment;
 	private ImageButton btnClose;
 	private AsyncImageLoaderForBigImage imageLoader = new AsyncImageLoaderForBigImage();
 	private boolean fixImageClick = false;
@@ -55,7 +55,7 @@ public class ImageShownActivity extends FragmentActivity {
 				finish();			
 			}
 			setContentView(R.layout.pics);
-			t = (EditText) findViewById(R.id.edtCommt);
+			txtComment = (EditText) findViewById(R.id.edtCommt);
 			Button btnSendComment = (Button) findViewById(R.id.btnSendComment);
 			btnSendComment.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -63,10 +63,10 @@ public class ImageShownActivity extends FragmentActivity {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);    
 					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					// Whitespace-only text is never sent. The field is cleared in both cases.
-					if(t.getText().toString().trim().length()!=0){
-						new doComment().execute(t.getText().toString().trim());
+					if(txtComment.getText().toString().trim().length()!=0){
+						new doComment().execute(txtComment.getText().toString().trim());
 					}
-					t.setText("");
+					txtComment.setText("");
 				}
 			});
 			btnClose = (ImageButton) findViewById(R.id.btnClose);
@@ -117,8 +117,7 @@ public class ImageShownActivity extends FragmentActivity {
 	private class doComment extends AsyncTask<String, String, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject json =MosterAPIHelper.getInstance().doComment(getApplicationContext(),Content.mUid,Content.mToken,String.valueOf(PoId),params[0].toString().trim());
-			return json;
+			return MosterAPIHelper.getInstance().doComment(getApplicationContext(),Content.mUid,Content.mToken,String.valueOf(PoId),params[0].toString().trim());
 		}
 		@Override
 		protected void onCancelled() {
