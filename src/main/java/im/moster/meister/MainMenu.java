@@ -258,8 +258,8 @@ public class MainMenu extends FragmentActivity
             		new int[] {R.id.ItemImage, R.id.ItemText}
     		); 
 		
-    		// Colour 0 is fully transparent, which hides the grid's default selection highlight.
-    		gridview.setSelector(new ColorDrawable(0));
+    		// A fully transparent selector hides the grid's default selection highlight.
+    		gridview.setSelector(new ColorDrawable(Color.TRANSPARENT));
     		gridview.setAdapter(MenuItemAdapter);
     		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
     			@Override
