@@ -50,7 +50,7 @@ public class PoiSearcher extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.adresse);
 		pdialog = new ProgressDialog(this);
-		Meister app = (Meister)Content.meister;
+		Meister app = Content.meister;
         // The map manager lives on the app object and is created once. Later openings only start
         // it again.
         if (app.mBMapMan == null) {
