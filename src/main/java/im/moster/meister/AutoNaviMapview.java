@@ -91,9 +91,9 @@ public class AutoNaviMapview extends MapActivity {
 			app.mBMapMan.start();
 			// 如果使用地图SDK，请初始化地图Activity
 			super.initMapActivity(app.mBMapMan);
-			ImageButton zoominButton = (ImageButton) this
+			ImageButton myLocationButton = (ImageButton) this
 					.findViewById(R.id.btnMore);
-			zoominButton.setOnClickListener(new View.OnClickListener() {
+			myLocationButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (noFix())
 						return;
@@ -101,9 +101,9 @@ public class AutoNaviMapview extends MapActivity {
 					mMapView.getController().animateTo(ptGeoPoint);
 				}
 			});
-			ImageButton zoomoutButton = (ImageButton) this
+			ImageButton routeButton = (ImageButton) this
 					.findViewById(R.id.btnNav);
-			zoomoutButton.setOnClickListener(new View.OnClickListener() {
+			routeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (noFix())
 						return;
@@ -118,16 +118,15 @@ public class AutoNaviMapview extends MapActivity {
 
 			boolean usenopic = true;
 			{
-				String imagestring = ImageString;
-				if (imagestring != null && imagestring.trim().length() > 0){
-					File file = new File(imagestring);
+				if (ImageString != null && ImageString.trim().length() > 0){
+					File file = new File(ImageString);
 			    	if (file.exists() == true && file.isDirectory() == false) {
 						try {
 							Bitmap myBitmap = BitmapFactory
 									.decodeResource(getResources(),
 											R.drawable.moster_popplace);
 							Bitmap targetBitmap = BitmapFactory
-									.decodeFile(imagestring);
+									.decodeFile(ImageString);
 							int WidthOfbutton = myBitmap.getWidth();
 							int HeightOfbutton = myBitmap.getHeight();
 							Bitmap resizeBitmap = Bitmap.createBitmap(
