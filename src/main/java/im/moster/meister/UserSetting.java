@@ -590,8 +590,8 @@ public class UserSetting extends PreferenceActivity {
 
 									boolean status = ImageHolder.SaveRemoteBitmap(bitmap, userfile, filename);
 									if(status){
-										String SmallImage = ImageHolder.getBigPicPath(picWeiBo);
-										file = new File (SmallImage);
+										String SavedImage = ImageHolder.getBigPicPath(picWeiBo);
+										file = new File (SavedImage);
 										if(file.exists() && !file.isDirectory()){
 											ImageFlag = true;
 										}
