@@ -140,8 +140,8 @@ public class SearchActivity extends FragmentActivity {
 		mThis = this;
 		
 		mListView = (ListView) findViewById(R.id.list);
-		// 0 makes the scroll cache hint transparent.
-		mListView.setCacheColorHint(0);
+		// The scroll cache hint is transparent.
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setDividerHeight(0);
 		inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -933,8 +933,7 @@ public class SearchActivity extends FragmentActivity {
 				if (result != null) {
 					if (result.has("SystemError")) {
 						try {
-							int resultValue = result.getInt("SystemError");
-							SystemError = resultValue;
+							SystemError = result.getInt("SystemError");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1010,7 +1009,7 @@ public class SearchActivity extends FragmentActivity {
 		@Override
 		protected void onPreExecute() {
 			// A renew shows a cancelable progress dialog. A "more" request only shows the footer's
-			// progress bar: 0 is View.VISIBLE here, and 4 below is View.INVISIBLE.
+			// progress bar.
 			if (isRenew) {
 				pd = new ProgressDialog(SearchActivity.this);
 				pd.setMessage(getString(R.string.string_searching));
@@ -1018,7 +1017,7 @@ public class SearchActivity extends FragmentActivity {
 				pd.setCancelable(true);
 				pd.show();
 			} else {
-				moreProgBar.setVisibility(0);
+				moreProgBar.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -1029,8 +1028,7 @@ public class SearchActivity extends FragmentActivity {
 				if (result != null) {
 					if (result.has("SystemError")) {
 						try {
-							int resultValue = result.getInt("SystemError");
-							SystemError = resultValue;
+							SystemError = result.getInt("SystemError");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1050,7 +1048,7 @@ public class SearchActivity extends FragmentActivity {
 				if (isRenew) {
 					start = 1;
 				} else {
-					moreProgBar.setVisibility(4);
+					moreProgBar.setVisibility(View.INVISIBLE);
 				}
 				readfilebyid(nextpage, start);
 			}
@@ -1188,9 +1186,9 @@ public class SearchActivity extends FragmentActivity {
 						canvas.translate(35,35);
 						layout.draw(canvas);
 						
-						StaticLayout layout1 = new StaticLayout(txtDesc, dPaint, wordLineWidth, Alignment.ALIGN_NORMAL,1.1F,0.0F,false);
+						StaticLayout descLayout = new StaticLayout(txtDesc, dPaint, wordLineWidth, Alignment.ALIGN_NORMAL,1.1F,0.0F,false);
 						canvas.translate(0, layout.getHeight()+6);
-						layout1.draw(canvas);
+						descLayout.draw(canvas);
 						
 						if (!txtPosition.equals("") && txtPosition.length() > 0) {
 							Bitmap loc = BitmapFactory.decodeResource(getResources(), R.drawable.loc_micro_red);
@@ -1198,10 +1196,10 @@ public class SearchActivity extends FragmentActivity {
 							// origin, while the position text moves by description height + 6. So
 							// the icon sits 3 px lower than the text, which starts 5 px to the
 							// right of the icon.
-							canvas.drawBitmap(loc, 0, layout1.getHeight()+9, null);
-							StaticLayout layout2 = new StaticLayout(txtPosition, lPaint, wordLineWidth, Alignment.ALIGN_NORMAL,1.1F,0.0F,false);
-							canvas.translate(loc.getWidth()+5, layout1.getHeight()+6);
-							layout2.draw(canvas);
+							canvas.drawBitmap(loc, 0, descLayout.getHeight()+9, null);
+							StaticLayout locLayout = new StaticLayout(txtPosition, lPaint, wordLineWidth, Alignment.ALIGN_NORMAL,1.1F,0.0F,false);
+							canvas.translate(loc.getWidth()+5, descLayout.getHeight()+6);
+							locLayout.draw(canvas);
 						}
 						
 						canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -1252,8 +1250,8 @@ public class SearchActivity extends FragmentActivity {
 									}
 									if (ImageHolder.SaveRemoteBitmap(bitmap,userfile, fileName)) {
 										BigImage = ImageHolder.getBigPicPath(picWeiBo);
-										File file1 = new File(BigImage);
-										if (file1.exists() && !file1.isDirectory()) {
+										File savedFile = new File(BigImage);
+										if (savedFile.exists() && !savedFile.isDirectory()) {
 											ImageFlag = true;
 										}
 									}
@@ -1315,17 +1313,17 @@ public class SearchActivity extends FragmentActivity {
 							// 415.
 							canvas.translate(35,image.getHeight()+45);
 							layout.draw(canvas);
-							StaticLayout layout1 = new StaticLayout(txtDesc, dPaint, wordLineWidth, Alignment.ALIGN_NORMAL,1.1F,0.0F,false);
+							StaticLayout descLayout = new StaticLayout(txtDesc, dPaint, wordLineWidth, Alignment.ALIGN_NORMAL,1.1F,0.0F,false);
 							canvas.translate(0, layout.getHeight()+6);
-							layout1.draw(canvas);
+							descLayout.draw(canvas);
 							if (!txtPosition.equals("") && txtPosition.length() > 0) {
 								Bitmap loc = BitmapFactory.decodeResource(getResources(), R.drawable.loc_micro_red);
 								// On this card the icon and the position text share the same
 								// vertical offset, description height + 6.
-								canvas.drawBitmap(loc, 0, layout1.getHeight()+6, null);
-								StaticLayout layout2 = new StaticLayout(txtPosition, lPaint, wordLineWidth, Alignment.ALIGN_NORMAL,1.1F,0.0F,false);
-								canvas.translate(loc.getWidth()+5, layout1.getHeight()+6);
-								layout2.draw(canvas);
+								canvas.drawBitmap(loc, 0, descLayout.getHeight()+6, null);
+								StaticLayout locLayout = new StaticLayout(txtPosition, lPaint, wordLineWidth, Alignment.ALIGN_NORMAL,1.1F,0.0F,false);
+								canvas.translate(loc.getWidth()+5, descLayout.getHeight()+6);
+								locLayout.draw(canvas);
 							}
 							
 							canvas.save(Canvas.ALL_SAVE_FLAG);
@@ -1619,9 +1617,9 @@ public class SearchActivity extends FragmentActivity {
 		private String Poid;
 		private int index = 0;
 
-		public doVote(String poid, int l) {
+		public doVote(String poid, int index) {
 			Poid = poid;
-			this.index = l;
+			this.index = index;
 		}
 
 		/**
@@ -1713,19 +1711,19 @@ public class SearchActivity extends FragmentActivity {
 			if (remoteWindowItem.get(i).getPlocat().trim().length() > 0) {
 				str = "(" + remoteWindowItem.get(i).getPlocat().trim() + ")";
 			}
-			Intent i11 = new Intent(
+			Intent it = new Intent(
 					android.content.Intent.ACTION_VIEW,
 					Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="
 							+ latitude + "," + longitude + str));
-			i11.addFlags(0);
+			it.addFlags(0);
 			// The explicit class targets the Maps app. If that app is absent,
 			// ActivityNotFoundException switches to AutoNaviMapview with the same coordinates
 			// passed as strings.
-			i11.setClassName("com.google.android.apps.maps",
+			it.setClassName("com.google.android.apps.maps",
 					"com.google.android.maps.MapsActivity");
 			boolean err = false;
 			try {
-				startActivity(i11);
+				startActivity(it);
 			} catch (ActivityNotFoundException ex) {
 				err = true;
 			}
