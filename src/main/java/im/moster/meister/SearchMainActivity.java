@@ -141,12 +141,12 @@ public class SearchMainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onPageScrolled(int i, float v, int i1) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int i) {
-			switch (i) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				Log.i("pageselect", "leftpage");
 				SearchMainActivity.this.bottomButtonLeft
@@ -162,12 +162,12 @@ public class SearchMainActivity extends FragmentActivity {
 						.setBackgroundResource(R.drawable.moster_menu_checked);
 				break;
 			}
-			mTabHost.setCurrentTab(i);
-			CURRENT_SCREEN = i;
+			mTabHost.setCurrentTab(position);
+			CURRENT_SCREEN = position;
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
