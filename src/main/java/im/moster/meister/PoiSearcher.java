@@ -120,9 +120,9 @@ public class PoiSearcher extends FragmentActivity {
 		LayoutInflater mInflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A click on this footer arrives with id -1 and sends an empty, local-only choice.
-		View v1 = mInflater.inflate(R.layout.release_foot, null);
+		View footView = mInflater.inflate(R.layout.release_foot, null);
 		this.lv = (ListView) findViewById(R.id.listResults);
-		lv.addFooterView(v1);
+		lv.addFooterView(footView);
 		textInputLocal = (EditText) findViewById(R.id.textInputLocal);
 		textInputLocal.setText(Content.locatString);
 		ImageButton ibSearch = (ImageButton) findViewById(R.id.ibSearch);
